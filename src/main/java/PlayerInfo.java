@@ -1,0 +1,7 @@
+/*
+ * A player's fixed data.
+ */
+final class PlayerInfo {
+    int flagBits;
+    int typeId;
+}
