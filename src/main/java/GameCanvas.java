@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static boolean wasHidden;
     private static boolean running;
     public static long tickCount;
-    public static long lastFrameTime;
+    public static long frameCounter;
     /**
      * Divisor for the frame budget in run(): 20 gives 1000/20 = 50 ms per frame. It must not be
      * zero.
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         savedBest = 2;
         running = true;
         tickCount = 0L;
-        lastFrameTime = 0L;
+        frameCounter = 0L;
         targetFps = 13;
         gameState = 16;
         stateFrameCount = 0;
@@ -866,9 +866,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Prepares what the frame loop needs before it starts.
+     * The static initializer has already set the first state (16), running and targetFps, so only
+     * the frame loop is left to start.
      */
     private void initCanvas() {
+        new Thread(this).start();
     }
 
     /**
@@ -3123,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             long t = System.currentTimeMillis();
             this.repaint();
             this.serviceRepaints();
-            ++lastFrameTime;
+            ++frameCounter;
             // The wait spins on Thread.yield rather than sleeping, so a frame that overran its
             // budget starts the next one at once.
             while (System.currentTimeMillis() - t < (long)(1000 / targetFps)) {
@@ -3213,11 +3215,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         GameCanvas.updateKeyState();
         switch (gameState) {
             case 1: {
-                // The boot load state. At stateFrameCount 0 it loads or creates the save. At 1 it holds
-                // for three seconds. On every frame from 1 on it draws progress against 27 and
-                // runs the matching runLoadStep step.
+                // The boot load state. Its first frame sees stateFrameCount 1: it loads or creates
+                // the save and then holds for three seconds. On every frame it draws progress
+                // against 27 and runs the matching runLoadStep step.
                 GameCanvas.fillGradientBand(20, 156, 20, 254, 254, 0);
-                if (stateFrameCount == 0) {
+                if (stateFrameCount == 1) {
                     try {
                         GameCanvas.saveOrLoadRecord(false);
                         System.gc();
@@ -3225,7 +3227,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    break;
                 }
                 if (stateFrameCount == 1) {
                     long ti = System.currentTimeMillis();

@@ -33,6 +33,12 @@ final class GameState {
     static Unit currentPlay;
     static Unit lastPlay;
 
+    static {
+        homeTeam = new Team();
+        awayTeam = new Team();
+        teams = new Team[]{homeTeam, awayTeam};
+    }
+
     static void startEvent(int event, int side, int x, int y) {
     }
 

@@ -2,7 +2,7 @@
  * One side of a match: its eleven players, score and control.
  */
 final class Team {
-    Unit[] players;
+    Unit[] players = new Unit[11];
     Unit keeper;
     int score;
     int count;
