@@ -5093,14 +5093,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * One frame of the panel that drawWaitingPanel shows after an event banner: the banner leaves
-     * animProgress at 220 or more, so the first frame restarts it at 0, and it then counts up to 29,
-     * where drawWaitingPanel settles the list.
+     * One frame of the panel that drawWaitingPanel shows after an event banner: it counts
+     * animProgress up to 29, where drawWaitingPanel settles the list of entries.
      */
     private static void advancePanel() {
-        if (animProgress >= 220) {
-            animProgress = 0;
-        } else if (animProgress < 29) {
+        if (animProgress < 29) {
             animProgress++;
         }
     }
@@ -7545,11 +7542,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
 
         if (GameCanvas.healthBarVisible) {
-            int cursorWorldX = GameState.activeSide.facingRight ? 135168 : -135168;
+            int cursorWorldX = GameState.activeSide.attacking ? 135168 : -135168;
             // Y is interpolated over the 67 pixels of drag: a difference of 0 gives Unit.startY,
             // and 67 gives Unit.endY.
             int cursorWorldY = Unit.startY + (Unit.endY - Unit.startY) * (GameCanvas.barOffset - GameCanvas.maxItems) / 67;
-            Entity.cursorEntity.setAnimation(GameState.activeSide.facingRight ? 23 : 24, true);
+            Entity.cursorEntity.setAnimation(GameState.activeSide.attacking ? 23 : 24, true);
             projectToScreen(cursorWorldX, cursorWorldY, 0);
             // After projectToScreen, the cursor takes its tile position from screenX and
             // screenY.

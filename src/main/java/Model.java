@@ -16,6 +16,17 @@ final class Model {
     int image;
     int slot;
     int[] animations;
+    /** Its image is set from images[image] when an entity of this model is drawn. */
+    Camera atlas = new Camera();
+    private Sprite sprite;
+
+    /** The one sprite that every entity of this model draws with; its id is the model's index. */
+    Sprite sprite() {
+        if (sprite == null) {
+            sprite = new Sprite(index, -1, slot, -1, atlas, false);
+        }
+        return sprite;
+    }
 
     /** u8 image, u8 slot, u8 count, then count animations, one per state. */
     void read(DataInputStream stream) throws IOException {

@@ -60,13 +60,60 @@ final class Phone {
         waitFor("frames", 5000, () -> GameCanvas.stateFrameCount >= end);
     }
 
+    /**
+     * From the main menu, a friendly between teams 8 (home, the human's) and 4 on the first stadium,
+     * up to the match itself (state 4).
+     */
+    static void startFriendly() {
+        press(DOWN);
+        press(FIRE);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        waitFor("the match", 20000, () -> GameCanvas.gameState == 4);
+    }
+
+    /** Waits as a player who only passes: 5 whenever he has the ball or a restart waits for him. */
+    static void playUntil(String what, long millis, Condition condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            boolean restart = GameState.mode >= 1 && GameState.mode <= 7 && GameState.modeStep >= 3
+                    && GameState.currentPlay != null && GameState.currentPlay.team.controlType == 0;
+            if (GameCanvas.gameState == 4 && (restart || GameState.mode == 0 && Unit.carrier != null && Unit.carrier == Unit.selectedUnit)) {
+                press('5');
+            }
+            sleep(100);
+        }
+    }
+
     /** Holds the key for a few frames, then lets it go. */
     static void press(int keyCode) {
+        hold(keyCode, 250);
+        sleep(200);
+    }
+
+    static void hold(int keyCode, long millis) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        sleep(250);
+        sleep(millis);
         display.keyReleased(keyCode);
-        sleep(200);
+    }
+
+    /** Stops the frame loop, as hiding the canvas does, so a test can set up the pitch. */
+    static void pause() {
+        set("paused", Boolean.TRUE);
+        sleep(300);
+    }
+
+    static void resume() {
+        set("paused", Boolean.FALSE);
     }
 
     static void waitFor(String what, long millis, Condition condition) {
@@ -111,6 +158,16 @@ final class Phone {
             Field field = GameCanvas.class.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
