@@ -52,6 +52,11 @@ final class GameState {
     private static int restartX;
     private static int restartY;
     private static boolean penaltyScored;
+    /** The frame of the event at which the computer takes its penalty decision. */
+    private static int decideAt;
+    /** Each side's goals and kicks in the shoot-out. */
+    private static int[] shootOutGoals = new int[2];
+    private static int[] shootOutKicks = new int[2];
 
     static {
         homeTeam = new Team();
@@ -117,6 +122,19 @@ final class GameState {
             case 8:
                 GameCanvas.menuTextId = 143;
                 currentPlay = teams[side].players[10];
+                if (GameCanvas.matchPeriod == 99) {
+                    // The shoot-out's first kick starts a new tally.
+                    if (roundCount == 0 && side == 0) {
+                        shotCount = 0;
+                        for (int i = 0; i < 2; i++) {
+                            shootOutGoals[i] = 0;
+                            shootOutKicks[i] = 0;
+                        }
+                    }
+                    GameCanvas.menuTextId = 129;
+                    currentPlay = teams[side].players[10 - shootOutKicks[side] % 10];
+                    Unit.currentTurn = shotCount + 1;
+                }
                 ballHolder = currentPlay;
                 selectedIndex = -2;
                 direction = -1;
@@ -484,38 +502,46 @@ final class GameState {
     }
 
     /**
-     * A penalty: the kicker at the spot and the keeper on his line. The human's kicker chooses his
-     * aim with the arrows and shoots with 0; the human's keeper chooses his dive with the arrows.
-     * The shot beats the keeper unless he dives the kicker's way, which saves three times in four.
+     * A penalty, in a match or in the shoot-out (period 99), where every kick is at the +x goal:
+     * the kicker at the spot and the keeper on his line. The human's kicker chooses his aim with
+     * the arrows and shoots with 0; the human's keeper chooses his dive with the arrows; the
+     * computer chooses for its player. The shot beats the keeper unless he dives the kicker's way,
+     * which saves three times in four; one down the middle goes in two times in three.
      */
     private static void penalty() {
         Unit kicker = currentPlay;
         Unit keeper = teams[1 - playerSide].keeper;
+        int end = restartX > 0 ? 1 : -1;
+        boolean shootOut = GameCanvas.matchPeriod == 99;
         if (modeStep == 0) {
-            int line = kicker.forward() * Entity.LENGTH;
-            place(keeper, line - kicker.forward() * 600, 0);
+            place(keeper, end * (Entity.LENGTH - 600), 0);
             if (modeTimer > 12) {
                 modeStep = 1;
             }
         }
-        if (modeStep == 1 && (inPlace() || modeTimer > 110)) {
+        if (modeStep == 1 && (shootOut || inPlace() || modeTimer > 110)) {
             settle();
+            Entity.placeBall(end * Entity.PENALTY_SPOT, 0);
             modeStep = 3;
+            decideAt = modeTimer + 15;
+            kicker.actionState.actionIndex = kicker.team.controlType == 0 ? 1 : 0;
+            keeper.actionState.actionIndex = keeper.team.controlType == 0 ? 1 : 0;
+            hintShown = false;
             if (kicker.team.controlType == 0) {
                 Team.select(kicker);
             } else if (keeper.team.controlType == 0) {
                 Team.select(keeper);
             }
-        }
-        if (modeStep == 3) {
-            if (keeper.team.controlType == 0) {
-                if (GameCanvas.isKeyJustPressed(64 | 128 | 32) || GameCanvas.isKeyJustPressed(4 | 2 | 8)) {
-                    direction = GameCanvas.isKeyJustPressed(64 | 128 | 32) ? -1 : 1;
-                    keeper.actionState.isLocked = true;
-                }
-            } else if (!keeper.actionState.isLocked && modeTimer > 140) {
+            if (keeper.team.controlType != 0) {
                 direction = GameCanvas.randomRange(0, 1) == 0 ? -1 : 1;
                 keeper.actionState.isLocked = true;
+            }
+        }
+        if (modeStep == 3) {
+            if (keeper.team.controlType == 0 && (GameCanvas.isKeyJustPressed(64 | 128 | 32) || GameCanvas.isKeyJustPressed(4 | 2 | 8))) {
+                direction = GameCanvas.isKeyJustPressed(64 | 128 | 32) ? -1 : 1;
+                keeper.actionState.isLocked = true;
+                keeper.actionState.actionIndex = 0;
             }
             if (kicker.team.controlType == 0) {
                 if (GameCanvas.isKeyJustPressed(64 | 128 | 32)) {
@@ -528,17 +554,18 @@ final class GameState {
                 kicker.actionState.actionIndex = selectedIndex == -2 ? 1 : 0;
                 hintShown = selectedIndex != -2;
                 if (selectedIndex != -2 && GameCanvas.isKeyJustPressed(1024)) {
-                    shootPenalty(kicker, keeper);
+                    shootPenalty(kicker, keeper, end);
                 }
-            } else if (modeTimer > 150 && keeper.actionState.isLocked) {
+            } else if (modeTimer > decideAt && keeper.actionState.isLocked) {
                 selectedIndex = GameCanvas.randomRange(-1, 1);
-                shootPenalty(kicker, keeper);
+                shootPenalty(kicker, keeper, end);
             }
         } else if (modeStep == 7) {
             Entity ball = Entity.ball;
-            boolean crossed = Math.abs(ball.posX) >= Entity.LENGTH - 900;
-            if (crossed || modeTimer > 40) {
-                if (penaltyScored) {
+            if (Math.abs(ball.posX) >= Entity.LENGTH - 900 || modeTimer > 40) {
+                if (shootOut) {
+                    shootOutKick(penaltyScored);
+                } else if (penaltyScored) {
                     goal(playerSide);
                 } else {
                     GameCanvas.incrementCounter(1 - playerSide, 3);
@@ -554,16 +581,56 @@ final class GameState {
         }
     }
 
-    private static void shootPenalty(Unit kicker, Unit keeper) {
+    private static void shootPenalty(Unit kicker, Unit keeper, int end) {
         int aim = selectedIndex;
         penaltyScored = aim == 0 ? GameCanvas.randomRange(0, 2) != 0 : direction != aim || GameCanvas.randomRange(0, 3) == 0;
         int y = aim * (Entity.GOAL_WIDTH - 2500);
         Unit.carrier = kicker;
-        kicker.shoot(penaltyScored ? y : keeper.posY + direction * 3000, 8);
+        kicker.shootAt(end, penaltyScored ? y : keeper.posY + direction * 3000, 8);
         keeper.targetY = direction * (Entity.GOAL_WIDTH - 1500);
         lastUnit = kicker;
+        Unit.lastTurn = Unit.currentTurn;
         modeStep = 7;
         modeTimer = 0;
+    }
+
+    /**
+     * A shoot-out kick is over: it goes on the tally and a goal on the score. The sides take turns;
+     * after five kicks each, or as soon as one side cannot be caught, the leader has won, and while
+     * they are level after five each, every further round decides.
+     */
+    private static void shootOutKick(boolean scored) {
+        int side = playerSide;
+        shotHit[shotCount % 10] = scored;
+        shotCount++;
+        shootOutKicks[side]++;
+        if (scored) {
+            shootOutGoals[side]++;
+            teams[side].score++;
+            teams[side].count++;
+            GameCanvas.pushAction(side);
+        }
+        if (side == 1) {
+            roundCount++;
+        }
+        if (shootOutOver()) {
+            startEvent(9, side, 0, 0);
+            GameCanvas.menuTextId = 140;
+            return;
+        }
+        kickoffSide = 1 - side;
+        startEvent(8, kickoffSide, 1592 * 64, 16 * 64);
+    }
+
+    private static boolean shootOutOver() {
+        int home = shootOutGoals[0];
+        int away = shootOutGoals[1];
+        int homeKicks = shootOutKicks[0];
+        int awayKicks = shootOutKicks[1];
+        if (homeKicks <= 5 && awayKicks <= 5 && (home + 5 - homeKicks < away || away + 5 - awayKicks < home)) {
+            return true;
+        }
+        return homeKicks == awayKicks && homeKicks >= 5 && home != away;
     }
 
     /** The teams walk on; the right soft key skips to the kick-off. */

@@ -39,7 +39,8 @@ final class Team {
             }
         }
         Unit.teamTargets[side] = chaser;
-        if (controlType != 0) {
+        // Outside open play the event picks who is under control.
+        if (controlType != 0 || GameState.mode != 0) {
             return;
         }
         Unit control = Unit.selectedUnit;

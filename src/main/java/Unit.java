@@ -459,13 +459,18 @@ final class Unit extends Entity {
 
     /** A shot at the goal line's point y with power 0..12. */
     void shoot(int y, int power) {
-        int goalX = forward() * LENGTH;
+        shootAt(forward(), y, power);
+    }
+
+    /** A shot at the goal at end (+1: the +x goal). */
+    void shootAt(int end, int y, int power) {
+        int goalX = end * LENGTH;
         int lift = power * 70 + GameCanvas.randomRange(0, 400);
         GameCanvas.incrementCounter(side(), 0);
         if (Math.abs(y) < GOAL_WIDTH) {
             GameCanvas.incrementCounter(side(), 1);
         }
-        kick(goalX + forward() * 4000, y, 2600 + power * 250, lift);
+        kick(goalX + end * 4000, y, 2600 + power * 250, lift);
         receiver = null;
         pendingTarget = null;
     }

@@ -65,7 +65,14 @@ final class Phone {
      * up to the match itself (state 4).
      */
     static void startFriendly() {
-        press(DOWN);
+        startMatch(1);
+    }
+
+    /** The same from main-menu entry 1 (a friendly) or 2 (a penalty shoot-out). */
+    static void startMatch(int entry) {
+        while (!field("menuIndex").equals(new Integer(entry))) {
+            press(DOWN);
+        }
         press(FIRE);
         press(RIGHT);
         press(RIGHT);

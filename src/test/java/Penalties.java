@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+/** Takes the shoot-out's kicks as the human: his kicks and his dives, with the random draws at 2. */
+final class Penalties {
+    private Penalties() {
+    }
+
+    /**
+     * One kick: the home side's scores when homeScores (aimed right, the keeper dives left), the
+     * away side's is saved unless awayScores (the dive is to the right, where it is aimed).
+     */
+    static void take(boolean homeScores, boolean awayScores) {
+        Phone.waitFor("a kick", 10000, () -> GameState.mode == 8 && GameState.modeStep == 3);
+        int shots = GameState.shotCount;
+        if (GameState.playerSide == 0) {
+            Phone.press(homeScores ? Phone.RIGHT : Phone.LEFT);
+            Phone.press('0');
+        } else {
+            Phone.press(awayScores ? Phone.LEFT : Phone.RIGHT);
+        }
+        Phone.waitFor("the kick", 10000, () -> GameState.shotCount != shots);
+        assertEquals(shots + 1, GameState.shotCount);
+    }
+}
