@@ -6850,6 +6850,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             GameState.teams[i].secondaryTally = 0;
         }
         GameState.paused = false;
+        GameState.iconId = 0;
         GameState.modeTimer = -1;
         if (gameMode == 4) {
             Entity.placeBall(1312 * 64, 0);

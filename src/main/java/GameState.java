@@ -57,6 +57,15 @@ final class GameState {
     /** Each side's goals and kicks in the shoot-out. */
     private static int[] shootOutGoals = new int[2];
     private static int[] shootOutKicks = new int[2];
+    /** The lesson: its step in LESSON_TEXTS, the step after its last, and the step's progress. */
+    private static int lessonStep;
+    private static int lessonEnd;
+    private static boolean firstTraining;
+    private static boolean stepShown;
+    private static int stepFrames;
+    private static int heldFrames;
+    /** The step's frame at which the player did what it asks, or 0. */
+    private static int doneAt;
 
     static {
         homeTeam = new Team();
@@ -256,7 +265,106 @@ final class GameState {
         }
     }
 
+    /**
+     * The lessons, one text a step: the welcome (158), then moving (161), the sprint (162), the
+     * ball control and the pass (170, 163), the shot bar and the shot (164, 171), and defending with
+     * 5 (165) or 0/# (166); 169 ends the training. 158, 164 and 170 only tell; the others wait for
+     * the player to do what they ask. Each of those begins at a kick-off, the defending ones at
+     * the other side's, so that it has the ball.
+     */
+    private static final short[] LESSON_TEXTS = {158, 161, 162, 170, 163, 164, 171, 165, 166, 169};
+
+    /**
+     * The lesson of gameMode 6, each frame of play or of a kick-off waiting for its taker. The
+     * first friendly runs the welcome and both lessons, then the real match; menu 131 runs lesson
+     * opponentLevel (0 attacking, 1 defending), then returns there. Each step pauses with its text,
+     * then answers "Правильно" (168) some frames after the player did it, and goes on, or "Ещё
+     * раз" (167) when he has not done it in time, and the step begins again.
+     */
     static void checkAutoPause() {
+        if (iconId == 0) {
+            firstTraining = GameCanvas.levelCounter <= 0;
+            lessonStep = firstTraining ? 0 : opponentLevel == 0 ? 1 : 7;
+            lessonEnd = opponentLevel == 0 && !firstTraining ? 7 : 9;
+            stepShown = false;
+            // Only the first friendly's welcome can be skipped for the real match.
+            GameCanvas.canvasReady = firstTraining;
+            // The training counts as played, so that menu 131 starts the lesson that is chosen.
+            GameCanvas.levelCounter = Math.max(GameCanvas.levelCounter, 1);
+        }
+        int text = LESSON_TEXTS[lessonStep];
+        if (!stepShown) {
+            stepShown = true;
+            stepFrames = 0;
+            heldFrames = 0;
+            doneAt = 0;
+            tell(text);
+        } else if (text == 169) {
+            if (firstTraining) {
+                GameCanvas.gameMode = 0;
+                GameCanvas.setGameState(3);
+            } else {
+                GameCanvas.initLevel();
+                GameCanvas.nextScreen = 131;
+                paused = true;
+            }
+        } else if (text == 158 || text == 164 || text == 170) {
+            // After the welcome, the left soft key leaves the lesson instead of skipping it.
+            GameCanvas.canvasReady = false;
+            lessonStep++;
+            stepShown = false;
+        } else if (mode == 0 || doneAt != 0) {
+            stepFrames++;
+            if (doneAt == 0 && stepDone(text)) {
+                doneAt = stepFrames;
+            }
+            if (doneAt != 0 ? stepFrames > doneAt + 15 : stepFrames > 150) {
+                tell(doneAt != 0 ? 168 : 167);
+                if (doneAt != 0 && ++lessonStep == lessonEnd) {
+                    lessonStep = 9;
+                }
+                stepShown = false;
+                if (lessonStep != 9) {
+                    startEvent(2, lessonStep == 7 || lessonStep == 8 ? 1 : 0, 0, 60 * 64);
+                }
+            }
+        }
+    }
+
+    /** The player did what the step's text asks, in this frame. */
+    private static boolean stepDone(int text) {
+        Unit own = Unit.selectedUnit;
+        boolean theirs = Unit.carrier != null && Unit.carrier.team == awayTeam;
+        switch (text) {
+            case 161:
+                if (GameCanvas.isKeyHeld(255)) {
+                    heldFrames++;
+                }
+                return heldFrames > 12;
+            case 162:
+                for (int d = 0; d < 8; d++) {
+                    if (GameCanvas.isKeyTapped(1 << d)) {
+                        return true;
+                    }
+                }
+                return false;
+            case 163:
+                return own == Unit.carrier && GameCanvas.isKeyJustPressed(256);
+            case 171:
+                return own == Unit.carrier && Unit.stateCode == 3 && GameCanvas.isKeyJustReleased(1024);
+            case 165:
+                return theirs && GameCanvas.isKeyJustPressed(256);
+            default:
+                return theirs && GameCanvas.isKeyJustPressed(1024 | 512);
+        }
+    }
+
+    /** Pauses the play with a lesson text, which slides in; it can be read away after a moment. */
+    private static void tell(int text) {
+        iconId = text;
+        paused = true;
+        resumeTick = GameCanvas.tickCount + 5;
+        GameCanvas.animProgress = 0;
     }
 
     /**

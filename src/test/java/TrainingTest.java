@@ -1,0 +1,80 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J10: a new player's first friendly is the training. Its steps come in order, each paused with
+ * its text; a step done right is answered "Правильно" (168) and the next begins, one not done in
+ * time "Ещё раз" (167) and it begins again. After the last, the congratulations (169) lead on to
+ * the real match.
+ */
+public class TrainingTest {
+    @Test
+    public void theFirstFriendlyRunsTheLessonsToTheRealMatch() {
+        Phone.startToMainMenu(false);
+        Phone.startFriendly();
+        assertEquals(6, GameCanvas.gameMode);
+        read(158);
+        read(161);
+        // Moving: the arrow kicks off and, held, runs.
+        Phone.hold(Phone.RIGHT, 2000);
+        read(168);
+        read(162);
+        // The sprint is not tried: the step repeats.
+        Phone.press('5');
+        text(167, 20000);
+        assertFalse(GameState.paused && GameState.iconId == 168);
+        read(167);
+        read(162);
+        Phone.press('5');
+        Phone.waitFor("open play", 5000, () -> GameState.mode == 0);
+        Phone.hold(Phone.RIGHT, 100);
+        Phone.sleep(60);
+        Phone.hold(Phone.RIGHT, 500);
+        read(168);
+        read(170);
+        read(163);
+        Phone.press('5');
+        waitForTheBall(0);
+        Phone.press('5');
+        read(168);
+        read(164);
+        read(171);
+        Phone.press('5');
+        waitForTheBall(0);
+        Phone.hold('0', 800);
+        read(168);
+        // Defending: the other side kicks off and has the ball.
+        read(165);
+        waitForTheBall(1);
+        Phone.press('5');
+        read(168);
+        read(166);
+        waitForTheBall(1);
+        Phone.press('0');
+        read(168);
+        read(169);
+        Phone.waitFor("the real match", 5000, () -> GameCanvas.gameMode == 0 && GameState.mode == 101);
+        assertTrue(GameCanvas.levelCounter > 0);
+    }
+
+    /** Waits for the lesson to pause with the text, then reads it away with 5. */
+    static void read(int text) {
+        text(text, 20000);
+        Phone.waitFor("the text to be readable", 2000, () -> GameCanvas.tickCount > GameState.resumeTick + 1);
+        Phone.press('5');
+        Phone.waitFor("play to go on", 2000, () -> !GameState.paused || GameState.iconId != text);
+    }
+
+    static void text(int text, long millis) {
+        Phone.waitFor("lesson text " + text, millis, () -> GameState.paused && GameState.iconId == text);
+    }
+
+    /** Waits until side 0 (the human's, under his control) or side 1 has the ball in open play. */
+    static void waitForTheBall(int side) {
+        Phone.waitFor("the ball for side " + side, 15000, () -> GameState.mode == 0 && Unit.carrier != null
+                && Unit.carrier.team == GameState.teams[side] && (side == 1 || Unit.carrier == Unit.selectedUnit));
+    }
+}
