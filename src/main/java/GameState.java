@@ -325,6 +325,7 @@ final class GameState {
         Entity.overlayEntity.updateScreenPos(0, 0);
         Entity.overlayEntity.setAnimation(29, true);
         GameCanvas.overlayActive = true;
+        replayDone = false;
         startEvent(2, 1 - side, 0, 60 * 64);
     }
 
@@ -401,6 +402,12 @@ final class GameState {
      * after a pause from the computer's.
      */
     private static void kickOff() {
+        if (modeStep == 0 && previousPhase == 0 && modeTimer > 40 && !replayDone) {
+            // After the celebration the replay viewer shows the goal; it comes back with replayDone.
+            GameCanvas.setGameState(2);
+            GameCanvas.setMenuState(51);
+            return;
+        }
         if (modeStep == 0 && (previousPhase != 0 || modeTimer > 40)) {
             modeStep = 1;
         }

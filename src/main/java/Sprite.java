@@ -117,6 +117,8 @@ final class Sprite {
     /** Draws the whole frame when part is 0, otherwise only its entry part - 1. */
     void drawPart(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int part) {
         if (id >= 0) {
+            // releaseAll empties the table, so the replay finds what it recorded only if kept here.
+            sprites[id] = this;
             GameCanvas.enqueueCommand(id, x, y, flipX, flipY, frame, part);
         }
         paint(g, frame, x, y, flipMode(flipX, flipY), part - 1);
