@@ -95,6 +95,8 @@ final class Phone {
                     && GameState.currentPlay != null && GameState.currentPlay.team.controlType == 0;
             if (GameCanvas.gameState == 4 && (restart || GameState.mode == 0 && Unit.carrier != null && Unit.carrier == Unit.selectedUnit)) {
                 press('5');
+            } else if (GameCanvas.gameState == 2 && GameCanvas.menuState == 50) {
+                press(LEFT_SOFT);
             }
             sleep(100);
         }
