@@ -33,7 +33,8 @@ final class GameState {
     static boolean hintShown;
     /** The human is taking a kick at goal outside open play, so the shot bar shows. */
     static boolean opActive;
-    static boolean replayDone;
+    /** False from a goal until its replay has been shown. */
+    static boolean replayDone = true;
     static int shotCount;
     static boolean[] shotHit = new boolean[10];
     static int roundCount;
