@@ -4360,6 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         // slot, so slot 13 gives group 3.
                         resetCellStates();
                         matchTeams[0] = playerSlot = cursorValue;
+                        loadEntry(0, slotTeamIds[playerSlot] % 16, 0);
                         playerGroup = playerSlot >> 2;
                         setMenuState(113);
                         return;
@@ -4725,6 +4726,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     inputChanged = true;
                     menuIndex = wrapIndex(++menuIndex, 4);
                 } else if (isKeyJustPressed(8448)) {
+                    // The kits shown become the teams' colours, which the match loader applies.
+                    GameState.homeTeam.setColor(clothingIndexA);
+                    GameState.awayTeam.setColor(clothingIndexB);
                     setMenuState(118);
                 } else if (isKeyJustPressed(4096)) {
                     if (pickIndex > 0) {
