@@ -20,34 +20,9 @@ public class FriendlyMatchTest {
         assertEquals(6, GameCanvas.gameMode);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the real match", 5000, () -> GameCanvas.gameMode == 0 && GameState.mode == 101);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the kick-off", 5000, () -> GameState.mode == 1 && GameState.modeStep == 3);
-        Phone.press('5');
-        Phone.waitFor("open play", 3000, () -> GameState.mode == 0);
+        Phone.kickOff();
 
-        // Our forward at the penalty spot with the ball; the keeper has strayed to one post.
-        Phone.pause();
-        Unit forward = GameState.homeTeam.players[9];
-        forward.posX = Entity.PENALTY_SPOT - 4000;
-        forward.posY = 0;
-        forward.direction = 3;
-        Unit.carrier = forward;
-        Unit.carrierTicks = 20;
-        GameState.awayTeam.keeper.posY = -Entity.GOAL_WIDTH;
-        for (int i = 1; i < 11; i++) {
-            GameState.awayTeam.players[i].posX = -20000;
-        }
-        Phone.resume();
-        Phone.frames(3);
-        assertTrue(Unit.selectedUnit == forward);
-        // 0 held charges the shot and freezes the aim, which is set at the far corner.
-        org.microemu.DisplayAccess keys = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        keys.keyPressed('0');
-        Phone.frames(26);
-        GameCanvas.barOffset = 47;
-        Phone.frames(2);
-        keys.keyReleased('0');
-        Phone.waitFor("the goal", 5000, () -> GameState.homeTeam.score == 1);
+        Phone.scoreFromTheSpot();
         assertEquals(2, GameState.mode);
         assertEquals(1, GameState.playerSide);
 

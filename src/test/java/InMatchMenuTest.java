@@ -13,13 +13,7 @@ public class InMatchMenuTest {
 
     @Test
     public void resumesSetsTheRadarAndQuitsTheMatch() {
-        Phone.startToMainMenu(false);
-        GameCanvas.levelCounter = 1;
-        Phone.startFriendly();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the kick-off", 5000, () -> GameState.mode == 1 && GameState.modeStep == 3);
-        Phone.press('5');
-        Phone.waitFor("open play", 3000, () -> GameState.mode == 0);
+        Phone.startOpenPlay();
         Phone.frames(3);
         // The radar shows both teams.
         int[] screen = Phone.screen();

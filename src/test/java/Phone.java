@@ -84,6 +84,53 @@ final class Phone {
         waitFor("the match", 20000, () -> GameCanvas.gameState == 4);
     }
 
+    /** From the main menu, a friendly as a player who has played one: the walk-on skipped, the kick-off taken. */
+    static void startOpenPlay() {
+        startToMainMenu(false);
+        GameCanvas.levelCounter = 1;
+        startFriendly();
+        kickOff();
+    }
+
+    /** Skips the walk-on and takes the first kick-off. */
+    static void kickOff() {
+        press(RIGHT_SOFT);
+        waitFor("the kick-off", 5000, () -> GameState.mode == 1 && GameState.modeStep == 3);
+        press('5');
+        waitFor("open play", 3000, () -> GameState.mode == 0);
+    }
+
+    /**
+     * Our forward at the penalty spot with the ball and the keeper strayed to one post: 0 held
+     * charges the shot and freezes the aim, which is set at the far corner, and the goal is in.
+     */
+    static void scoreFromTheSpot() {
+        pause();
+        Unit forward = GameState.homeTeam.players[9];
+        forward.posX = Entity.PENALTY_SPOT - 4000;
+        forward.posY = 0;
+        forward.direction = 3;
+        Unit.carrier = forward;
+        Unit.carrierTicks = 20;
+        GameState.awayTeam.keeper.posY = -Entity.GOAL_WIDTH;
+        for (int i = 1; i < 11; i++) {
+            GameState.awayTeam.players[i].posX = -20000;
+        }
+        resume();
+        frames(3);
+        if (Unit.selectedUnit != forward) {
+            fail("the forward is not under control");
+        }
+        int goals = GameState.homeTeam.score;
+        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        keys.keyPressed('0');
+        frames(26);
+        GameCanvas.barOffset = 47;
+        frames(2);
+        keys.keyReleased('0');
+        waitFor("the goal", 5000, () -> GameState.homeTeam.score == goals + 1);
+    }
+
     /** Waits as a player who only passes: 5 whenever he has the ball or a restart waits for him. */
     static void playUntil(String what, long millis, Condition condition) {
         long end = System.currentTimeMillis() + millis;

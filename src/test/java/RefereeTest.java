@@ -24,13 +24,7 @@ public class RefereeTest {
 
     @BeforeClass
     public static void startMatch() {
-        Phone.startToMainMenu(false);
-        GameCanvas.levelCounter = 1;
-        Phone.startFriendly();
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the kick-off", 5000, () -> GameState.mode == 1 && GameState.modeStep == 3);
-        Phone.press('5');
-        Phone.waitFor("open play", 3000, () -> GameState.mode == 0);
+        Phone.startOpenPlay();
     }
 
     /**
