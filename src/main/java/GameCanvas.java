@@ -4368,6 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
                     // Outside a cup two picks are made: the first fills matchTeams[0] and resets the
                     // cursor, and the second fills matchTeams[1] and moves on.
+                    loadEntry(pickIndex, cursorValue % 16, 0);
                     if (pickIndex == 0) {
                         matchTeams[0] = playerSlot = cursorValue;
                         ++pickIndex;

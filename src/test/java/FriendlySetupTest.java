@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * J3: a friendly's home and away teams picked on the 8x4 grid (Back undoes a pick), the kits cycled
  * and recoloured for the chosen teams, the stadium and conditions set, and OK starts the match
- * loader.
+ * loader of a match between the teams picked.
  */
 public class FriendlySetupTest {
     @Test
@@ -57,6 +57,14 @@ public class FriendlySetupTest {
         assertEquals(1, GameCanvas.currentRegion);
         Phone.press(Phone.FIRE);
         assertEquals(6, GameCanvas.gameState);
+
+        // The match is between the two teams picked, with their names and their levels in /db.bin.
+        Phone.waitFor("the match", 20000, () -> GameCanvas.gameState == 4);
+        String[] names = (String[]) Phone.field("labelTexts");
+        assertEquals(LocalizedStrings.countryNames[8], names[0]);
+        assertEquals(LocalizedStrings.countryNames[4], names[1]);
+        assertEquals(4, GameState.homeTeam.level);
+        assertEquals(4, GameState.awayTeam.level);
     }
 
     /** Colour 1, the shirt, of the kit's palette in /CLTH. */
