@@ -7754,4 +7754,5 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         sprite.setPosition(x, y);
         sprite.update();
         sprite.draw(canvasGraphics, flag);
-    }}
+    }
+}

@@ -13,9 +13,7 @@ final class Team {
     int startX;
     int startY;
     int colorIndex;
-    /** Frames with the ball. */
     int primaryTally;
-    /** Passes in a row. */
     int secondaryTally;
     boolean attacking;
     /** Strength from /db.bin: the computer's players run, tackle and shoot better with it. */

@@ -95,7 +95,7 @@ final class Unit extends Entity {
         return team.attacking ? 1 : -1;
     }
 
-    /** The formation place, moved with the ball and pushed up when the side has the ball. */
+    /** The slot's fixed 4-4-2 formation place, mirrored to the end that the side attacks. */
     int homeX() {
         return forward() * FORMATION_X[slotIndex] * LENGTH / 64;
     }
@@ -107,7 +107,6 @@ final class Unit extends Entity {
     static void updateAll() {
         if (carrier != null) {
             carrierTicks++;
-            carrier.team.primaryTally++;
         }
         flipVertical = carrier != null && carrier.direction <= 2;
         for (int i = 0; i < 2; i++) {

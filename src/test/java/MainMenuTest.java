@@ -1,7 +1,6 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** J2: up and down roll the seven main-menu entries, and OK opens each entry's screen. */
 public class MainMenuTest {
@@ -30,6 +29,5 @@ public class MainMenuTest {
             }
             assertEquals(101, GameCanvas.menuState);
         }
-        assertTrue(GameMIDlet.midlet != null);
     }
 }

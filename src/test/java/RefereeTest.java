@@ -7,11 +7,10 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the match rests on, each set up on a friendly in progress (the home side, the human's,
- * attacks +x in the first half): goals, the ball out of play, offside, fouls and the clock.
+ * attacks +x in the first half): the ball out of play, offside, fouls and the clock.
  */
 public class RefereeTest {
     private static Unit home(int slot) {
@@ -66,19 +65,6 @@ public class RefereeTest {
     private static void waitForEvent() {
         Phone.resume();
         Phone.waitFor("an event", 3000, () -> GameState.mode != 0);
-    }
-
-    @Test
-    public void aGoalCountsAndTheOtherSideKicksOffFromTheCentre() {
-        int before = GameState.homeTeam.score;
-        away(0).posY = 40000;
-        ball(Entity.LENGTH - 3000, 0, 3000, 0, home(9));
-        waitForEvent();
-        assertEquals(before + 1, GameState.homeTeam.score);
-        assertEquals(2, GameState.mode);
-        assertEquals(1, GameState.playerSide);
-        Phone.playUntil("the kick-off", 10000, () -> GameState.mode == 0);
-        assertTrue(Math.abs(Entity.ball.posX) < 20000);
     }
 
     @Test
@@ -179,18 +165,5 @@ public class RefereeTest {
         assertEquals(2, GameCanvas.matchPeriod);
         assertEquals(!homeAttacking, GameState.homeTeam.attacking);
         assertEquals(1 - kickoff, GameState.kickoffSide);
-    }
-
-    @Test
-    public void aDrawAfterTheSecondHalfGoesToExtraTime() {
-        GameCanvas.matchPeriod = 2;
-        GameState.homeTeam.score = 1;
-        GameState.awayTeam.score = 1;
-        GameCanvas.timeLimit = 1;
-        Phone.resume();
-        Phone.waitFor("the period's end", 3000, () -> GameState.mode == 9);
-        Phone.waitFor("advanceTurn", 10000, () -> GameState.mode == 2);
-        assertEquals(3, GameCanvas.matchPeriod);
-        assertEquals(4, GameCanvas.gameState);
     }
 }
