@@ -22,16 +22,15 @@ public class TrainingTest {
         Phone.hold(Phone.RIGHT, 2000);
         read(168);
         read(162);
-        // The sprint is not tried: the step repeats.
-        Phone.press('5');
-        text(167, 20000);
+        // The sprint is not tried (the player only passes): the step repeats.
+        Phone.playUntil("lesson text 167", 40000, () -> GameState.paused && GameState.iconId == 167);
         assertFalse(GameState.paused && GameState.iconId == 168);
         read(167);
         read(162);
         Phone.press('5');
         Phone.waitFor("open play", 5000, () -> GameState.mode == 0);
         Phone.hold(Phone.RIGHT, 100);
-        Phone.sleep(60);
+        Phone.frames(1);
         Phone.hold(Phone.RIGHT, 500);
         read(168);
         read(170);
