@@ -47,15 +47,7 @@ public class CupKnockOutTest {
             return GameCanvas.matchPeriod == 99;
         });
         assertTrue(periods[3] && periods[4]);
-        GameCanvas.random = new Random() {
-            public int nextInt() {
-                return 2;
-            }
-        };
-        for (int kick = 0; kick < 6; kick++) {
-            Penalties.take(true, false);
-        }
-        Phone.waitFor("the post-match screen", 15000, () -> GameCanvas.gameState == 2 && GameCanvas.menuState == 106);
+        Penalties.homeWinsThreeNil();
         GameCanvas.random = new Random();
         assertEquals(4, GameState.homeTeam.score);
         assertEquals(1, GameState.awayTeam.score);

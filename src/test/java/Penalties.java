@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import static org.junit.Assert.assertEquals;
 
 /** Takes the shoot-out's kicks as the human: his kicks and his dives, with the random draws at 2. */
@@ -20,5 +22,18 @@ final class Penalties {
         }
         Phone.waitFor("the kick", 10000, () -> GameState.shotCount != shots);
         assertEquals(shots + 1, GameState.shotCount);
+    }
+
+    /** From the first kick to the post-match screen: the home side scores three, the away side misses three. */
+    static void homeWinsThreeNil() {
+        GameCanvas.random = new Random() {
+            public int nextInt() {
+                return 2;
+            }
+        };
+        for (int kick = 0; kick < 6; kick++) {
+            take(true, false);
+        }
+        Phone.waitFor("the post-match screen", 15000, () -> GameCanvas.gameState == 2 && GameCanvas.menuState == 106);
     }
 }

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -16,15 +14,7 @@ public class ShootOutTest {
     public void scoresAndSavesUntilTheShootOutIsDecided() {
         Phone.startToMainMenu(false);
         Phone.startMatch(2);
-        GameCanvas.random = new Random() {
-            public int nextInt() {
-                return 2;
-            }
-        };
-        for (int kick = 0; kick < 6; kick++) {
-            Penalties.take(true, false);
-        }
-        Phone.waitFor("the post-match screen", 15000, () -> GameCanvas.gameState == 2 && GameCanvas.menuState == 106);
+        Penalties.homeWinsThreeNil();
         assertEquals(99, GameCanvas.matchPeriod);
         assertEquals(3, GameState.homeTeam.score);
         assertEquals(0, GameState.awayTeam.score);
