@@ -36,24 +36,16 @@ public class TrainingTest {
         read(170);
         read(163);
         Phone.press('5');
-        waitForTheBall(0);
-        Phone.press('5');
-        read(168);
+        act(163, 0, '5', 250);
         read(164);
         read(171);
         Phone.press('5');
-        waitForTheBall(0);
-        Phone.hold('0', 800);
-        read(168);
+        act(171, 0, '0', 800);
         // Defending: the other side kicks off and has the ball.
         read(165);
-        waitForTheBall(1);
-        Phone.press('5');
-        read(168);
+        act(165, 1, '5', 250);
         read(166);
-        waitForTheBall(1);
-        Phone.press('0');
-        read(168);
+        act(166, 1, '0', 250);
         read(169);
         Phone.waitFor("the real match", 5000, () -> GameCanvas.gameMode == 0 && GameState.mode == 101);
         assertTrue(GameCanvas.levelCounter > 0);
@@ -65,6 +57,27 @@ public class TrainingTest {
         Phone.waitFor("the text to be readable", 2000, () -> GameCanvas.tickCount > GameState.resumeTick + 1);
         Phone.press('5');
         Phone.waitFor("play to go on", 2000, () -> !GameState.paused || GameState.iconId != text);
+    }
+
+    /**
+     * With the ball at the side, the step's key is held; the step is done, or, the ball lost to the
+     * other side first, "Ещё раз" and the step begins again at its kick-off, up to three tries.
+     */
+    static void act(int text, int side, int key, long millis) {
+        for (int tries = 1; ; tries++) {
+            waitForTheBall(side);
+            Phone.hold(key, millis);
+            Phone.waitFor("the answer", 20000, () -> GameState.paused && (GameState.iconId == 168 || GameState.iconId == 167));
+            if (GameState.iconId == 168 || tries == 3) {
+                read(168);
+                return;
+            }
+            read(167);
+            read(text);
+            if (side == 0) {
+                Phone.press('5');
+            }
+        }
     }
 
     static void text(int text, long millis) {
