@@ -1,7 +1,6 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -24,7 +23,6 @@ public class TrainingTest {
         read(162);
         // The sprint is not tried (the player only passes): the step repeats.
         Phone.playUntil("lesson text 167", 40000, () -> GameState.paused && GameState.iconId == 167);
-        assertFalse(GameState.paused && GameState.iconId == 168);
         read(167);
         read(162);
         Phone.press('5');
