@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * Fixed layout: 0..215 backupBuffer, 216 levelCounter, 217..230 savedSettings, 231 cupTeamSlot, 232
      * radarEnabled, 233 savedLevel, 234 matchLengthIndex, 243..260 savedRecords, 261 savedBest, 262
-     * savedScore, so it needs at least 263 bytes.
+     * savedScore, 263..270 savedProgress, 272 savedRound, so it needs at least 273 bytes.
      */
     static byte[] saveBuffer;
     /**
@@ -718,8 +718,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         levelCounter = 0;
         cupTeamSlot = 0;
         recordCount = 0;
-        // saveBuffer and backupBuffer share the same 263-byte size.
-        saveBuffer = new byte[263];
+        // saveBuffer holds the first 216 bytes of backupBuffer and the fields after them.
+        saveBuffer = new byte[273];
         backupBuffer = new byte[263];
         savedSettings = new byte[14];
         savedRecords = new byte[18];
@@ -2990,10 +2990,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         saveBuffer[232] = (byte) (radarEnabled ? 1 : 0);
         saveBuffer[233] = (byte) savedLevel;
         saveBuffer[234] = (byte) matchLengthIndex;
-        System.arraycopy(savedProgress, 0, saveBuffer, 230, savedProgress.length);
+        System.arraycopy(savedProgress, 0, saveBuffer, 263, savedProgress.length);
         // savedRound is written one byte past the end of the progress bytes, leaving a single-byte
         // gap.
-        saveBuffer[230 + savedProgress.length + 1] = savedRound;
+        saveBuffer[263 + savedProgress.length + 1] = savedRound;
         System.arraycopy(savedRecords, 0, saveBuffer, 243, 18);
         // The score goes at 262 and the best at 261, the reverse of their order in the source
         // fields.
@@ -3015,8 +3015,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         radarEnabled = saveBuffer[232] == 1;
         savedLevel = saveBuffer[233];
         matchLengthIndex = saveBuffer[234];
-        System.arraycopy(saveBuffer, 230, savedProgress, 0, savedProgress.length);
-        savedRound = saveBuffer[230 + savedProgress.length + 1];
+        System.arraycopy(saveBuffer, 263, savedProgress, 0, savedProgress.length);
+        savedRound = saveBuffer[263 + savedProgress.length + 1];
         System.arraycopy(saveBuffer, 243, savedRecords, 0, 18);
         savedScore = saveBuffer[262];
         savedBest = saveBuffer[261];

@@ -8,14 +8,17 @@ import static org.junit.Assert.assertEquals;
 /**
  * J9 and J14: main-menu entry 0 starts a new cup with team 4, the first group match (a lesson,
  * skipped to the real match) is won 2:1 and recorded; the player leaves for the main menu, the
- * game starts again with the cup's memory fresh and the record stores kept, and "continue" resumes
- * the cup at the second round with the same tables. The match is cut short as the settings'
- * length would, once play is under way.
+ * game starts again with the cup's memory fresh and the record stores kept, the settings come
+ * back as saved, and "continue" resumes the cup at the second round with the same tables. The
+ * match is cut short as the settings' length would, once play is under way.
  */
 public class CupTest {
     @Test
     public void startsACupPlaysAGroupMatchAndContinuesItAfterARestart() {
         Phone.startToMainMenu(false);
+        // The settings as the player left them: radar off, the longest match.
+        Phone.set("radarEnabled", Boolean.FALSE);
+        Phone.set("matchLengthIndex", 2);
         Phone.press(Phone.FIRE);
         assertEquals(110, GameCanvas.menuState);
         Phone.press(Phone.FIRE);
@@ -73,9 +76,14 @@ public class CupTest {
         GameCanvas.nextScreen = 101;
         Phone.set("matchTeams", new int[2]);
         GameState.homeTeam.level = 0;
+        Phone.set("radarEnabled", Boolean.TRUE);
+        Phone.set("matchLengthIndex", 1);
         GameCanvas.setGameState(1);
         Phone.resume();
         Phone.waitFor("the main menu", 20000, () -> GameCanvas.gameState == 2 && GameCanvas.menuState == 101);
+        // The settings come back from gc2007, saved after the match.
+        assertEquals(Boolean.FALSE, Phone.field("radarEnabled"));
+        assertEquals(2, Phone.field("matchLengthIndex"));
         Phone.press(Phone.FIRE);
         assertEquals(110, GameCanvas.menuState);
         Phone.press(Phone.DOWN);

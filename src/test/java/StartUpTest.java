@@ -28,11 +28,11 @@ public class StartUpTest {
         Phone.press('5');
         Phone.waitFor("the main menu", 5000, () -> GameCanvas.gameState == 2 && GameCanvas.menuState == 101);
 
-        // The first start made gc2007 with its 263-byte record; a later start reads it back.
+        // The first start made gc2007 with its 273-byte record; a later start reads it back.
         MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(GameMIDlet.midlet));
         RecordStore store = RecordStore.openRecordStore("gc2007", false);
         byte[] record = store.getRecord(1);
-        assertEquals(263, record.length);
+        assertEquals(273, record.length);
         record[216] = 7;
         store.setRecord(1, record, 0, record.length);
         store.closeRecordStore();
