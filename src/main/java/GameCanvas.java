@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * was playing.
      */
     public static void playSound(int soundIndex) {
-        if (soundIndex != 4) {
+        if (soundIndex == 4) {
             return;
         }
         if (soundIndex == 1 || soundIndex == 2) {

@@ -13,7 +13,10 @@ public class SettingsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(120, GameCanvas.menuState);
+        // The press is heard: its click, sound 10, takes the one player (the emulator's first
+        // MIDI player takes a moment to build).
+        Phone.waitFor("the settings", 3000, () -> GameCanvas.menuState == 120);
+        assertEquals(10, Phone.field("currentSound"));
         assertNotNull(Phone.field("musicPlayer"));
 
         Phone.press(Phone.FIRE);
