@@ -2140,9 +2140,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         try {
             in = name.getClass().getResourceAsStream(name);
-            // Returns the byte count of this single read, or -1 on any failure. A missing resource
-            // makes getResourceAsStream return null, so the read throws and ends in the catch.
-            int len = in.read(buffer);
+            // Reads until the buffer is full or the stream ends, since one read may return fewer
+            // bytes, and returns the byte count, or -1 on any failure. A missing resource makes
+            // getResourceAsStream return null, so the read throws and ends in the catch.
+            int len = 0;
+            int n;
+            while (len < buffer.length && (n = in.read(buffer, len, buffer.length - len)) > 0) {
+                len += n;
+            }
             in.close();
             return len;
         } catch (Exception e) {
@@ -2175,7 +2180,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             soundChunks = null;
             DataInputStream in = new DataInputStream("/so".getClass().getResourceAsStream("/so"));
             byte[] headerTmp = new byte[4];
-            in.read(headerTmp);
+            in.readFully(headerTmp);
             int count = readIntLittle(headerTmp, 0);
             byte[] headers = new byte[count * 4];
             in.readFully(headers, 0, count * 4);
@@ -2189,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             for (int i = 0; i < chunkCount; i++) {
                 int length = readIntLittle(headers, (i + 1) * 4) - readIntLittle(headers, i * 4);
                 byte[] data = new byte[length];
-                in.read(data, 0, length);
+                in.readFully(data, 0, length);
 
                 // Java masks an int shift count to 5 bits, so chunk 32 would test bit 0 again.
                 if ((mask & 1 << i) != 0) {
@@ -2303,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/title").append(index).toString()));
         try {
             stripData[index] = new byte[dataInputStream.available()];
-            dataInputStream.read(stripData[index]);
+            dataInputStream.readFully(stripData[index]);
             dataInputStream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -7711,12 +7716,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     private static byte[] readByteArray(DataInputStream dis, int count) {
-        // One read call fills as many bytes as the stream delivers at once; any entries it does
-        // not reach stay zero.
+        // Reads all count bytes; if the stream ends first, the entries it does not reach stay
+        // zero.
         byte[] data = new byte[count];
 
         try {
-            dis.read(data);
+            dis.readFully(data);
         } catch (Exception exception) {
             Exception caught = exception;
             exception.printStackTrace();
