@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         drawSideMarkers(0, -1);
         for (int row = 0; row < 4; row++) {
             if (competitionMode == 1) {
-                flagSprite.drawFrame(canvasGraphics, 38, 150 + row * 28, 64 + menuIndex * 4 + scores[row]); // 旗子
+                flagSprite.drawFrame(canvasGraphics, 38, 150 + row * 27, 64 + menuIndex * 4 + scores[row]); // 旗子
                 digitFont.drawFrame(canvasGraphics, 68, 150 + row * 27, 87 + (row + 1)); // 排名
                 for (int col = 1; col < 5; col++) {
                     // Columns 1-4 print points, wins, draws and losses from the team row, 24 px
@@ -4428,11 +4428,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     // is incremented.
                     if (competitionMode == 0) {
                         setMenuState(101);
-                        if (GameState.homeTeam.score > GameState.awayTeam.score && backupBuffer[3 * matchTeams[0]] < 255) {
+                        if (GameState.homeTeam.score > GameState.awayTeam.score && (backupBuffer[3 * matchTeams[0]] & 255) < 255) {
                             ++backupBuffer[3 * matchTeams[0]];
-                        } else if (GameState.homeTeam.score == GameState.awayTeam.score && backupBuffer[3 * matchTeams[0] + 1] < 255) {
+                        } else if (GameState.homeTeam.score == GameState.awayTeam.score && (backupBuffer[3 * matchTeams[0] + 1] & 255) < 255) {
                             ++backupBuffer[3 * matchTeams[0] + 1];
-                        } else if (backupBuffer[3 * matchTeams[0] + 2] < 255) {
+                        } else if ((backupBuffer[3 * matchTeams[0] + 2] & 255) < 255) {
                             ++backupBuffer[3 * matchTeams[0] + 2];
                         }
 
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                             resultCode = 1;
                         }
 
-                        if (backupBuffer[3 * slotTeamIds[matchTeams[0]] + 3 - resultCode] < 255) {
+                        if ((backupBuffer[3 * slotTeamIds[matchTeams[0]] + 3 - resultCode] & 255) < 255) {
                             ++backupBuffer[3 * slotTeamIds[matchTeams[0]] + 3 - resultCode];
                         }
 
