@@ -1290,13 +1290,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         // rangeWidth 1303552/38912 = 33 and barX 9728*67/38912 = 16, so the white segment spans
         // pixels 16..49.
         int rangeWidth = 1303552 / (Unit.rangeMax - Unit.rangeMin);
-        int barX = 0 + (-9728 - Unit.rangeMin) * 67 / (Unit.rangeMax - Unit.rangeMin);
+        int barX = (-Entity.GOAL_WIDTH - Unit.rangeMin) * 67 / (Unit.rangeMax - Unit.rangeMin);
         // Width is cut at the right end here and at the left end just below, so the segment never
         // leaves the 67-pixel bar.
         int drawWidth = barX + rangeWidth <= 67 ? rangeWidth : 67 - barX;
 
         if (barX < 0) {
-            drawWidth += barX - 0;
+            drawWidth += barX;
             barX = 0;
         }
 
@@ -6907,7 +6907,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             GameState.kickoffSide = 0;
             GameState.homeTeam.attacking = true;
             GameState.awayTeam.attacking = false;
-            Entity.placeBall(103936, 4 * 64);
+            Entity.placeBall(Entity.PENALTY_SPOT, 4 * 64);
             moveCamera(true);
             GameState.startEvent(8, GameState.kickoffSide, 1592 * 64, 16 * 64);
         }
@@ -7518,10 +7518,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         Entity.ball.offsetX = savedTileX;
         Entity.ball.offsetY = savedTileY;
-        // Past ±135168 on X, the kind-2 entity's place relative to the last kind-3 entity is set
+        // Past ±Entity.LENGTH on X, the kind-2 entity's place relative to the last kind-3 entity is set
         // by Entity.isReversed instead of row. When that is false it is moved just before the
         // kind-3 entity, and when true just after, with the entries between shifted by one.
-        if (Entity.ball.posX > 135168 || Entity.ball.posX < -135168) {
+        if (Entity.ball.posX > Entity.LENGTH || Entity.ball.posX < -Entity.LENGTH) {
             int otherIndex = -1;
             int playerIndex = -1;
 
@@ -7553,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
 
         if (GameCanvas.healthBarVisible) {
-            int cursorWorldX = GameState.activeSide.attacking ? 135168 : -135168;
+            int cursorWorldX = GameState.activeSide.attacking ? Entity.LENGTH : -Entity.LENGTH;
             // Y is interpolated over the 67 pixels of drag: a difference of 0 gives Unit.startY,
             // and 67 gives Unit.endY.
             int cursorWorldY = Unit.startY + (Unit.endY - Unit.startY) * (GameCanvas.barOffset - GameCanvas.maxItems) / 67;
