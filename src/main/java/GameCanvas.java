@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -636,16 +635,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static boolean overlayActive;
 
     static {
-        new StringBuffer();
         fireHeld = false;
         firstFrame = true;
         showTargetMarker = true;
         radarEnabled = true;
-        byte[] firstPair = {17, 9};
-        byte[] secondPair = {2, 1};
-        byte[] thirdPair = {6, 3};
-        byte[] fourthPair = {4, 3};
-        byte[] fifthPair = {15, 7};
         barOffset = 0;
         barDirection = true;
         maxItems = 7;
@@ -691,9 +684,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         soundOn = true;
         dirtyFlag = false;
         playerAttributes = new byte[693];
-        int[] rowOffsets = {0, 76, 169, 257};
-        (new int[1][])[0] = new int[]{-1};
-        (new byte[1])[0] = 12;
         savedRound = 0;
         inLeague = false;
         savedProgress = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
@@ -768,7 +758,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 "\u041f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a"};
         animProgress = 0;
         slideTarget = 0;
-        int[] colorPair = {748054, 2327587};
         stripeX = 240;
         stripeFrame = 0;
         stripeWidthStep = 0;
@@ -936,7 +925,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     break;
                 case 4:
                     if (GameState.modeStep == 3) {
-                        new StringBuffer().append(texts[94]).append(' ').append(texts[95]).toString();
                         drawWaitingPanel();
                     }
                     if (GameState.modeTimer > 250) {
@@ -1105,11 +1093,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     // selectHint appears when no unit is selected or its action index isn't 0, so
                     // a unit at index 0 with rateFlag false gets no prompt.
                     if (Unit.selectedUnit != null && Unit.selectedUnit.actionState.actionIndex == 0 && GameState.hintShown) {
-                        String shootHint = "Нажмите клавишу 0 для удара";
-                        drawStyledText(canvasGraphics, shootHint, 120, 300, 1, 1, 2);
+                        drawStyledText(canvasGraphics, "Нажмите клавишу 0 для удара", 120, 300, 1, 1, 2);
                     } else if (Unit.selectedUnit == null || Unit.selectedUnit.actionState.actionIndex != 0) {
-                        String selectHint = "Стрелки для выбора";
-                        drawStyledText(canvasGraphics, selectHint, 120, 300, 1, 1, 2);
+                        drawStyledText(canvasGraphics, "Стрелки для выбора", 120, 300, 1, 1, 2);
                     }
                 }
             } else if ((GameState.mode == 7 || GameState.mode == 3 || GameState.mode == 6 || GameState.mode == 5 || GameState.mode == 4) && GameState.modeStep > 3) {
@@ -1149,10 +1135,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         if (gameMode == 2) {
             return;
         }
-        int barY = 188;
         int rowY = 209;
         if (GameState.modeTimer >= 8) {
-            ingameSprite.drawFrame(canvasGraphics, 0, barY, 0);
+            ingameSprite.drawFrame(canvasGraphics, 0, 188, 0);
             // competitionMode 0 uses the kit index directly; otherwise, e.g., kit 5 with slotTeamIds[5]
             // = 2 gives frame 66.
             int homeKit = competitionMode == 0 ? matchTeams[0] : 64 + slotTeamIds[matchTeams[0]];
@@ -1305,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         canvasGraphics.drawRegion(fontImage, 0, 7, 67, 7, 0, 25, 290, 0);
 
         canvasGraphics.setColor(16777215);
-        canvasGraphics.fillRect(25 + barX, 281, drawWidth - 0, 5);
+        canvasGraphics.fillRect(25 + barX, 281, drawWidth, 5);
 
         canvasGraphics.setColor(0);
         // progressValue is read on a 0..12 scale and black covers the bar from its mark to the
@@ -2099,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             kitBytesA[baseIndex + 9] = bitData[offset];
             offset++;
 
-            short packed = (short) bitData[offset];
+            short packed = bitData[offset];
             // Four 2-bit fields, stored inverted as 3 - field, go into bytes 0..3 from the low
             // bits up. The masks discard the byte's sign extension.
             kitBytesA[baseIndex + 0] = (byte) (3 - (packed & 3));
@@ -2164,8 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             chars[i] = (char) (bitData[offset + 5152 + i] & 255);
         }
 
-        String result;
-        return result = new String(chars);
+        return new String(chars);
     }
 
     // Reads the sound archive; only the chunks whose bit is set in the mask are kept.
@@ -2287,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             musicPlayer.realize();
             // VolumeControl may be absent, so the level of 40 on the 0-100 scale is set only when
             // the control exists.
-            volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(40);
             }
@@ -2802,8 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * + digit, and negative values draw nothing.
      */
     private static void drawNumber(Sprite digitFont, int x, int y, int spacing, int value, int frameBase) {
-        String txt = "";
-        txt = new StringBuffer().append(txt).append(value).toString();
+        String txt = String.valueOf(value);
         if (value < 0) {
             return;
         }
@@ -3133,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             ++frameCounter;
             // The wait spins on Thread.yield rather than sleeping, so a frame that overran its
             // budget starts the next one at once.
-            while (System.currentTimeMillis() - t < (long)(1000 / targetFps)) {
+            while (System.currentTimeMillis() - t < 1000 / targetFps) {
                 Thread.yield();
             }
         }
@@ -3482,9 +3465,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     private static void runLoadStep() {
         try {
-            if ((stateFrameCount & 1) != 0) {
-                new StringBuffer().append(stateFrameCount).append(" begin: ").toString();
-            }
             switch (stateFrameCount) {
                 case 1: {
                     GameCanvas.loadTable();
@@ -3519,9 +3499,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     System.gc();
                 }
             }
-            if ((stateFrameCount & 1) != 0) {
-                new StringBuffer().append(stateFrameCount).append(" end: ").toString();
-            }
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -3535,9 +3512,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * otherwise it goes to the menu screen in nextScreen.
      */
     private static void loadMenuResources() {
-        if ((stateFrameCount & 1) != 0) {
-            new StringBuffer().append(stateFrameCount).append(" loadMenuRes begin: ").toString();
-        }
         loadLog = "" + stateFrameCount;
         switch (stateFrameCount) {
             case 1: {
@@ -3711,9 +3685,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 System.gc();
                 break;
             }
-        }
-        if ((stateFrameCount & 1) != 0) {
-            new StringBuffer().append(stateFrameCount).append(" end: ").toString();
         }
     }
 
@@ -3897,9 +3868,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     private static void runStateStep() {
         try {
-            if ((stateFrameCount & 1) != 0) {
-                new StringBuffer().append(stateFrameCount).append(" begin: ").toString();
-            }
 
             switch(stateFrameCount) {
             case 1:
@@ -3943,7 +3911,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
                 break;
             case 11:
-                i = 0;
                 // currentLevel is 0 or 1 and region 0 adds nothing, so variants run 1 to 4; for
                 // example, level 1 in region 2 loads "/grass4".
                 int grassVariant = 1 + currentLevel;
@@ -4004,9 +3971,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 break;
             }
 
-            if ((stateFrameCount & 1) != 0) {
-                new StringBuffer().append(stateFrameCount).append(" end: ").toString();
-            }
         } catch (Exception e) {
             canvasGraphics.drawString("Исключение", 0, 0, 0);
             e.printStackTrace();
@@ -4061,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         int pixelCount = width * height;
 
         while(pos < pixelCount) {
-            int code = 255 & stream.readUnsignedByte();
+            int code = stream.readUnsignedByte();
             int runLength = (code >> runShift) + 1;
             // Example with runShift 5: code 0x45 gives run (0x45 >> 5) + 1 = 3 and palette entry 0x45
             // & 31 = 5.
@@ -4074,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
 
         if (gameState != 5 && gameState != 6) {
-            layoutTable = (int[][])null;
+            layoutTable = null;
         }
 
         stream.close();
@@ -4089,9 +4053,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     private static void loadResources() {
         try {
-            DataInputStream stream;
-            int skip = (stream = new DataInputStream("/bo".getClass().getResourceAsStream("/bo"))).readUnsignedShort() * 4;
-            stream.skipBytes(skip);
+            DataInputStream stream = new DataInputStream("/bo".getClass().getResourceAsStream("/bo"));
+            stream.skipBytes(stream.readUnsignedShort() * 4);
             readStrings(stream);
             readDataBlock(stream);
             readTables(stream);
@@ -4125,7 +4088,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static void loadTileTables(DataInputStream stream) {
         try {
             stream.skip(3L);
-            int offset = 0;
             colorTableA = new short[12240];
             colorTableB = new short[12240];
             colorTableC = new short[12240];
@@ -4149,7 +4111,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             stream.readFully(maskG);
             stream.readFully(maskB);
         } catch (IOException e) {
-            IOException error = e;
             e.printStackTrace();
         }
 
@@ -4162,7 +4123,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static void readStrings(DataInputStream stream) throws Exception {
         int count = stream.readUnsignedShort();
         stream.skipBytes(count * 4);
-        texts = (String[])null;
         texts = new String[count];
 
         for(int i = 0; i < count; ++i) {
@@ -4360,7 +4320,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 if (isKeyJustPressed(8448)) {
                     inputChanged = true;
                     if (competitionMode == 1) {
-                        int index = 0;
                         // In a cup one pick is enough: playerGroup is the group of four holding the
                         // slot, so slot 13 gives group 3.
                         resetCellStates();
@@ -5228,9 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 int y = 70;
                 x += stripeWidthStep * 5;
                 y += stripeWidthStep * 5;
-                int color = entityCount;
-                int size = entities;
-                drawConcentricCircles(x, y, color, size);
+                drawConcentricCircles(x, y, entityCount, entities);
             }
         }
 
@@ -6072,8 +6029,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * state of inputChanged.
      */
     private static void drawStatsComparison() {
-        final int horizontalCenter = 120;
-
         // Only the flag is reset here; nothing below depends on it.
         if (inputChanged) {
             inputChanged = false;
@@ -6088,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         flagSprite.drawFrame(canvasGraphics, 60, 80, 64 + matchTeams[0]);
         flagSprite.drawFrame(canvasGraphics, 180, 80, 64 + matchTeams[1]);
 
-        digitFont.drawFrame(canvasGraphics, horizontalCenter, 80, 76);
+        digitFont.drawFrame(canvasGraphics, 120, 80, 76);
         drawNumber(digitFont, 100, 80, 14, GameState.homeTeam.score, 77);
         drawNumber(digitFont, 140, 80, 14, GameState.awayTeam.score, 77);
         canvasGraphics.setClip(0, 0, 240, 320);
@@ -7584,14 +7539,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // counts down. With pathLength 3 the steps use animations 3, 2, 1, or 7, 6, 5 in
                 // mode 9 or with the overlay active. The loop stops if Entity.mode is 7.
                 for (int step = 0; step < Entity.pathLength && Entity.mode != 7; step++) {
-                    int point = step;
-                    previewEntity.posX = Entity.pathPoints[point * Entity.pathStride];
-                    previewEntity.posY = Entity.pathPoints[point * Entity.pathStride + 1];
-                    previewEntity.posZ = Entity.pathPoints[point * Entity.pathStride + 2];
+                                        previewEntity.posX = Entity.pathPoints[step * Entity.pathStride];
+                    previewEntity.posY = Entity.pathPoints[step * Entity.pathStride + 1];
+                    previewEntity.posZ = Entity.pathPoints[step * Entity.pathStride + 2];
                     if (Entity.mode != 9 && !overlayActive) {
-                        previewEntity.setAnimation(1 + Entity.pathLength - step - 1, true);
+                        previewEntity.setAnimation(Entity.pathLength - step, true);
                     } else {
-                        previewEntity.setAnimation(5 + Entity.pathLength - step - 1, true);
+                        previewEntity.setAnimation(4 + Entity.pathLength - step, true);
                     }
 
                     previewEntity.updateScreenPos(cameraX, cameraY);
@@ -7662,37 +7616,35 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 return false;
             }
 
-            int unusedCounter = 0;
             // Type 4 falls to the unsigned-short branch, and four shorts are read per counted
             // entry.
             int pixelCount = readPackedNumber(stream, 4);
-            (Sprite.pixelData)[slot] = readShortArray(stream, pixelCount << 2);
+            Sprite.pixelData[slot] = readShortArray(stream, pixelCount << 2);
             int rowCount = readPackedNumber(stream, 3);
-            (Sprite.rowOffsets)[slot] = new short[rowCount + 1];
+            Sprite.rowOffsets[slot] = new short[rowCount + 1];
             int indexTotal = 0;
 
             for (int row = 1; row <= rowCount; row++) {
                 indexTotal += readPackedNumber(stream, 3) * 4;
-                (Sprite.rowOffsets)[slot][row] = (short)indexTotal;
+                Sprite.rowOffsets[slot][row] = (short)indexTotal;
             }
 
-            (Sprite.indexData)[slot] = readShortArray(stream, indexTotal);
+            Sprite.indexData[slot] = readShortArray(stream, indexTotal);
             System.gc();
             int tileCount = readPackedNumber(stream, 3);
-            (Sprite.tileOffsets)[slot] = new short[tileCount + 1];
+            Sprite.tileOffsets[slot] = new short[tileCount + 1];
             int tileTotal = 0;
 
             for (int tile = 1; tile <= tileCount; tile++) {
                 tileTotal += readPackedNumber(stream, 3);
-                (Sprite.tileOffsets)[slot][tile] = (short)tileTotal;
+                Sprite.tileOffsets[slot][tile] = (short)tileTotal;
             }
 
-            (Sprite.tileData)[slot] = readByteArray(stream, tileTotal);
-            (Sprite.maskData)[slot] = readByteArray(stream, tileTotal);
-            (Sprite.paletteData)[slot] = readByteArray(stream, tileTotal << 1);
+            Sprite.tileData[slot] = readByteArray(stream, tileTotal);
+            Sprite.maskData[slot] = readByteArray(stream, tileTotal);
+            Sprite.paletteData[slot] = readByteArray(stream, tileTotal << 1);
             return true;
         } catch (Exception exception) {
-            Exception caught = exception;
             exception.printStackTrace();
             return false;
         }
@@ -7708,7 +7660,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 data[i] = dis.readShort();
             }
         } catch (Exception exception) {
-            Exception caught = exception;
             exception.printStackTrace();
         }
 
@@ -7723,7 +7674,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         try {
             dis.readFully(data);
         } catch (Exception exception) {
-            Exception caught = exception;
             exception.printStackTrace();
         }
 
@@ -7743,7 +7693,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 return type == 3 ? dis.readUnsignedByte() : dis.readUnsignedShort();
             }
         } catch (Exception exception) {
-            Exception caught = exception;
             exception.printStackTrace();
             // A failed read yields 0, so loadLevelData sees zero counts and goes on rather than
             // stopping.
