@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Per-entry start positions, reset each time state 2 is entered; see setGameState.
      */
     /**
-     * The roll arrays need at least seven entries, because drawBallRollScreen indexes items 0 to 6.
+     * The roll arrays need at least seven entries, because drawMainMenu indexes items 0 to 6.
      */
     static int[] rollOffsetX;
     static int[] rollOffsetY;
@@ -4540,21 +4540,21 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 return;
             case 112:
                 if (isKeyJustPressed(8448)) {
-                    finishIntro();
+                    leaveKnockedOutScreen();
                     return;
                 }
                 break;
             case 113:
                 if (competitionMode == 1) {
-                    // At the cup's end the saved game is loaded; the first time also sets finalShown.
+                    // At the cup's end the game is saved; the first time also sets finalShown.
                     if (competitionRound == 7) {
                         if (!finalShown) {
                             finalShown = true;
-                            startLoadSavedGame();
+                            saveAndReturnToMainMenu();
                             return;
                         }
 
-                        startLoadSavedGame();
+                        saveAndReturnToMainMenu();
                         return;
                     }
 
@@ -5223,11 +5223,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     }
 
-    private static void updateIntroAnimation() {
+    private static void updateKnockedOutScreen() {
         fillScreen(16777215);
         drawWrappedText(canvasGraphics, 88, animProgress - 70, 160, 2, 25);
         // The scroll moves by 5 per frame but slows to 1 per frame between 165 and 224. From 0 the
-        // intro therefore lasts 33 + 60 + 46 = 139 frames before finishIntro.
+        // screen therefore lasts 33 + 60 + 46 = 139 frames before leaveKnockedOutScreen.
         if (animProgress >= 165 && animProgress < 225) {
             ++animProgress;
         } else {
@@ -5235,13 +5235,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
 
         if (animProgress > 450) {
-            finishIntro();
+            leaveKnockedOutScreen();
         }
 
         updateMenu();
     }
 
-    private static void finishIntro() {
+    private static void leaveKnockedOutScreen() {
         // Entering state 101 through setMenuState also places the roll items off-screen for their
         // slide-in.
         setMenuState(101);
@@ -5250,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         finalShown = false;
     }
 
-    private static void startLoadSavedGame() {
+    private static void saveAndReturnToMainMenu() {
         pixelBuffer = null;
         competitionRound = 0;
         // The record name is chosen by the ternary: "cup_sav" in competitionMode 1, otherwise "league_sav"
@@ -5269,14 +5269,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static void processMenuState() {
         switch (menuState) {
             case 3:
-                updateMainMenu();
+                updateInMatchMenu();
                 break;
             case 50:
-                updateProgress();
+                updateReplayScreen();
                 break;
             case 51:
                 // State 51 lasts a single frame: it copies replayStart into replayPosition and hands over to
-                // the loading state 50.
+                // the replay screen, state 50.
                 fullRedrawPending = true;
                 replayPosition = replayStart;
                 setMenuState(50);
@@ -5292,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         exitRequested = false;
                     }
                 }
-                drawBallRollScreen();
+                drawMainMenu();
                 updateMenu();
                 break;
             case 103:
@@ -5310,21 +5310,21 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 updateMenu();
                 break;
             case 112:
-                updateIntroAnimation();
+                updateKnockedOutScreen();
                 break;
             case 113:
                 updateMenu();
                 break;
             case 114:
-                drawAwardScreen();
+                drawGroupTable();
                 updateMenu();
                 break;
             case 115:
-                drawLineupScreen();
+                drawRoundResults();
                 updateMenu();
                 break;
             case 116:
-                drawSquadScreen();
+                drawRoundFixtures();
                 updateMenu();
                 break;
             case 117:
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 updateMenu();
                 break;
             case 118:
-                drawTacticsScreen();
+                drawPitchSelect();
                 updateMenu();
                 break;
             case 119:
@@ -5345,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 drawControlsHelp();
                 break;
             case 124:
-                drawStatus();
+                drawConfirmMenu();
                 break;
             case 126:
                 drawBoard();
@@ -5355,7 +5355,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 setMenuState(114);
                 break;
             case 131:
-                drawMenu();
+                drawTrainingMenu();
                 break;
             default:
                 break;
@@ -5365,7 +5365,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         animCounter++;
     }
 
-    private static void drawLineupScreen() {
+    private static void drawRoundResults() {
         // The fixed layer is repainted only after a state change or a selection move, and the flag is
         // cleared at once so it is painted a single time.
         if (inputChanged) {
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         drawSideMarkers(0, -1);
     }
 
-    private static void drawTacticsScreen() {
+    private static void drawPitchSelect() {
         if (inputChanged) {
             inputChanged = false;
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
@@ -5487,10 +5487,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Unlike drawLineupScreen, this repaints the whole layout on every frame, and no numbers are
+     * Unlike drawRoundResults, this repaints the whole layout on every frame, and no numbers are
      * drawn.
      */
-    private static void drawSquadScreen() {
+    private static void drawRoundFixtures() {
         if (inputChanged) {
             inputChanged = false;
         }
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         drawSideMarkers(0, 1);
     }
 
-    private static void drawAwardScreen() {
+    private static void drawGroupTable() {
         if (inputChanged) {
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
             inputChanged = false;
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         drawSideMarkers(0, 1);
     }
 
-    private static void drawBallRollScreen() {
+    private static void drawMainMenu() {
         canvasGraphics.drawImage(backdropImage, 0, 0, 0);
         // rollFrame counts 0 to 165 and then wraps to 0.
         if (rollFrame >= 165) {
@@ -5650,10 +5650,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Four-row main menu: rows 0 to 3 act on key code 8448, and key code 4096 does the same as row
+     * Four-row in-match menu: rows 0 to 3 act on key code 8448, and key code 4096 does the same as row
      * 0.
      */
-    private static void updateMainMenu() {
+    private static void updateInMatchMenu() {
 
         if (inputChanged) {
             updateViewport(cameraX, cameraY);
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Draws the progress bar every call until the screen exits; processReceiveQueue runs first so
      * replayPosition and replayEnd are current before they are compared.
      */
-    private static void updateProgress() {
+    private static void updateReplayScreen() {
         processReceiveQueue();
         if (isKeyJustPressed(256)) {
             replayAutoPlay = !replayAutoPlay;
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * 27 px apart starting at menuBaseY + 5, with style 2 for menuIndex and style 3 for the
      * others.
      */
-    private static void drawMenu() {
+    private static void drawTrainingMenu() {
         if (inputChanged) {
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
             inputChanged = false;
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * On a repaint frame, shows either the live map clipped to the left 100 px (while fastForward)
      * or the full backdrop, plus the selection panel unless endMode is 2.
      */
-    private static void drawStatus() {
+    private static void drawConfirmMenu() {
         if (inputChanged) {
             if (fastForward) {
                 updateViewport(cameraX, cameraY);
@@ -6519,12 +6519,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     private static void update() {
         tickCount++;
-        // Key 8192 is ignored in phase 9, and in phase 1 unless subPhase is 0.
+        // Key 8192 is ignored in phase 9, and in phase 1 unless modeStep is 0.
         if (isKeyJustPressed(8192) && (GameState.mode != 9) && ((GameState.mode != 1) || (GameState.modeStep == 0))) {
             if (gameMode == 6) {
                 GameState.paused = false;
                 // In mode 6 this leaves through initLevel to screen 131 when the canvas is not
-                // ready, the end-game flag is set or the intro is still running; otherwise it
+                // ready, the end-game flag is set or a cup round is under way; otherwise it
                 // drops to mode 0 and state 3.
                 if ((!canvasReady) || (endGameFlag) || (competitionRound != 0)) {
                     initLevel();
@@ -6536,7 +6536,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
             } else {
                 // In every other mode the key opens menu state 3 over the match and sets
-                // fastForward, so drawStatus paints the live map behind it.
+                // fastForward, so updateInMatchMenu paints the live map behind it.
                 setGameState(2);
                 setMenuState(3);
                 playMusic(0);
@@ -6570,7 +6570,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         inFrame = false;
         drawHud();
         // The radar is hidden in the code-99 state and in modes 2 and 6, and is shown only in open
-        // play (outside mode 5) or in the listed phase and subPhase pairs.
+        // play (outside mode 5) or in the listed phase and modeStep pairs.
         if ((radarEnabled) && (matchPeriod != 99)) {
             if ((((GameState.mode == 0) && (gameMode != 5))
                     || ((GameState.mode <= 7) && (GameState.mode > 0) && (GameState.modeStep == 4))
