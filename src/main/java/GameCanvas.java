@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static int screenX;
     static int screenY;
     /**
-     * Read by pickForScreenSize: 0 selects the small value, 2 the large one, any other value the
+     * Read by pickByDifficulty: 0 selects the small value, 2 the large one, any other value the
      * medium one.
      */
     static int difficulty;
@@ -56,14 +56,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * 180000.
      */
     /**
-     * Indexed by matchLengthIndex in nextStage, each entry being the real minutes a 90-minute
+     * Indexed by matchLengthIndex in startNextPeriod, each entry being the real minutes a 90-minute
      * period lasts; index 1 gives 5 * 60 * 1000 = 300000 ms.
      */
     static final byte[] speedSteps = {3, 5, 7, 10, 20};
     // 时限（毫秒）
     /**
      * Real milliseconds over which updateClock spreads 90 game minutes; outside league play
-     * nextStage replaces this default from speedSteps.
+     * startNextPeriod replaces this default from speedSteps.
      */
     static int timeLimit = 30000;
     static boolean extraTimeEnabled = true;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     public static int barOffset;
     public static boolean barDirection;
     public static int maxItems;
-    public static boolean healthBarVisible;
+    public static boolean shotBarVisible;
     /**
      * Ring buffer of recorded packets, indexed modulo 2580. Each packet starts and ends with its
      * own length.
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     /**
      * Holds two team slots: index 0 is the left/home side and index 1 the right/away side, as read
-     * by drawTeamSelectBar and drawClothingScreen.
+     * by drawScoreBar and drawClothingScreen.
      */
     /**
      * matchTeams[0] holds the first team picked and matchTeams[1] the second; both are used as
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         barOffset = 0;
         barDirection = true;
         maxItems = 7;
-        healthBarVisible = false;
+        shotBarVisible = false;
         packetBuf = new short[228];
         replayAutoPlay = true;
         replayStepCount = 0;
@@ -829,17 +829,17 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Returns the argument matching difficulty, and treats any class other than 0 or 2 as
-     * medium.
+     * Returns the argument matching difficulty, and treats any difficulty other than 0 or 2 as
+     * normal.
      */
-    static int pickForScreenSize(int small, int medium, int large) {
+    static int pickByDifficulty(int easy, int normal, int hard) {
         if (difficulty == 0) {
-            return small;
+            return easy;
         }
         if (difficulty == 2) {
-            return large;
+            return hard;
         }
-        return medium;
+        return normal;
     }
 
     /**
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     break;
                 case 2:
                     if (GameState.modeStep == 3) {
-                        drawTeamSelectBar();
+                        drawScoreBar();
                     }
                     break;
                 case 3:
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     if (GameState.modeTimer > 250) {
                         break;
                     }
-                    drawDialogSlide(11);
+                    drawEventBanner(11);
                     break;
                 case 4:
                     if (GameState.modeStep == 3) {
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     if (GameState.modeTimer > 250) {
                         break;
                     }
-                    drawDialogSlide(8);
+                    drawEventBanner(8);
                     break;
                 case 5:
                     if (GameState.modeStep == 3) {
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     if (GameState.modeTimer > 250) {
                         break;
                     }
-                    drawDialogSlide(9);
+                    drawEventBanner(9);
                     break;
                 case 6:
                     if (GameState.modeStep == 3) {
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     if (GameState.modeTimer > 250) {
                         break;
                     }
-                    drawDialogSlide(7);
+                    drawEventBanner(7);
                     break;
                 case 7:
                     if (GameState.modeStep == 3) {
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     if (GameState.modeTimer > 250) {
                         break;
                     }
-                    drawDialogSlide(13);
+                    drawEventBanner(13);
                     break;
                 case 8:
                     // At modeStep 3 with playerSide 1, the ball entity is stamped ahead of or
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     // Banner 12 is skipped when the HUD is hidden or in matchPeriod 99.
                     if (!endGameFlag && matchPeriod != 99) {
                         canvasGraphics.setColor(0);
-                        drawDialogSlide(12);
+                        drawEventBanner(12);
                     }
                     break;
                 case 9:
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     // Mode 9 timeline: the panel through tick 54, the final menu at tick 55, then
                     // the frame 28 slide, then the settled frame 26 with menuTextId.
                     if (GameState.modeTimer < 55) {
-                        drawTeamSelectBar();
+                        drawScoreBar();
                         break;
                     } else if (GameState.modeTimer == 55) {
                         advanceTurn();
@@ -1258,15 +1258,15 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         drawWrappedText(canvasGraphics, 109, 198, 300, 2, 25);
     }
 
-    private static void drawHealthBar() {
-        // healthBarVisible both gates this drawing and stays set for other code to read. Its last
+    private static void drawShotBar() {
+        // shotBarVisible both gates this drawing and stays set for other code to read. Its last
         // term keeps rangeMax - rangeMin nonzero for the divisions below.
-        healthBarVisible = ((GameState.mode == 0 && matchPeriod != 99) || GameState.opActive)
+        shotBarVisible = ((GameState.mode == 0 && matchPeriod != 99) || GameState.opActive)
                 && (Unit.activeUnit == null || Unit.activeUnit.info.flagBits == 0)
                 && Unit.controller != null && Unit.controller.isReady()
                 && Unit.rangeMin != Unit.rangeMax;
 
-        if (!healthBarVisible) {
+        if (!shotBarVisible) {
             return;
         }
 
@@ -1595,9 +1595,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         return false;
     }
 
-    public static boolean anyKeyHeld() {
-        // 4095 covers bits 0..11, so masks 4096 and 8192 are excluded. The test is for a fresh
-        // press in this frame, not a held key.
+    public static boolean anyKeyJustPressed() {
+        // 4095 covers bits 0..11, so masks 4096 and 8192 are excluded.
         return isKeyJustPressed(4095);
     }
 
@@ -2194,8 +2193,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /*
      * Runs a group stage and knockout tournament, plays its sounds, draws its tables and saves it, all
      * through static state shared by every method. Each team owns a 7-byte row in cellStates.
-     * buildMoveList pairs the teams for the current competitionRound and finds the player's opponent.
-     * computeMoves then plays that round through evaluateMove, which either takes the player's real
+     * listRoundFixtures pairs the teams for the current competitionRound and finds the player's opponent.
+     * playRound then plays that round through playFixture, which either takes the player's real
      * score from GameState or simulates one from ratings, and updates points, win, draw and loss counts
      * and goal difference. After the third group round the top two of each group go into scheduleData,
      * and knockout rounds move winners forward through the slots that groupOrder points to. saveState
@@ -2402,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     // 每场决斗的具体信息记下来,每一场有4个byte,第一个byte是A的索引,第二个byte是B的索引
-    private static byte evaluateMove(int indexA, int indexB) {
+    private static byte playFixture(int indexA, int indexB) {
         // Returns the result as seen from indexA (3 win, 2 draw, 1 loss) and appends a 4-byte
         // record at moveCount: indexA, indexB, A's goals, B's goals. When the player's team is
         // indexA, the real score from GameState.home and GameState.away is recorded and resultCode,
@@ -2513,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     // 模拟本轮所有比赛并更新积分；小组赛结束后决出各组前两名，淘汰赛记录晋级队伍
-    private static void computeMoves() {
+    private static void playRound() {
         // Clears all 16 four-byte match records to -1 before this round refills them.
         moveCount = 0;
         for (int i = 0; i < 64; i++) {
@@ -2527,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // Byte 5 - result counts the home side's win (3 gives byte 2), draw (byte 3) or
                 // loss (byte 4), and 1 + result counts the opposite outcome for the away side. A
                 // win adds 3 points to byte 1, and a draw adds 1 point to each side.
-                byte result1 = evaluateMove(group * 4, group * 4 + competitionRound + 1);
+                byte result1 = playFixture(group * 4, group * 4 + competitionRound + 1);
                 (cellStates[group * 4])[5 - result1]++;
                 (cellStates[group * 4 + competitionRound + 1])[1 + result1]++;
                 if (result1 == 3) {
@@ -2538,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 } else {
                     (cellStates[group * 4 + competitionRound + 1])[1] = (byte) ((cellStates[group * 4 + competitionRound + 1])[1] + 3);
                 }
-                byte result2 = evaluateMove(group * 4 + (4 - competitionRound) / 2, group * 4 + 3 - competitionRound / 2);
+                byte result2 = playFixture(group * 4 + (4 - competitionRound) / 2, group * 4 + 3 - competitionRound / 2);
                 (cellStates[group * 4 + (4 - competitionRound) / 2])[5 - result2]++;
                 (cellStates[group * 4 + 3 - competitionRound / 2])[1 + result2]++;
                 if (result2 == 3) {
@@ -2624,7 +2623,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             for (int i = 0; i < intPower(2, 6 - competitionRound); i++) {
                 // A home result of 3 sends the first team of the pair on; any other result sends
                 // the second team.
-                if (evaluateMove(scheduleData[(groupOrder[competitionRound - 3] + i * 2)], scheduleData[(groupOrder[competitionRound - 3] + i * 2 + 1)]) == 3) {
+                if (playFixture(scheduleData[(groupOrder[competitionRound - 3] + i * 2)], scheduleData[(groupOrder[competitionRound - 3] + i * 2 + 1)]) == 3) {
                     scheduleData[(groupOrder[competitionRound - 2] + i)] = scheduleData[(groupOrder[competitionRound - 3] + i * 2)];
                     if (scheduleData[(groupOrder[competitionRound - 3] + i * 2)] == matchTeams[0]) {
                         isCritical = false;
@@ -2642,10 +2641,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * Fills the current round's match records with team indices only, leaving the goal bytes at
      * -1, and sets matchTeams[1] to the player's opponent using the same pairings that
-     * computeMoves plays. In group rounds it scans teamCount/2 records and stops at the first one
+     * playRound plays. In group rounds it scans teamCount/2 records and stops at the first one
      * holding matchTeams[0]; if none holds it, matchTeams[1] keeps its old value.
      */
-    private static void buildMoveList() {
+    private static void listRoundFixtures() {
         moveCount = 0;
         for (int i = 0; i < 64; i++) {
             lineupIndexBytes[i] = -1;
@@ -2710,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Ranks teams by points (byte 1) and then by goal difference, using the same exchange sort as
-     * computeMoves. Here scores holds team positions that move with the swaps, and antIds holds
+     * playRound. Here scores holds team positions that move with the swaps, and antIds holds
      * the points. Only competitionMode 1 draws the four table rows; any other mode draws a frame
      * instead.
      */
@@ -2755,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         digitFont.drawFrame(canvasGraphics, 143, 94, 68 + menuIndex);
         canvasGraphics.setClip(0, 0, 240, 320);
         drawFrameBox(13426141, 23, 65, 217 - 23, 259 - 65);
-        drawSideMarkers(0, -1);
+        drawSoftKeys(0, -1);
         for (int row = 0; row < 4; row++) {
             if (competitionMode == 1) {
                 flagSprite.drawFrame(canvasGraphics, 38, 150 + row * 27, 64 + menuIndex * 4 + scores[row]); // 旗子
@@ -2831,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Reverses saveState with the same offsets, and also sets matchTeams[0] to the saved player
-     * slot so buildMoveList can find the opponent straight after loading.
+     * slot so listRoundFixtures can find the opponent straight after loading.
      */
     private static void loadState() {
         competitionRound = recordBytes[0];
@@ -2943,7 +2942,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 if (schedule[home][away] == competitionRound) {
                     // Going by the branches below, 3 counts as a home win, 2 as a draw, and any
                     // other value as an away win.
-                    byte result = GameCanvas.evaluateMove(home, away);
+                    byte result = GameCanvas.playFixture(home, away);
                     // For result 3, home gets column 2 and away gets column 4. For 2, both get
                     // column 3. For 1, home gets column 4 and away gets column 2. So columns 2, 3
                     // and 4 tally wins, draws and losses for these values.
@@ -3205,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             case 1: {
                 // The boot load state. Its first frame sees stateFrameCount 1: it loads or creates
                 // the save and then holds for three seconds. On every frame it draws progress
-                // against 27 and runs the matching runLoadStep step.
+                // against 27 and runs the matching loadBootResources step.
                 GameCanvas.fillGradientBand(20, 156, 20, 254, 254, 0);
                 if (stateFrameCount == 1) {
                     try {
@@ -3225,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     }
                 }
                 GameCanvas.drawRateFrameSimple(stateFrameCount, 27);
-                GameCanvas.runLoadStep();
+                GameCanvas.loadBootResources();
                 break;
             }
             case 2: {
@@ -3250,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 break;
             }
             case 6: {
-                GameCanvas.runStateStep();
+                GameCanvas.loadMatchResources();
                 GameCanvas.drawRateBar();
                 break;
             }
@@ -3344,22 +3343,22 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 g.setColor(0);
                 g.setClip(0, 0, 240, 320);
                 g.fillRect(0, 0, 240, 320);
-                // Plays the intro animation. For each listed kind, repeatAction draws the pattern
+                // Plays the intro animation. For each listed kind, drawFadeLayers draws the pattern
                 // region extra times according to how far cpre is from the given frame. Pressing
                 // key mask 8192, or the end of the animation, moves to state 8 and records the
                 // time for its one-second blank.
-                GameCanvas.setupSprite(opSprite, 120, 160, false);
-                GameCanvas.repeatAction(0, 0, 240, 320, 0, opSprite.cpre, 25, false);
-                GameCanvas.repeatAction(0, 0, 240, 320, 0, opSprite.cpre, 5, true);
-                GameCanvas.repeatAction(0, 0, 240, 320, 3, opSprite.cpre, 5, true);
-                GameCanvas.repeatAction(0, 0, 240, 320, 4, opSprite.cpre, 25, false);
-                GameCanvas.repeatAction(0, 0, 240, 320, 4, opSprite.cpre, 5, true);
-                GameCanvas.repeatAction(0, 0, 240, 320, 5, opSprite.cpre, 5, true);
-                GameCanvas.repeatAction(0, 0, 240, 320, 6, opSprite.cpre, 0, false);
-                GameCanvas.repeatAction(0, 0, 240, 320, 9, opSprite.cpre, 5, true);
-                GameCanvas.repeatAction(0, 0, 240, 320, 10, opSprite.cpre, 5, false);
-                GameCanvas.repeatAction(0, 0, 240, 320, 12, opSprite.cpre, 5, true);
-                GameCanvas.repeatAction(0, 0, 240, 320, 13, opSprite.cpre, 0, false);
+                GameCanvas.drawSprite(opSprite, 120, 160, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 0, opSprite.cpre, 25, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 0, opSprite.cpre, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 3, opSprite.cpre, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 4, opSprite.cpre, 25, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 4, opSprite.cpre, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 5, opSprite.cpre, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 6, opSprite.cpre, 0, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 9, opSprite.cpre, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 10, opSprite.cpre, 5, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 12, opSprite.cpre, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 13, opSprite.cpre, 0, false);
                 g.setColor(0xFFFFFF);
                 GameCanvas.drawStyledText(g, "\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", 5, 295, 1, 0, 0);
                 if (opSprite.done || GameCanvas.isKeyJustPressed(8192)) {
@@ -3373,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
             case 15: {
                 GameCanvas.fillScreen(0xFFFFFF);
-                GameCanvas.setupSprite(currentSprite, 120, 160, false);
+                GameCanvas.drawSprite(currentSprite, 120, 160, false);
                 // Waits until the logo animation has finished, then frees it and starts the boot
                 // load in state 1.
                 if (!currentSprite.done) break;
@@ -3441,9 +3440,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * when anim is below end; otherwise anim - end times when anim is above end. With anim 3 and
      * end 5 in reverse it draws twice.
      */
-    private static void repeatAction(int x, int y, int w, int h, int n, int anim, int end, boolean _reverse) {
+    private static void drawFadeLayers(int x, int y, int w, int h, int n, int anim, int end, boolean reverse) {
         if (opSprite.kind == n) {
-            if (_reverse) {
+            if (reverse) {
                 if (anim < end) {
                     for (int i = 0; i < end - anim; ++i) {
                         GameCanvas.drawPatternRegion(x, y, w, h);
@@ -3463,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Even frames and any frame past 13 only call System.gc, so each loader starts with freed
      * memory.
      */
-    private static void runLoadStep() {
+    private static void loadBootResources() {
         try {
             switch (stateFrameCount) {
                 case 1: {
@@ -3853,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
     /*
      * Loads game assets step by step and runs the menu and tournament screens of a canvas-based game,
-     * with all state held in static fields. runStateStep does one loading task for the current
+     * with all state held in static fields. loadMatchResources does one loading task for the current
      * stateFrameCount: images, sprite sheets and work buffers. Before the palette font is decoded,
      * pixelBuffer must be allocated, which case 19 does just ahead of loadPaletteImage. loadResources
      * reads one packed stream whose sections must be consumed in order: strings, data block, actor
@@ -3866,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * garbage collector. An exception is caught here, so the caller keeps going, but fields this
      * step should have set stay null for later steps.
      */
-    private static void runStateStep() {
+    private static void loadMatchResources() {
         try {
 
             switch(stateFrameCount) {
@@ -4057,8 +4056,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             stream.skipBytes(stream.readUnsignedShort() * 4);
             readStrings(stream);
             readDataBlock(stream);
-            readTables(stream);
-            readGroups(stream);
+            readEntities(stream);
+            readModels(stream);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -4149,10 +4148,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         resourceBytes = null;
     }
 
-    private static void readTables(DataInputStream stream) throws Exception {
+    private static void readEntities(DataInputStream stream) throws Exception {
         int count = stream.readUnsignedShort();
         stream.skipBytes(count * 4);
-        // Entity.readAll must run before readGroups, which links every actor read here to its model.
+        // Entity.readAll must run before readModels, which links every actor read here to its model.
         Entity.readAll(stream);
     }
 
@@ -4161,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * gets the model at its modelIndex and has its current state applied again, so a modelIndex
      * outside the model count would throw.
      */
-    private static void readGroups(DataInputStream stream) throws Exception {
+    private static void readModels(DataInputStream stream) throws Exception {
         int count = stream.readUnsignedShort();
         Model.models = new Model[count];
 
@@ -4414,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         }
 
                         if (competitionMode == 1) {
-                            computeMoves();
+                            playRound();
                             ++competitionRound;
                             // Cup progress is saved after each round only before round 7 and while
                             // isCritical is clear.
@@ -4536,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
 
                 setMenuState(116);
-                buildMoveList();
+                listRoundFixtures();
                 return;
             case 112:
                 if (isKeyJustPressed(8448)) {
@@ -4578,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 if (isKeyJustPressed(8448)) {
                     if (competitionMode == 1) {
                         setMenuState(116);
-                        buildMoveList();
+                        listRoundFixtures();
                     } else {
                         setMenuState(116);
                         // With hasSave set, the league restarts at round 0, is saved under its slot
@@ -4707,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 if (isKeyJustPressed(64)) {
                     inputChanged = true;
                     // Entry 0 changes currentLevel over 2 values and entry 1 changes currentRegion over
-                    // 3; both feed the grass variant in runStateStep.
+                    // 3; both feed the grass variant in loadMatchResources.
                     if (menuIndex == 0) {
                         currentLevel = wrapIndex(--currentLevel, 2);
                     } else {
@@ -4774,7 +4773,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     // otherwise to 101.
                     if (menuIndex == 0) {
                         if (endMode == 0) {
-                            initLevel();
+                            leaveMatch();
                             nextScreen = gameMode == 2 ? 131 : 101;
                             fastForward = false;
                         } else if (endMode != 2) {
@@ -4966,8 +4965,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         loadingSpriteB.setClip(0, 0, 240 * value / max, 320);
         loadingSpriteB.drawFrame(canvasGraphics, 120, 160, 5);
         loadingSpriteB.resetClip();
-        setupSprite(loadingSpriteA, 120, 160, false);
-        setupSprite(loadingSpriteB, 120, 160, false);
+        drawSprite(loadingSpriteA, 120, 160, false);
+        drawSprite(loadingSpriteB, 120, 160, false);
     }
 
     private static void drawRateFrameSimple(int value, int max) {
@@ -4976,8 +4975,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         loadingSpriteB.setClip(0, 0, 240 * value / max, 320);
         loadingSpriteB.drawFrame(canvasGraphics, 120, 160, 5);
         loadingSpriteB.resetClip();
-        setupSprite(loadingSpriteA, 120, 160, false);
-        setupSprite(loadingSpriteB, 120, 160, false);
+        drawSprite(loadingSpriteA, 120, 160, false);
+        drawSprite(loadingSpriteB, 120, 160, false);
     }
 
     /**
@@ -5014,7 +5013,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     }
 
-    private static void drawDialogSlide(int labelIndex) {
+    private static void drawEventBanner(int labelIndex) {
         // animProgress only times the dialog; its position is fixed. Starting from 0, ten steps of 15
         // reach 150, then steps of 3 reach 183, then steps of 15 resume. The dialog draws on every
         // frame while the value is below 220.
@@ -5031,7 +5030,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
     }
 
-    private static void drawTeamSelectBar() {
+    private static void drawScoreBar() {
         // Not drawn in gameMode 2. In competitionMode 0 the candidate is used directly as the flag frame;
         // otherwise its slotTeamIds entry plus 64 is used.
         if (gameMode != 2) {
@@ -5403,11 +5402,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
             // The arrow is drawn only on a change, and only while competitionRound is below 5.
             if (competitionRound < 5) {
-                setupSprite(arrowSprite, 120, 160, false);
+                drawSprite(arrowSprite, 120, 160, false);
             }
         }
 
-        drawSideMarkers(0, -1);
+        drawSoftKeys(0, -1);
     }
 
     private static void drawPitchSelect() {
@@ -5425,8 +5424,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
 
         // The arrow is drawn every frame and moves 50 pixels per selection: y 156, 206, 256.
-        setupSprite(arrowSprite, 120, 156 + menuIndex * 50, false);
-        drawSideMarkers(0, 1);
+        drawSprite(arrowSprite, 120, 156 + menuIndex * 50, false);
+        drawSoftKeys(0, 1);
     }
 
     private static void drawClothingScreen(int homeTeam, int awayTeam) {
@@ -5482,8 +5481,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             clothingIconB.drawFrame(canvasGraphics, 173, 222, 0);
         }
 
-        setupSprite(clothingSprite, 120, 160, false);
-        drawSideMarkers(0, 1);
+        drawSprite(clothingSprite, 120, 160, false);
+        drawSoftKeys(0, 1);
     }
 
     /**
@@ -5514,10 +5513,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
 
         if (competitionRound < 5) {
-            setupSprite(arrowSprite, 120, 160, false);
+            drawSprite(arrowSprite, 120, 160, false);
         }
 
-        drawSideMarkers(0, 1);
+        drawSoftKeys(0, 1);
     }
 
     private static void drawGroupTable() {
@@ -5531,8 +5530,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
         }
 
-        setupSprite(arrowSprite, 120, 160, false);
-        drawSideMarkers(0, 1);
+        drawSprite(arrowSprite, 120, 160, false);
+        drawSoftKeys(0, 1);
     }
 
     private static void drawMainMenu() {
@@ -5624,7 +5623,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         // The menu frame is drawn last so it covers the list.
         mainMenuSprite.drawFrame(canvasGraphics, 120, 160, 0);
-        drawSideMarkers(0, -1);
+        drawSoftKeys(0, -1);
     }
     /*
      * Draws and runs the menu-side screens of a 240x320 game canvas: the main menu, a progress bar
@@ -5636,16 +5635,16 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * moveSelection, and screens are left through setGameState or setMenuState.
      */
     /**
-     * Draws softKeySprite frame i at the left corner (20, 311) and frame j at the right corner
-     * (220, 311); a negative value skips that side, so drawSideMarkers(-1, 1) draws only the right
+     * Draws softKeySprite frame left at the left corner (20, 311) and frame right at the right corner
+     * (220, 311); a negative value skips that side, so drawSoftKeys(-1, 1) draws only the right
      * frame 1.
      */
-    private static void drawSideMarkers(int i, int j) {
-        if (i >= 0) {
-            softKeySprite.drawFrame(canvasGraphics, 20, 311, i);
+    private static void drawSoftKeys(int left, int right) {
+        if (left >= 0) {
+            softKeySprite.drawFrame(canvasGraphics, 20, 311, left);
         }
-        if (j >= 0) {
-            softKeySprite.drawFrame(canvasGraphics, 220, 311, j);
+        if (right >= 0) {
+            softKeySprite.drawFrame(canvasGraphics, 220, 311, right);
         }
     }
 
@@ -5676,7 +5675,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
         }
 
-        drawSideMarkers(0, 1);
+        drawSoftKeys(0, 1);
 
         moveSelection(4);
 
@@ -5860,8 +5859,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
         // The cursor cell comes from cursorValue: column cursorValue / 4, row cursorValue % 4.
         // Example: 13 gives column 3 and row 1, so x = 97 and y = 193.
-        setupSprite(cursorSprite, 25 + cursorValue / 4 * 24, 166 + cursorValue % 4 * 27, false);
-        drawSideMarkers(0, 1);
+        drawSprite(cursorSprite, 25 + cursorValue / 4 * 24, 166 + cursorValue % 4 * 27, false);
+        drawSoftKeys(0, 1);
     }
 
     /**
@@ -6070,7 +6069,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
             ++index;
         }
-        drawSideMarkers(0, -1);
+        drawSoftKeys(0, -1);
         updateMenu();
     }
 
@@ -6103,7 +6102,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
         }
 
-        drawSideMarkers(0, 1);
+        drawSoftKeys(0, 1);
     }
 
     /**
@@ -6165,7 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         drawShadowText(0, 0xffffff, "service@publisher.example", 120, 204, 65);
         drawShadowText(0, 0xffffff, "Перевод: Alex_K.", 120, 224, 65);
 
-        drawSideMarkers(-1, 1);
+        drawSoftKeys(-1, 1);
         updateMenu();
     }
 
@@ -6186,7 +6185,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         drawShadowText(0, 0xffffff, "Клавиша 0: удар / подкат", 120, 180, 65);
         drawShadowText(0, 0xffffff, "Клавиша #: навес / толчек", 120, 205, 65);
 
-        drawSideMarkers(-1, 1);
+        drawSoftKeys(-1, 1);
         updateMenu();
     }
 
@@ -6260,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
         }
 
-        drawSideMarkers(2, 1);
+        drawSoftKeys(2, 1);
 
         updateMenu();
         moveSelection(menuItems);
@@ -6334,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         // drawn a second time after the pair drawn earlier.
         if (!fastForward) {
             bonusSprite.drawFrame(canvasGraphics, 0, 100, 2);
-            drawSideMarkers(-1, 1);
+            drawSoftKeys(-1, 1);
         }
     }
     /*
@@ -6342,8 +6341,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * counter, handles the pause and exit keys, runs the match clock, steps every entity and both
      * teams, moves the camera, and then draws world layers, weather, HUD, radar and markers in a fixed
      * order. Period state (matchPeriod, periodElapsedMs, clockMinutes, clockSeconds, periodEndMinute) is written by
-     * nextStage and resetGame and is read by updateClock, isLevelOver and advanceTurn. Camera state is
-     * set by setTransition, setTransitionTarget and focusCamera and is applied each frame by
+     * startNextPeriod and resetGame and is read by updateClock, isMatchOver and advanceTurn. Camera state is
+     * set by followPlay, followEntity and focusCamera and is applied each frame by
      * moveCamera, whose position drawSpriteAt uses to cull sprites placed in world coordinates.
      */
     /**
@@ -6408,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         if (!fastForward && endMode == 1) {
             bonusSprite.drawFrame(canvasGraphics, 0, 100, 4);
         }
-        drawSideMarkers(0, -1);
+        drawSoftKeys(0, -1);
         updateMenu();
     }
 
@@ -6422,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             inputChanged = false;
             drawRanking();
         }
-        setupSprite(arrowSprite, 120, 160, false);
+        drawSprite(arrowSprite, 120, 160, false);
         updateMenu();
     }
 
@@ -6432,7 +6431,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * (45 for code 2, 15 for code 4), and periodEndMinute is the cap at which updateClock stops the
      * period: 45 for codes up to 2 and 15 after that.
      */
-    private static void nextStage() {
+    private static void startNextPeriod() {
         if (!inLeague) {
             timeLimit = ((speedSteps[matchLengthIndex] * 60) * 1000);
         }
@@ -6523,11 +6522,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         if (isKeyJustPressed(8192) && (GameState.mode != 9) && ((GameState.mode != 1) || (GameState.modeStep == 0))) {
             if (gameMode == 6) {
                 GameState.paused = false;
-                // In mode 6 this leaves through initLevel to screen 131 when the canvas is not
+                // In mode 6 this leaves through leaveMatch to screen 131 when the canvas is not
                 // ready, the end-game flag is set or a cup round is under way; otherwise it
                 // drops to mode 0 and state 3.
                 if ((!canvasReady) || (endGameFlag) || (competitionRound != 0)) {
-                    initLevel();
+                    leaveMatch();
                     nextScreen = 131;
                     GameState.paused = true;
                 } else {
@@ -6545,7 +6544,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
         if ((!GameState.paused) && (gameMode == 6)
                 && ((GameState.mode == 0) || ((GameState.mode == 2) && (GameState.modeStep == 3)) || (GameState.mode == 1))) {
-            GameState.checkAutoPause();
+            GameState.runLesson();
         }
         if ((gameMode == 6) && (!GameState.paused) && (isKeyJustPressed(4096))) {
             GameState.paused = true;
@@ -6589,7 +6588,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 Entity.targetMarker.drawMarker(canvasGraphics, cameraX, cameraY, GameState.markerValue);
             }
         }
-        drawHealthBar();
+        drawShotBar();
     }
 
     /**
@@ -6756,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 snowY[i] = -randomRange(5, 120);
                 windX = randomRange(0, 10) > 7 ? 0 : randomRange(1, 2);
             }
-            setupSprite(debrisSprites[i % 6], snowX[i], snowY[i], false);
+            drawSprite(debrisSprites[i % 6], snowX[i], snowY[i], false);
             snowY[i] += snowSpeed[i];
             snowX[i] += windX;
         }
@@ -6767,7 +6766,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         // The left and top tests are strict but the right and bottom tests are inclusive. With
         // cameraX at 100, x = 100 is skipped while x = 340 is drawn at screen X 240.
         if (((x - cameraX) <= 240) && (x > cameraX) && (y > cameraY) && ((y - cameraY) <= 320)) {
-            setupSprite(sprite, x - cameraX, y - cameraY, false);
+            drawSprite(sprite, x - cameraX, y - cameraY, false);
         }
     }
 
@@ -6850,11 +6849,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
             }
             // matchPeriod is kept only in league play when matchTeams[1] is 7. Otherwise it
-            // restarts at 0, so nextStage makes it 1, the first period with a 45-minute cap.
+            // restarts at 0, so startNextPeriod makes it 1, the first period with a 45-minute cap.
             if (!inLeague || (matchTeams[1] != 7)) {
                 matchPeriod = 0;
             }
-            nextStage();
+            startNextPeriod();
         }
         if (endGameFlag) {
             matchPeriod = 99;
@@ -6874,7 +6873,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
     }
 
-    static void initLevel() {
+    static void leaveMatch() {
         // The returned value is discarded; the call only advances the shared generator.
         rng.nextInt();
         // Switches to state 5, draws one last world frame, and resets the 32 slots: packedFlags
@@ -6899,7 +6898,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Codes 1 and 3 never end the level. Code 2 ends it when extraTimeEnabled is cleared or the scores
      * differ, code 4 does the same with penaltiesEnabled, and code 99 always ends it.
      */
-    static boolean isLevelOver() {
+    static boolean isMatchOver() {
         boolean result = false;
         if (matchPeriod == 2) {
             result = (!extraTimeEnabled) || (GameState.homeTeam.score != GameState.awayTeam.score);
@@ -6913,12 +6912,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Called between periods. Example: code 1 is never over, so sides swap, kickoff event 2
-     * starts, and nextStage moves to code 2. A tie at code 2 with extraTimeEnabled set leads to codes 3 and
+     * starts, and startNextPeriod moves to code 2. A tie at code 2 with extraTimeEnabled set leads to codes 3 and
      * 4, and a tie after code 4 moves to the code-99 state with event 8.
      */
     static void advanceTurn() {
-        if (isLevelOver()) {
-            initLevel();
+        if (isMatchOver()) {
+            leaveMatch();
             nextScreen = 106;
             // levelCounter saturates at 255 instead of growing without limit.
             if (levelCounter < 255) {
@@ -6937,7 +6936,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 GameState.homeTeam.attacking = !GameState.homeTeam.attacking;
                 GameState.awayTeam.attacking = !GameState.awayTeam.attacking;
                 GameState.startEvent(2, GameState.kickoffSide, 0, 60 * 64);
-                nextStage();
+                startNextPeriod();
             }
         }
     }
@@ -6991,7 +6990,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * Sets automatic follow; with snap set, the next moveCamera jumps instead of easing.
      */
-    static void setTransition(boolean snap) {
+    static void followPlay(boolean snap) {
         cameraMode = 0;
         cameraSnapRequest = snap;
     }
@@ -7000,7 +6999,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Follows the given entity; focusIsUnit enables the look-ahead that moveCamera derives from a
      * Unit's direction.
      */
-    static void setTransitionTarget(boolean snap, Entity focus, boolean focusIsUnit) {
+    static void followEntity(boolean snap, Entity focus, boolean focusIsUnit) {
         cameraMode = 1;
         cameraSnapRequest = snap;
         cameraFocus = focus;
@@ -7507,7 +7506,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
         }
 
-        if (GameCanvas.healthBarVisible) {
+        if (GameCanvas.shotBarVisible) {
             int cursorWorldX = GameState.activeSide.attacking ? Entity.LENGTH : -Entity.LENGTH;
             // Y is interpolated over the 67 pixels of drag: a difference of 0 gives Unit.startY,
             // and 67 gives Unit.endY.
@@ -7702,11 +7701,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * The sprite is positioned, updated, then drawn onto canvasGraphics, so the draw uses the
-     * updated state; flag is passed straight to draw.
+     * updated state; flip is passed straight to draw.
      */
-    private static void setupSprite(Sprite sprite, int x, int y, boolean flag) {
+    private static void drawSprite(Sprite sprite, int x, int y, boolean flip) {
         sprite.setPosition(x, y);
         sprite.update();
-        sprite.draw(canvasGraphics, flag);
+        sprite.draw(canvasGraphics, flip);
     }
 }

@@ -99,7 +99,7 @@ final class GameState {
         Unit.progressValue = 0;
         GameCanvas.animProgress = 0;
         if (event != 101) {
-            GameCanvas.setTransition(false);
+            GameCanvas.followPlay(false);
         }
         if (event >= 3 && event <= 8) {
             Unit.carrier = null;
@@ -282,7 +282,7 @@ final class GameState {
      * then answers "Правильно" (168) some frames after the player did it, and goes on, or "Ещё
      * раз" (167) when he has not done it in time, and the step begins again.
      */
-    static void checkAutoPause() {
+    static void runLesson() {
         if (iconId == 0) {
             firstTraining = GameCanvas.levelCounter <= 0;
             lessonStep = firstTraining ? 0 : opponentLevel == 0 ? 1 : 7;
@@ -305,7 +305,7 @@ final class GameState {
                 GameCanvas.gameMode = 0;
                 GameCanvas.setGameState(3);
             } else {
-                GameCanvas.initLevel();
+                GameCanvas.leaveMatch();
                 GameCanvas.nextScreen = 131;
                 paused = true;
             }
@@ -529,7 +529,7 @@ final class GameState {
             if (humanTakes()) {
                 Team.select(currentPlay);
             }
-        } else if (modeStep == 3 && (humanTakes() ? GameCanvas.anyKeyHeld() : modeTimer > (mode == 1 ? 110 : 60))) {
+        } else if (modeStep == 3 && (humanTakes() ? GameCanvas.anyKeyJustPressed() : modeTimer > (mode == 1 ? 110 : 60))) {
             kick(false);
         }
     }

@@ -72,7 +72,7 @@ final class Team {
      * the opponent level that the menus set.
      */
     int skill() {
-        return controlType == 0 ? level : level + GameCanvas.pickForScreenSize(-1, 0, 1) + GameState.opponentLevel;
+        return controlType == 0 ? level : level + GameCanvas.pickByDifficulty(-1, 0, 1) + GameState.opponentLevel;
     }
 
     void setLevel(int level) {

@@ -2,7 +2,7 @@
  * A player on the pitch. Each frame act() steers him: the human's keys for the player under the
  * human's control, otherwise the team's plan: chase the ball, keep his place in the formation,
  * carry, pass or shoot, and for the keeper guard the goal and save. The statics hold who has the
- * ball, who a pass is meant for, who is under control and the shot bar that drawHealthBar draws.
+ * ball, who a pass is meant for, who is under control and the shot bar that drawShotBar draws.
  */
 final class Unit extends Entity {
     /**
