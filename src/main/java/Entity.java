@@ -52,8 +52,8 @@ class Entity {
     static boolean inPathPreview;
     static boolean touchActive;
     /** The map pixel of the ball's shadow, which the ball is sorted by. */
-    static int spawnTileX;
-    static int spawnTileY;
+    static int ballShadowX;
+    static int ballShadowY;
 
     int posX;
     int posY;
@@ -72,7 +72,7 @@ class Entity {
     /** Updates spent in the current step of the animation. */
     int animProgress;
     /** The current step of the animation. */
-    int pathStep;
+    int animStep;
     boolean finished;
     boolean visible = true;
     /** 0 player, 2 ball, 3 goal, 4 .. 10 the statics above. */
@@ -168,10 +168,10 @@ class Entity {
             return;
         }
         animId = anim;
-        pathStep = 0;
+        animStep = 0;
         animProgress = 0;
         finished = false;
-        animIndex = model == null ? 0 : Sprite.tileData[model.slot][Sprite.tileOffsets[model.slot][anim]] & 255;
+        animIndex = model == null ? 0 : Sprite.stepFrameIds[model.slot][Sprite.animStarts[model.slot][anim]] & 255;
     }
 
     void advanceAnimation() {
@@ -179,15 +179,15 @@ class Entity {
             return;
         }
         int slot = model.slot;
-        int first = Sprite.tileOffsets[slot][animId];
-        int steps = Sprite.tileOffsets[slot][animId + 1] - first;
-        if (++animProgress >= (Sprite.maskData[slot][first + pathStep] & 255)) {
+        int first = Sprite.animStarts[slot][animId];
+        int steps = Sprite.animStarts[slot][animId + 1] - first;
+        if (++animProgress >= (Sprite.stepDurations[slot][first + animStep] & 255)) {
             animProgress = 0;
-            if (++pathStep >= steps) {
-                pathStep = 0;
+            if (++animStep >= steps) {
+                animStep = 0;
                 finished = true;
             }
-            animIndex = Sprite.tileData[slot][first + pathStep] & 255;
+            animIndex = Sprite.stepFrameIds[slot][first + animStep] & 255;
         }
     }
 
@@ -197,8 +197,8 @@ class Entity {
         offsetY = GameCanvas.screenY;
         if (this == ball) {
             GameCanvas.projectToScreen(posX, posY, 0);
-            spawnTileX = GameCanvas.screenX;
-            spawnTileY = GameCanvas.screenY;
+            ballShadowX = GameCanvas.screenX;
+            ballShadowY = GameCanvas.screenY;
         }
     }
 

@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Indexed by the bit number of a key mask. Masks reach 8192, so slots 0..13 are used.
      */
     private static long[] lastPressTime;
-    private static long[] pressDuration;
+    private static long[] pressInterval;
     /**
      * Bitmask of keys currently held, set by keyPressed and cleared bit by bit in keyReleased.
      */
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static boolean markerBlink;
     static Random random;
     static int frameBudget;
-    static int elapsedTime;
+    static int tableRowCount;
     static byte[] tableData;
     static int statCount;
     static int statFirst;
@@ -173,8 +173,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     static byte[] eventLog;
     static String[] labelTexts;
-    static byte[] bitData;
-    static String[][] menuTexts;
+    static byte[] dbBytes;
+    static String[][] playerNames;
     static String[] buttonLabels;
     static byte[][] frameTables;
     /**
@@ -198,11 +198,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     // 加载音效
     static byte[][] soundChunks;
-    static boolean dirtyFlag;
+    static boolean menuSoundsLoaded;
     // 音量控制
     static VolumeControl volumeControl;
     // 加载音乐
-    static byte[][] stripData;
+    static byte[][] titleMusic;
     static final byte[] playerAttributes;
     static byte savedRound;
     static boolean inLeague;
@@ -210,12 +210,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * Current photo index, kept in 0..17 by drawPhotoSelect.
      */
-    static int decodeCount;
+    static int photoIndex;
     /**
      * One 7-byte row per team: [0] the rating used to simulate results, [1] points, [2] wins, [3]
      * draws, [4] losses, and [5]-[6] goal difference as a signed short written high byte first.
      */
-    static byte[][] cellStates;
+    static byte[][] teamStandings;
     /**
      * Knockout bracket. Group qualifiers go into bytes 0-15 or 16-31, chosen by leagueSaveSlot,
      * and later rounds write winners at offsets taken from groupOrder. After resetBoard, -1 marks
@@ -243,9 +243,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Holds the current round's pairings at a stride of four bytes: pair k has its home team at 4k
      * and its away team at 4k+1.
      */
-    static byte[] lineupIndexBytes;
+    static byte[] roundResults;
     // 比赛场数
-    static int moveCount;
+    static int roundResultCount;
     // 玩家比赛结果：3胜，2平，1负
     static byte resultCode;
     // 玩家是否已被淘汰
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static byte[] backupBuffer;
     static byte[] savedSettings;
     /**
-     * Checked per photo in drawPhotoSelect; a zero entry at decodeCount makes it draw the
+     * Checked per photo in drawPhotoSelect; a zero entry at photoIndex makes it draw the
      * placeholder page.
      */
     static byte[] savedRecords;
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static byte[] maskR;
     private static byte[] maskG;
     private static byte[] maskB;
-    static final String[] labelNames;
+    static final String[] pitchFiles;
     static int currentLevel;
     static int currentRegion;
     static int cursorValue;
@@ -480,8 +480,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     public static int stripeX;
     public static int stripeFrame;
     public static int stripeWidthStep;
-    public static int entityCount;
-    public static int entities;
+    public static int circleColor;
+    public static int circleSize;
     /**
      * Eight (x, y) pairs read by readConfig type 4.
      */
@@ -647,9 +647,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         replayAutoPlay = true;
         replayStepCount = 0;
         refreshNeeded = false;
-        // Fourteen slots per array, one time stamp per tracked key for presses and releases.
+        // Fourteen slots per array, one per tracked key: the tick of its last press and the ticks since the one before.
         lastPressTime = new long[14];
-        pressDuration = new long[14];
+        pressInterval = new long[14];
         keysDown = 0;
         keysPressed = 0;
         keysReleased = 0;
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         colorB = 0;
         random = new Random();
         frameBudget = 480;
-        elapsedTime = 0;
+        tableRowCount = 0;
         statCount = 10;
         statFirst = 0;
         statSecond = 1;
@@ -675,19 +675,19 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         teamStats = new short[2][statCount];
         eventLog = new byte[500];
         labelTexts = new String[2];
-        menuTexts = new String[2][32];
+        playerNames = new String[2][32];
         buttonLabels = new String[11];
         frameTables = new byte[2][4];
         kitBytesA = new byte[640];
         kitBytesB = new byte[2];
         packedFlags2 = new short[]{20, 250, 86, 173, 101, 170, 174, 166, 154, 149, 153, 85, 170, 234, 89, 86, 255};
         soundOn = true;
-        dirtyFlag = false;
+        menuSoundsLoaded = false;
         playerAttributes = new byte[693];
         savedRound = 0;
         inLeague = false;
         savedProgress = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
-        cellStates = new byte[32][7];
+        teamStandings = new byte[32][7];
         scheduleData = new byte[32];
         // The gaps between entries are 16, 8, 4 and 2, each half the one before.
         groupOrder = new byte[]{0, 16, 24, 28, 30};
@@ -697,8 +697,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         competitionRound = 0;
         playerSlot = 0;
         opponentSlot = 0;
-        lineupIndexBytes = new byte[64];
-        moveCount = 0;
+        roundResults = new byte[64];
+        roundResultCount = 0;
         resultCode = 0;
         teamCount = 0;
         playerGroup = 0;
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         exitRequested = true;
         Font.getDefaultFont().getHeight();
         loadLog = "";
-        labelNames = new String[]{"/pitch_2009_1.bin", "/pitch_2009_2.bin"};
+        pitchFiles = new String[]{"/pitch_2009_1.bin", "/pitch_2009_2.bin"};
         currentLevel = 0;
         currentRegion = 0;
         nextScreen = 101;
@@ -761,8 +761,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         stripeX = 240;
         stripeFrame = 0;
         stripeWidthStep = 0;
-        entityCount = 16755370;
-        entities = 5;
+        circleColor = 16755370;
+        circleSize = 5;
         finalShown = false;
         continueAllowed = false;
         endGameFlag = false;
@@ -960,12 +960,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     drawEventBanner(13);
                     break;
                 case 8:
-                    // At modeStep 3 with playerSide 1, the ball entity is stamped ahead of or
-                    // behind the home team's first member, depending on GameState.direction; other
+                    // At modeStep 3 with eventSide 1, the ball entity is stamped ahead of or
+                    // behind the home team's first member, depending on GameState.keeperDive; other
                     // direction values draw nothing.
-                    if (GameState.modeStep == 3 && GameState.playerSide == 1) {
+                    if (GameState.modeStep == 3 && GameState.eventSide == 1) {
                         Entity leader = GameState.homeTeam.players[0];
-                        if (GameState.direction == -1) {
+                        if (GameState.keeperDive == -1) {
                             // The left offset is projected first; when matchPeriod isn't 99 and the
                             // ball holder's action state isn't locked, the second call overwrites
                             // screenX/screenY with the right-hand point, so only one point is
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                             }
                             Entity.ballEntity.draw(canvasGraphics, cameraX, cameraY);
                             Entity.ballEntity.advanceAnimation();
-                        } else if (GameState.direction == 1) {
+                        } else if (GameState.keeperDive == 1) {
                             // Direction 1 uses +5888 in posY and animation 28, in place of the
                             // -7680 and animation 27 used for direction -1.
                             projectToScreen(leader.posX - 1280, leader.posY + 5888, 0);
@@ -1144,12 +1144,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             int awayKit = competitionMode == 0 ? matchTeams[1] : 64 + slotTeamIds[matchTeams[1]];
             flagSprite.drawFrame(canvasGraphics, 24, rowY, homeKit);
             flagSprite.drawFrame(canvasGraphics, 216, rowY, awayKit);
-            // In mode 1 the side that isn't playerSide blinks: modeTimer % 6 < 3 shows its name
+            // In mode 1 the side that isn't eventSide blinks: modeTimer % 6 < 3 shows its name
             // for 3 ticks of every 6; outside mode 1 both names are always drawn.
-            if (GameState.mode != 1 || GameState.playerSide == 0 || GameState.modeTimer % 6 < 3) {
+            if (GameState.mode != 1 || GameState.eventSide == 0 || GameState.modeTimer % 6 < 3) {
                 drawNumber(ingameSprite, 93, rowY, 14, GameState.homeTeam.score, 14);
             }
-            if (GameState.mode != 1 || GameState.playerSide == 1 || GameState.modeTimer % 6 < 3) {
+            if (GameState.mode != 1 || GameState.eventSide == 1 || GameState.modeTimer % 6 < 3) {
                 drawNumber(ingameSprite, 147, rowY, 14, GameState.awayTeam.score, 14);
             }
             ingameSprite.drawFrame(canvasGraphics, 120, rowY, 24);
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * resources. Each frame's drawing can be recorded into a ring buffer of shorts. resetSendBuffer
      * starts a packet, enqueueCommand appends 4-short commands and flushSendBuffer commits it.
      * processReceiveQueue later walks the packets forward or back and redraws them. updateKeyState
-     * must run once per frame before the isKey queries, and loadDb must fill bitData before loadEntry,
+     * must run once per frame before the isKey queries, and loadDb must fill dbBytes before loadEntry,
      * loadSlots or readString read it.
      */
     private static void drawProgress() {
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             ingameSprite.drawFrame(canvasGraphics, 30 + 190 * (30 - animProgress) / 30, 233, 28);
         } else {
             ingameSprite.drawFrame(canvasGraphics, 30, 233, 26);
-            drawWrappedText(canvasGraphics, GameState.iconId, 73, 248, 2, 9);
+            drawWrappedText(canvasGraphics, GameState.lessonText, 73, 248, 2, 9);
         }
 
         drawWrappedText(canvasGraphics, 34, 5, 300, 2, 25);
@@ -1293,9 +1293,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         canvasGraphics.fillRect(25 + barX, 281, drawWidth, 5);
 
         canvasGraphics.setColor(0);
-        // progressValue is read on a 0..12 scale and black covers the bar from its mark to the
+        // shotPower is read on a 0..12 scale and black covers the bar from its mark to the
         // right end. For example, 6 gives x = 25+33 = 58 and width 34.
-        canvasGraphics.fillRect(25 + Unit.progressValue * 67 / 12, 291, 67 - Unit.progressValue * 67 / 12, 5);
+        canvasGraphics.fillRect(25 + Unit.shotPower * 67 / 12, 291, 67 - Unit.shotPower * 67 / 12, 5);
 
         // The marker moves 5 px per call. It freezes only when stateCode is 3 or the controller
         // kind is 4, and at the same time GameState.mode is 0 or GameState.modeStep is 8.
@@ -1529,13 +1529,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         int mask = keyCodeToMask(keyCode);
 
         // A press is recorded only when no other key is down, so a second simultaneous key is
-        // ignored. pressDuration stores the ticks since the same key's previous press, and slot is
+        // ignored. pressInterval stores the ticks since the same key's previous press, and slot is
         // the bit number: mask 8192 uses slot 13. An unmapped key gives mask 0, which leaves
         // keysDown at 0 and updates slot 0.
         if (keysDown == 0) {
             keysDown = mask;
             int slot = ilog2(mask);
-            pressDuration[slot] = tickCount - lastPressTime[slot];
+            pressInterval[slot] = tickCount - lastPressTime[slot];
             lastPressTime[slot] = tickCount;
         }
     }
@@ -1585,10 +1585,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         int slot = ilog2(keyMask);
 
         if (keyMask == 256) {
-            if (pressDuration[slot] < 12L) {
+            if (pressInterval[slot] < 12L) {
                 return true;
             }
-        } else if (pressDuration[slot] < 5L) {
+        } else if (pressInterval[slot] < 5L) {
             return true;
         }
 
@@ -1928,8 +1928,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             // The first byte, read as signed, gives the number of 67-byte rows. In byte
             // arithmetic, 255 - b equals b with every bit inverted. Failures are printed and not
             // rethrown.
-            elapsedTime = in.readByte();
-            tableData = new byte[elapsedTime * 67];
+            tableRowCount = in.readByte();
+            tableData = new byte[tableRowCount * 67];
 
             for (int i = 0; i < tableData.length; i++) {
                 tableData[i] = (byte) (255 - in.readByte());
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // Compares references, not string contents. kitBytesA[i*10+8] holds i as set by
                 // loadSlots, so this stores the team-0 slot whose name object is the actor's
                 // label. With no match, byte 1 keeps its old value.
-                if (buttonLabels[actor.slotIndex] == menuTexts[0][i]) {
+                if (buttonLabels[actor.slotIndex] == playerNames[0][i]) {
                     eventLog[index * 5 + 1] = kitBytesA[i * 10 + 8];
                     break;
                 }
@@ -2007,8 +2007,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     private static void loadDb() {
-        bitData = new byte[19000];
-        readResource("/db.bin", bitData);
+        dbBytes = new byte[19000];
+        readResource("/db.bin", dbBytes);
     }
 
     private static void loadEntry(int team, int index, int kitColor) {
@@ -2027,10 +2027,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         offset++;
 
         if (team == 0) {
-            homeLevel = bitData[offset++];
+            homeLevel = dbBytes[offset++];
             GameState.homeTeam.setLevel(homeLevel);
         } else {
-            awayLevel = bitData[offset++];
+            awayLevel = dbBytes[offset++];
             GameState.awayTeam.setLevel(awayLevel);
         }
 
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             kitBytesB[team] = -2;
         }
 
-        loadSlots(team, readShort(bitData, offset));
+        loadSlots(team, readShort(dbBytes, offset));
         // packedFlags2 holds four 2-bit fields per index. They are read from the high bits down
         // and stored inverted as 3 - field.
         frameTables[team][0] = (byte) (3 - (packedFlags2[index] >> 6 & 3));
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         frameTables[team][3] = (byte) (3 - (packedFlags2[index] & 3));
 
         // Runs after loadSlots, so it overwrites byte 9 of each slot, which loadSlots had set from
-        // bitData.
+        // dbBytes.
         for (int i = 0; i < 32; i++) {
             int idx = team * 320 + i * 10 + 9;
 
@@ -2073,17 +2073,17 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             int offset = 544 + 6 * (id + i - 1);
 
             // Names come through readString, which adds 5152 to this offset.
-            short nameOffset = readShort(bitData, offset);
+            short nameOffset = readShort(dbBytes, offset);
             offset += 2;
-            byte nameLength = bitData[offset];
+            byte nameLength = dbBytes[offset];
             offset++;
-            menuTexts[team][i] = readString(nameOffset, nameLength);
+            playerNames[team][i] = readString(nameOffset, nameLength);
 
-            kitBytesA[baseIndex + 7] = (byte) (bitData[offset] & 3);
-            kitBytesA[baseIndex + 9] = bitData[offset];
+            kitBytesA[baseIndex + 7] = (byte) (dbBytes[offset] & 3);
+            kitBytesA[baseIndex + 9] = dbBytes[offset];
             offset++;
 
-            short packed = bitData[offset];
+            short packed = dbBytes[offset];
             // Four 2-bit fields, stored inverted as 3 - field, go into bytes 0..3 from the low
             // bits up. The masks discard the byte's sign extension.
             kitBytesA[baseIndex + 0] = (byte) (3 - (packed & 3));
@@ -2098,9 +2098,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
 
             offset++;
-            kitBytesA[baseIndex + 5] = bitData[offset];
+            kitBytesA[baseIndex + 5] = dbBytes[offset];
             offset++;
-            kitBytesA[baseIndex + 6] = bitData[offset];
+            kitBytesA[baseIndex + 6] = dbBytes[offset];
             kitBytesA[baseIndex + 8] = (byte) i;
         }
     }
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         for (int i = 0; i < length; i++) {
             // Each byte is masked to 0..255 and used directly as the char code.
-            chars[i] = (char) (bitData[offset + 5152 + i] & 255);
+            chars[i] = (char) (dbBytes[offset + 5152 + i] & 255);
         }
 
         return new String(chars);
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
     /*
      * Runs a group stage and knockout tournament, plays its sounds, draws its tables and saves it, all
-     * through static state shared by every method. Each team owns a 7-byte row in cellStates.
+     * through static state shared by every method. Each team owns a 7-byte row in teamStandings.
      * listRoundFixtures pairs the teams for the current competitionRound and finds the player's opponent.
      * playRound then plays that round through playFixture, which either takes the player's real
      * score from GameState or simulates one from ratings, and updates points, win, draw and loss counts
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         if (!soundOn) {
             return;
         }
-        if (stripData[musicIndex] == null) {
+        if (titleMusic[musicIndex] == null) {
             return;
         }
         try {
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 stopPlayer();
             }
             stopPlayer();
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(stripData[musicIndex]);
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(titleMusic[musicIndex]);
             musicPlayer = Manager.createPlayer(inputStream, "audio/mpeg");
             inputStream.close();
             currentSound = musicIndex;
@@ -2286,12 +2286,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     // 加载标题音乐数据
     private static void loadTitle(int index) {
-        // Reads the resource /title<index> from the jar root into stripData[index], sizing the
+        // Reads the resource /title<index> from the jar root into titleMusic[index], sizing the
         // buffer from available(). Any I/O error leaves that slot unchanged and is only printed.
         DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/title").append(index).toString()));
         try {
-            stripData[index] = new byte[dataInputStream.available()];
-            dataInputStream.readFully(stripData[index]);
+            titleMusic[index] = new byte[dataInputStream.available()];
+            dataInputStream.readFully(titleMusic[index]);
             dataInputStream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2373,13 +2373,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static void drawPhotoSelect(Graphics graphics) {
         // Cycles through 18 photos. The 8516 key mask steps forward by one; if mask 64 is also
         // down the step is 17, which modulo 18 moves back one (0 + 17 = 17).
-        int nextDecodeCount = 1;
+        int photoStep = 1;
         if (isKeyJustPressed(8516)) {
             if (isKeyJustPressed(64)) {
-                nextDecodeCount = 18 - 1;
+                photoStep = 18 - 1;
             }
-            decodeCount += nextDecodeCount;
-            decodeCount %= 18;
+            photoIndex += photoStep;
+            photoIndex %= 18;
             rankingChanged = true;
         } else if (isKeyJustPressed(4096)) {
             nextScreen = 101;
@@ -2389,10 +2389,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
         // A photo with a zero savedRecords entry gets a white placeholder page showing its 1-based
         // number and texts[102].
-        if (savedRecords[decodeCount] == 0) {
+        if (savedRecords[photoIndex] == 0) {
             // 白色背景
             fillScreen(16777215);
-            drawStyledText(graphics, new StringBuffer().append("Photo ").append(decodeCount + 1).toString(), 120, 160, 1, 1, 2);
+            drawStyledText(graphics, new StringBuffer().append("Photo ").append(photoIndex + 1).toString(), 120, 160, 1, 1, 2);
             drawStyledText(graphics, texts[102], 120, 180, 1, 1, 2);
             rankingChanged = false;
         } else if (rankingChanged) {
@@ -2403,43 +2403,43 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     // 每场决斗的具体信息记下来,每一场有4个byte,第一个byte是A的索引,第二个byte是B的索引
     private static byte playFixture(int indexA, int indexB) {
         // Returns the result as seen from indexA (3 win, 2 draw, 1 loss) and appends a 4-byte
-        // record at moveCount: indexA, indexB, A's goals, B's goals. When the player's team is
+        // record at roundResultCount: indexA, indexB, A's goals, B's goals. When the player's team is
         // indexA, the real score from GameState.home and GameState.away is recorded and resultCode,
         // already on the player's side, is returned.
         if (indexA == playerSlot) {
-            lineupIndexBytes[moveCount * 4] = (byte) indexA;
-            lineupIndexBytes[moveCount * 4 + 1] = (byte) indexB;
-            lineupIndexBytes[moveCount * 4 + 2] = (byte) GameState.homeTeam.score;
-            lineupIndexBytes[moveCount * 4 + 3] = (byte) GameState.awayTeam.score;
-            moveCount++;
+            roundResults[roundResultCount * 4] = (byte) indexA;
+            roundResults[roundResultCount * 4 + 1] = (byte) indexB;
+            roundResults[roundResultCount * 4 + 2] = (byte) GameState.homeTeam.score;
+            roundResults[roundResultCount * 4 + 3] = (byte) GameState.awayTeam.score;
+            roundResultCount++;
             // The goal difference in bytes 5-6 is updated by each side's goal margin and split
             // back into a high byte and a low byte.
-            short stateA = readShort(cellStates[indexA], 5);
+            short stateA = readShort(teamStandings[indexA], 5);
             short newState = (short) (stateA + (GameState.homeTeam.score - GameState.awayTeam.score));
-            (cellStates[indexA])[5] = (byte) ((newState & 65280) >> 8);
-            (cellStates[indexA])[6] = (byte) (newState & 255);
-            short stateC = readShort(cellStates[indexB], 5);
+            (teamStandings[indexA])[5] = (byte) ((newState & 65280) >> 8);
+            (teamStandings[indexA])[6] = (byte) (newState & 255);
+            short stateC = readShort(teamStandings[indexB], 5);
             short stateE = (short) (stateC + (GameState.awayTeam.score - GameState.homeTeam.score));
-            (cellStates[indexB])[5] = (byte) ((stateE & 65280) >> 8);
-            (cellStates[indexB])[6] = (byte) (stateE & 255);
+            (teamStandings[indexB])[5] = (byte) ((stateE & 65280) >> 8);
+            (teamStandings[indexB])[6] = (byte) (stateE & 255);
             return resultCode;
         }
         // With the player as indexB, the player's goals from GameState.home are stored as B's. 4 -
         // resultCode turns the player's result into A's, so a player win of 3 becomes 1.
         if (indexB == playerSlot) {
-            lineupIndexBytes[moveCount * 4 + 1] = (byte) indexB;
-            lineupIndexBytes[moveCount * 4] = (byte) indexA;
-            lineupIndexBytes[moveCount * 4 + 3] = (byte) GameState.homeTeam.score;
-            lineupIndexBytes[moveCount * 4 + 2] = (byte) GameState.awayTeam.score;
-            moveCount++;
-            short stateA = readShort(cellStates[indexA], 5);
+            roundResults[roundResultCount * 4 + 1] = (byte) indexB;
+            roundResults[roundResultCount * 4] = (byte) indexA;
+            roundResults[roundResultCount * 4 + 3] = (byte) GameState.homeTeam.score;
+            roundResults[roundResultCount * 4 + 2] = (byte) GameState.awayTeam.score;
+            roundResultCount++;
+            short stateA = readShort(teamStandings[indexA], 5);
             int stateC = stateA + (GameState.awayTeam.score - GameState.homeTeam.score);
-            (cellStates[indexA])[5] = (byte) ((stateC & 65280) >> 8);
-            (cellStates[indexA])[6] = (byte) (stateC & 255);
-            short stateD = readShort(cellStates[indexB], 5);
+            (teamStandings[indexA])[5] = (byte) ((stateC & 65280) >> 8);
+            (teamStandings[indexA])[6] = (byte) (stateC & 255);
+            short stateD = readShort(teamStandings[indexB], 5);
             int stateF = stateD + (GameState.homeTeam.score - GameState.awayTeam.score);
-            (cellStates[indexB])[5] = (byte) ((stateF & 65280) >> 8);
-            (cellStates[indexB])[6] = (byte) (stateF & 255);
+            (teamStandings[indexB])[5] = (byte) ((stateF & 65280) >> 8);
+            (teamStandings[indexB])[6] = (byte) (stateF & 255);
             return (byte) (4 - resultCode);
         }
         // Neither side is the player, so a score is simulated from the ratings in byte 0. The
@@ -2447,8 +2447,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         // a random part. Example: ratings 90 and 50 average 70, so prob = (90 - 70) / 10 = 2; a
         // gap too small to reach 10 still gives prob 1.
         int[] stateRatings;
-        (stateRatings = new int[2])[0] = (cellStates[indexA])[0];
-        stateRatings[1] = (cellStates[indexB])[0];
+        (stateRatings = new int[2])[0] = (teamStandings[indexA])[0];
+        stateRatings[1] = (teamStandings[indexB])[0];
         int totalRating = (stateRatings[0] + stateRatings[1]) / 2;
         int winnerIndex = stateRatings[0] >= stateRatings[1] ? 0 : 1;
         int prob = (stateRatings[winnerIndex] - totalRating) / 10;
@@ -2466,19 +2466,19 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             smoothB++;
         }
         if (winnerIndex == 0) {
-            short smoothA = readShort(cellStates[indexA], 5);
+            short smoothA = readShort(teamStandings[indexA], 5);
             short smoothSat = (short) (smoothA + (smoothB - smoothBasketX));
-            (cellStates[indexA])[5] = (byte) ((smoothSat & 65280) >> 8);
-            (cellStates[indexA])[6] = (byte) (smoothSat & 255);
-            short smoothBrightness = readShort(cellStates[indexB], 5);
+            (teamStandings[indexA])[5] = (byte) ((smoothSat & 65280) >> 8);
+            (teamStandings[indexA])[6] = (byte) (smoothSat & 255);
+            short smoothBrightness = readShort(teamStandings[indexB], 5);
             short smoothBlurBasketX = (short) (smoothBrightness + (smoothBasketX - smoothB));
-            (cellStates[indexB])[5] = (byte) ((smoothBlurBasketX & 65280) >> 8);
-            (cellStates[indexB])[6] = (byte) (smoothBlurBasketX & 255);
-            lineupIndexBytes[moveCount * 4] = (byte) indexA;
-            lineupIndexBytes[moveCount * 4 + 1] = (byte) indexB;
-            lineupIndexBytes[moveCount * 4 + 2] = (byte) smoothB;
-            lineupIndexBytes[moveCount * 4 + 3] = (byte) smoothBasketX;
-            moveCount++;
+            (teamStandings[indexB])[5] = (byte) ((smoothBlurBasketX & 65280) >> 8);
+            (teamStandings[indexB])[6] = (byte) (smoothBlurBasketX & 255);
+            roundResults[roundResultCount * 4] = (byte) indexA;
+            roundResults[roundResultCount * 4 + 1] = (byte) indexB;
+            roundResults[roundResultCount * 4 + 2] = (byte) smoothB;
+            roundResults[roundResultCount * 4 + 3] = (byte) smoothBasketX;
+            roundResultCount++;
             if (smoothB > smoothBasketX) {
                 return 3;
             }
@@ -2489,19 +2489,19 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
         // Here indexB is the stronger side, so its goals smoothB go into the B slot and the result
         // is mirrored: B scoring more is a loss, 1, for indexA.
-        short smoothBasket = readShort(cellStates[indexB], 5);
+        short smoothBasket = readShort(teamStandings[indexB], 5);
         int smoothY = smoothBasket + (smoothB - smoothBasketX);
-        (cellStates[indexB])[5] = (byte) ((smoothY & 65280) >> 8);
-        (cellStates[indexB])[6] = (byte) (smoothY & 255);
-        short indexAByte = readShort(cellStates[indexA], 5);
+        (teamStandings[indexB])[5] = (byte) ((smoothY & 65280) >> 8);
+        (teamStandings[indexB])[6] = (byte) (smoothY & 255);
+        short indexAByte = readShort(teamStandings[indexA], 5);
         int indexASum = indexAByte + (smoothBasketX - smoothB);
-        (cellStates[indexA])[5] = (byte) ((indexASum & 65280) >> 8);
-        (cellStates[indexA])[6] = (byte) (indexASum & 255);
-        lineupIndexBytes[moveCount * 4] = (byte) indexA;
-        lineupIndexBytes[moveCount * 4 + 1] = (byte) indexB;
-        lineupIndexBytes[moveCount * 4 + 2] = (byte) smoothBasketX;
-        lineupIndexBytes[moveCount * 4 + 3] = (byte) smoothB;
-        moveCount++;
+        (teamStandings[indexA])[5] = (byte) ((indexASum & 65280) >> 8);
+        (teamStandings[indexA])[6] = (byte) (indexASum & 255);
+        roundResults[roundResultCount * 4] = (byte) indexA;
+        roundResults[roundResultCount * 4 + 1] = (byte) indexB;
+        roundResults[roundResultCount * 4 + 2] = (byte) smoothBasketX;
+        roundResults[roundResultCount * 4 + 3] = (byte) smoothB;
+        roundResultCount++;
         if (smoothB > smoothBasketX) {
             return 1;
         }
@@ -2514,9 +2514,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     // 模拟本轮所有比赛并更新积分；小组赛结束后决出各组前两名，淘汰赛记录晋级队伍
     private static void playRound() {
         // Clears all 16 four-byte match records to -1 before this round refills them.
-        moveCount = 0;
+        roundResultCount = 0;
         for (int i = 0; i < 64; i++) {
-            lineupIndexBytes[i] = -1;
+            roundResults[i] = -1;
         }
         if (competitionRound < 3) {
             // Each group of four plays two games per round as a round-robin over competitionRound 0-2.
@@ -2527,26 +2527,26 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // loss (byte 4), and 1 + result counts the opposite outcome for the away side. A
                 // win adds 3 points to byte 1, and a draw adds 1 point to each side.
                 byte result1 = playFixture(group * 4, group * 4 + competitionRound + 1);
-                (cellStates[group * 4])[5 - result1]++;
-                (cellStates[group * 4 + competitionRound + 1])[1 + result1]++;
+                (teamStandings[group * 4])[5 - result1]++;
+                (teamStandings[group * 4 + competitionRound + 1])[1 + result1]++;
                 if (result1 == 3) {
-                    (cellStates[group * 4])[1] = (byte) ((cellStates[group * 4])[1] + 3);
+                    (teamStandings[group * 4])[1] = (byte) ((teamStandings[group * 4])[1] + 3);
                 } else if (result1 == 2) {
-                    (cellStates[group * 4])[1] = (byte) ((cellStates[group * 4])[1] + 1);
-                    (cellStates[group * 4 + competitionRound + 1])[1] = (byte) ((cellStates[group * 4 + competitionRound + 1])[1] + 1);
+                    (teamStandings[group * 4])[1] = (byte) ((teamStandings[group * 4])[1] + 1);
+                    (teamStandings[group * 4 + competitionRound + 1])[1] = (byte) ((teamStandings[group * 4 + competitionRound + 1])[1] + 1);
                 } else {
-                    (cellStates[group * 4 + competitionRound + 1])[1] = (byte) ((cellStates[group * 4 + competitionRound + 1])[1] + 3);
+                    (teamStandings[group * 4 + competitionRound + 1])[1] = (byte) ((teamStandings[group * 4 + competitionRound + 1])[1] + 3);
                 }
                 byte result2 = playFixture(group * 4 + (4 - competitionRound) / 2, group * 4 + 3 - competitionRound / 2);
-                (cellStates[group * 4 + (4 - competitionRound) / 2])[5 - result2]++;
-                (cellStates[group * 4 + 3 - competitionRound / 2])[1 + result2]++;
+                (teamStandings[group * 4 + (4 - competitionRound) / 2])[5 - result2]++;
+                (teamStandings[group * 4 + 3 - competitionRound / 2])[1 + result2]++;
                 if (result2 == 3) {
-                    (cellStates[group * 4 + (4 - competitionRound) / 2])[1] = (byte) ((cellStates[group * 4 + (4 - competitionRound) / 2])[1] + 3);
+                    (teamStandings[group * 4 + (4 - competitionRound) / 2])[1] = (byte) ((teamStandings[group * 4 + (4 - competitionRound) / 2])[1] + 3);
                 } else if (result2 == 2) {
-                    (cellStates[group * 4 + (4 - competitionRound) / 2])[1] = (byte) ((cellStates[group * 4 + (4 - competitionRound) / 2])[1] + 1);
-                    (cellStates[group * 4 + 3 - competitionRound / 2])[1] = (byte) ((cellStates[group * 4 + 3 - competitionRound / 2])[1] + 1);
+                    (teamStandings[group * 4 + (4 - competitionRound) / 2])[1] = (byte) ((teamStandings[group * 4 + (4 - competitionRound) / 2])[1] + 1);
+                    (teamStandings[group * 4 + 3 - competitionRound / 2])[1] = (byte) ((teamStandings[group * 4 + 3 - competitionRound / 2])[1] + 1);
                 } else {
-                    (cellStates[group * 4 + 3 - competitionRound / 2])[1] = (byte) ((cellStates[group * 4 + 3 - competitionRound / 2])[1] + 3);
+                    (teamStandings[group * 4 + 3 - competitionRound / 2])[1] = (byte) ((teamStandings[group * 4 + 3 - competitionRound / 2])[1] + 3);
                 }
             }
             // After the third group round the tables are final. Each group is sorted by points and
@@ -2556,8 +2556,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     byte[] roundData = new byte[4];
                     short[] blurData = new short[4];
                     for (int i = 0; i < 4; i++) {
-                        roundData[i] = (cellStates[group * 4 + i])[1];
-                        blurData[i] = readShort(cellStates[group * 4 + i], 5);
+                        roundData[i] = (teamStandings[group * 4 + i])[1];
+                        blurData[i] = readShort(teamStandings[group * 4 + i], 5);
                     }
                     byte[] rankingIndices = {0, 1, 2, 3};
                     for (int i = 0; i < 4; i++) {
@@ -2645,39 +2645,39 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * holding matchTeams[0]; if none holds it, matchTeams[1] keeps its old value.
      */
     private static void listRoundFixtures() {
-        moveCount = 0;
+        roundResultCount = 0;
         for (int i = 0; i < 64; i++) {
-            lineupIndexBytes[i] = -1;
+            roundResults[i] = -1;
         }
         if (competitionRound < 3) {
             for (int group = 0; group < (teamCount >> 2); group++) {
-                lineupIndexBytes[moveCount * 4] = (byte) (group * 4);
-                lineupIndexBytes[moveCount * 4 + 1] = (byte) (group * 4 + competitionRound + 1);
-                moveCount++;
-                lineupIndexBytes[moveCount * 4] = (byte) (group * 4 + (4 - competitionRound) / 2);
-                lineupIndexBytes[moveCount * 4 + 1] = (byte) (group * 4 + 3 - competitionRound / 2);
-                moveCount++;
+                roundResults[roundResultCount * 4] = (byte) (group * 4);
+                roundResults[roundResultCount * 4 + 1] = (byte) (group * 4 + competitionRound + 1);
+                roundResultCount++;
+                roundResults[roundResultCount * 4] = (byte) (group * 4 + (4 - competitionRound) / 2);
+                roundResults[roundResultCount * 4 + 1] = (byte) (group * 4 + 3 - competitionRound / 2);
+                roundResultCount++;
             }
             for (int i = 0; i < (teamCount >> 1); i++) {
-                if (lineupIndexBytes[i << 2] == matchTeams[0]) {
-                    matchTeams[1] = lineupIndexBytes[(i << 2) + 1];
+                if (roundResults[i << 2] == matchTeams[0]) {
+                    matchTeams[1] = roundResults[(i << 2) + 1];
                     return;
-                } else if (lineupIndexBytes[(i << 2) + 1] == matchTeams[0]) {
-                    matchTeams[1] = lineupIndexBytes[i << 2];
+                } else if (roundResults[(i << 2) + 1] == matchTeams[0]) {
+                    matchTeams[1] = roundResults[i << 2];
                     return;
                 }
             }
             return;
         } else if (competitionRound < 7) {
             for (int i = 0; i < intPower(2, 6 - competitionRound); i++) {
-                lineupIndexBytes[moveCount * 4] = scheduleData[(groupOrder[competitionRound - 3] + i * 2)];
-                lineupIndexBytes[moveCount * 4 + 1] = scheduleData[(groupOrder[competitionRound - 3] + i * 2 + 1)];
-                if (lineupIndexBytes[moveCount * 4] == matchTeams[0]) {
-                    matchTeams[1] = lineupIndexBytes[moveCount * 4 + 1];
-                } else if (lineupIndexBytes[moveCount * 4 + 1] == matchTeams[0]) {
-                    matchTeams[1] = lineupIndexBytes[moveCount * 4];
+                roundResults[roundResultCount * 4] = scheduleData[(groupOrder[competitionRound - 3] + i * 2)];
+                roundResults[roundResultCount * 4 + 1] = scheduleData[(groupOrder[competitionRound - 3] + i * 2 + 1)];
+                if (roundResults[roundResultCount * 4] == matchTeams[0]) {
+                    matchTeams[1] = roundResults[roundResultCount * 4 + 1];
+                } else if (roundResults[roundResultCount * 4 + 1] == matchTeams[0]) {
+                    matchTeams[1] = roundResults[roundResultCount * 4];
                 }
-                moveCount++;
+                roundResultCount++;
             }
         }
     }
@@ -2694,14 +2694,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Restarts the tournament at round 0. Every team row is zeroed and the first cellStates.length
+     * Restarts the tournament at round 0. Every team row is zeroed and the first teamStandings.length
      * bracket slots are set to -1, so scheduleData must be at least that long.
      */
     private static void resetBoard() {
         competitionRound = 0;
-        for (int i = 0; i < cellStates.length; i++) {
+        for (int i = 0; i < teamStandings.length; i++) {
             for (int j = 0; j < 7; j++) {
-                (cellStates[i])[j] = 0;
+                (teamStandings[i])[j] = 0;
                 scheduleData[i] = -1;
             }
         }
@@ -2724,13 +2724,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         short[] roundRanks = new short[finalCount];
         if (competitionMode == 1) {
             for (int k = 0; k < 4; k++) {
-                antIds[k] = (cellStates[menuIndex * 4 + k])[1];
-                roundRanks[k] = readShort(cellStates[menuIndex * 4 + k], 5);
+                antIds[k] = (teamStandings[menuIndex * 4 + k])[1];
+                roundRanks[k] = readShort(teamStandings[menuIndex * 4 + k], 5);
             }
         } else {
             for (int k = 0; k < finalCount; k++) {
-                antIds[k] = (cellStates[k])[1];
-                roundRanks[k] = readShort(cellStates[k], 5);
+                antIds[k] = (teamStandings[k])[1];
+                roundRanks[k] = readShort(teamStandings[k], 5);
             }
         }
         for (int k = 0; k < finalCount; k++) {
@@ -2762,12 +2762,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 for (int col = 1; col < 5; col++) {
                     // Columns 1-4 print points, wins, draws and losses from the team row, 24 px
                     // apart.
-                    drawNumber(digitFont, 111 + (col - 1) * 24, 150 + row * 27, 10, (cellStates[menuIndex * 4 + scores[row]])[col], 87);
+                    drawNumber(digitFont, 111 + (col - 1) * 24, 150 + row * 27, 10, (teamStandings[menuIndex * 4 + scores[row]])[col], 87);
                 }
                 short score;
                 // Goal difference is shown clamped to 0 because drawNumber draws nothing for
                 // negative values.
-                if ((score = readShort(cellStates[menuIndex * 4 + scores[row]], 5)) < 0) {
+                if ((score = readShort(teamStandings[menuIndex * 4 + scores[row]], 5)) < 0) {
                     score = 0;
                 }
                 drawNumber(digitFont, 207, 150 + row * 27, 10, score, 87);
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Writes a fixed layout. Bytes 0-2 hold the round, player slot and team count; 3-226 the 32
      * team rows of 7 bytes; 227-258 scheduleData; 259-322 the match records; 323 matchLengthIndex;
      * 324 difficulty; 325-356 slotTeamIds; 357 isCritical; 358 resultCode; 364 hasSave. All 32
-     * rows are copied whatever teamCount is, so cellStates needs 32 rows and recordBytes at least
+     * rows are copied whatever teamCount is, so teamStandings needs 32 rows and recordBytes at least
      * 365 bytes.
      */
     private static void saveState() {
@@ -2811,10 +2811,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             recordBytes[364] = 0;
         }
         for (int i = 0; i < 32; i++) {
-            System.arraycopy(cellStates[i], 0, recordBytes, 3 + i * 7, 7);
+            System.arraycopy(teamStandings[i], 0, recordBytes, 3 + i * 7, 7);
         }
         System.arraycopy(scheduleData, 0, recordBytes, 3 + 32 * 7, 32);
-        System.arraycopy(lineupIndexBytes, 0, recordBytes, 3 + 32 * 7 + 32, 64);
+        System.arraycopy(roundResults, 0, recordBytes, 3 + 32 * 7 + 32, 64);
         recordBytes[(227 + 96)] = (byte) matchLengthIndex;
         recordBytes[(227 + 96) + 1] = (byte) difficulty;
         for (int i = 0; i < 32; i++) {
@@ -2843,10 +2843,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             hasSave = false;
         }
         for (int i = 0; i < 32; i++) {
-            System.arraycopy(recordBytes, 3 + i * 7, cellStates[i], 0, 7);
+            System.arraycopy(recordBytes, 3 + i * 7, teamStandings[i], 0, 7);
         }
         System.arraycopy(recordBytes, 3 + 32 * 7, scheduleData, 0, 32);
-        System.arraycopy(recordBytes, 3 + 32 * 7 + 32, lineupIndexBytes, 0, 64);
+        System.arraycopy(recordBytes, 3 + 32 * 7 + 32, roundResults, 0, 64);
         // speedSteps holds minutes, so index 1 gives 60 × 1000 × 5 = 300000 ms, taken from the
         // current matchLengthIndex.
         timeLimit = 60 * 1000 * speedSteps[matchLengthIndex];
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         // With a stride of four and one pair per team, the highest index written is below
         // 2*teamCount, so this clears every slot used. Unused slots stay -1.
         for (int i = 0; i < teamCount * 2; ++i) {
-            lineupIndexBytes[i] = -1;
+            roundResults[i] = -1;
         }
         int pairCount = 0;
         for (byte home = 0; home < teamCount; ++home) {
@@ -2915,15 +2915,15 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // Any cell matching the round is a fixture, so each pair is found once, in
                 // row-major order of home then away.
                 if (schedule[home][away] == competitionRound) {
-                    lineupIndexBytes[4 * pairCount] = home;
-                    lineupIndexBytes[4 * pairCount + 1] = away;
+                    roundResults[4 * pairCount] = home;
+                    roundResults[4 * pairCount + 1] = away;
                     // If the tracked team is home, the opponent is the away team; if it is away,
                     // the opponent is the home team. If it plays in no pair, matchTeams[1] keeps
                     // its old value.
-                    if (lineupIndexBytes[pairCount * 4] == matchTeams[0]) {
-                        matchTeams[1] = lineupIndexBytes[pairCount * 4 + 1];
-                    } else if (lineupIndexBytes[pairCount * 4 + 1] == matchTeams[0]) {
-                        matchTeams[1] = lineupIndexBytes[pairCount * 4];
+                    if (roundResults[pairCount * 4] == matchTeams[0]) {
+                        matchTeams[1] = roundResults[pairCount * 4 + 1];
+                    } else if (roundResults[pairCount * 4 + 1] == matchTeams[0]) {
+                        matchTeams[1] = roundResults[pairCount * 4];
                     }
                     ++pairCount;
                 }
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     // Adds the results of all matches of the current round to the standings.
     private static void applyRoundResults() {
-        moveCount = 0;
+        roundResultCount = 0;
         for (int home = 0; home < teamCount; ++home) {
             for (int away = 0; away < teamCount; ++away) {
                 if (schedule[home][away] == competitionRound) {
@@ -2946,16 +2946,16 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     // For result 3, home gets column 2 and away gets column 4. For 2, both get
                     // column 3. For 1, home gets column 4 and away gets column 2. So columns 2, 3
                     // and 4 tally wins, draws and losses for these values.
-                    cellStates[home][5 - result]++;
-                    cellStates[away][1 + result]++;
+                    teamStandings[home][5 - result]++;
+                    teamStandings[away][1 + result]++;
                     // Column 1 collects points: 3 for a win, 1 each for a draw.
                     if (result == 3) {
-                        cellStates[home][1] += 3;
+                        teamStandings[home][1] += 3;
                     } else if (result == 2) {
-                        cellStates[home][1]++;
-                        cellStates[away][1]++;
+                        teamStandings[home][1]++;
+                        teamStandings[away][1]++;
                     } else {
-                        cellStates[away][1] += 3;
+                        teamStandings[away][1] += 3;
                     }
                 }
             }
@@ -3344,21 +3344,21 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 g.setClip(0, 0, 240, 320);
                 g.fillRect(0, 0, 240, 320);
                 // Plays the intro animation. For each listed kind, drawFadeLayers draws the pattern
-                // region extra times according to how far cpre is from the given frame. Pressing
+                // region extra times according to how far stepTicks is from the given frame. Pressing
                 // key mask 8192, or the end of the animation, moves to state 8 and records the
                 // time for its one-second blank.
                 GameCanvas.drawSprite(opSprite, 120, 160, false);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 0, opSprite.cpre, 25, false);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 0, opSprite.cpre, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 3, opSprite.cpre, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 4, opSprite.cpre, 25, false);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 4, opSprite.cpre, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 5, opSprite.cpre, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 6, opSprite.cpre, 0, false);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 9, opSprite.cpre, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 10, opSprite.cpre, 5, false);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 12, opSprite.cpre, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 13, opSprite.cpre, 0, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 0, opSprite.stepTicks, 25, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 0, opSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 3, opSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 4, opSprite.stepTicks, 25, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 4, opSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 5, opSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 6, opSprite.stepTicks, 0, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 9, opSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 10, opSprite.stepTicks, 5, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 12, opSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 13, opSprite.stepTicks, 0, false);
                 g.setColor(0xFFFFFF);
                 GameCanvas.drawStyledText(g, "\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", 5, 295, 1, 0, 0);
                 if (opSprite.done || GameCanvas.isKeyJustPressed(8192)) {
@@ -3388,13 +3388,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     // Allocates 13 slots for each animation table, then lets loadLevelData fill
                     // them one block at a time until it returns false.
                     DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
-                    Sprite.pixelData = new short[13][];
-                    Sprite.rowOffsets = new short[13][];
-                    Sprite.indexData = new short[13][];
-                    Sprite.tileOffsets = new short[13][];
-                    Sprite.tileData = new byte[13][];
-                    Sprite.maskData = new byte[13][];
-                    Sprite.paletteData = new byte[13][];
+                    Sprite.moduleRects = new short[13][];
+                    Sprite.frameStarts = new short[13][];
+                    Sprite.frameParts = new short[13][];
+                    Sprite.animStarts = new short[13][];
+                    Sprite.stepFrameIds = new byte[13][];
+                    Sprite.stepDurations = new byte[13][];
+                    Sprite.stepOffsets = new byte[13][];
                     while (GameCanvas.loadLevelData(dis)) {
                     }
                     dis.close();
@@ -3436,12 +3436,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Acts only when opSprite.kind equals n. In reverse mode it draws the region end - anim times
+     * Acts only when opSprite.currentStep equals n. In reverse mode it draws the region end - anim times
      * when anim is below end; otherwise anim - end times when anim is above end. With anim 3 and
      * end 5 in reverse it draws twice.
      */
     private static void drawFadeLayers(int x, int y, int w, int h, int n, int anim, int end, boolean reverse) {
-        if (opSprite.kind == n) {
+        if (opSprite.currentStep == n) {
             if (reverse) {
                 if (anim < end) {
                     for (int i = 0; i < end - anim; ++i) {
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 break;
             }
             case 3: {
-                stripData = new byte[2][];
+                titleMusic = new byte[2][];
                 GameCanvas.loadTitle(0);
                 break;
             }
@@ -3650,11 +3650,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
             case 29: {
                 GameCanvas.gameMode = 0;
-                // dirtyFlag makes the chunk load happen only once, however many times the menu is
+                // menuSoundsLoaded makes the chunk load happen only once, however many times the menu is
                 // reloaded.
-                if (!dirtyFlag) {
+                if (!menuSoundsLoaded) {
                     GameCanvas.loadChunks(3072);
-                    dirtyFlag = true;
+                    menuSoundsLoaded = true;
                 }
                 break;
             }
@@ -3738,8 +3738,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         if (GameCanvas.tileGraphics != null) {
             GameCanvas.tileGraphics = null;
         }
-        if (bitData != null) {
-            bitData = null;
+        if (dbBytes != null) {
+            dbBytes = null;
         }
         if (GameCanvas.replayBuffer != null) {
             GameCanvas.replayBuffer = null;
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // once.
                 releaseMenuResources();
                 loadChunks(2047);
-                dirtyFlag = false;
+                menuSoundsLoaded = false;
                 break;
             case 3:
                 createBuffer();
@@ -4066,12 +4066,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * The resource path is picked by currentLevel from labelNames.
+     * The resource path is picked by currentLevel from pitchFiles.
      */
     private static void loadBackground() {
         try {
             DataInputStream stream;
-            loadTileTables(stream = new DataInputStream(labelNames.getClass().getResourceAsStream(labelNames[currentLevel])));
+            loadTileTables(stream = new DataInputStream(pitchFiles.getClass().getResourceAsStream(pitchFiles[currentLevel])));
             stream.close();
         } catch (IOException e) {
             System.out.println("adfadsf");
@@ -4852,14 +4852,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     /**
      * Column 0 of the first teamCount rows is cleared, and eight fixed rows get 20 instead. For
-     * example, with teamCount 10, rows 3, 4 and 8 become 20 and the rest 0. cellStates must have at
+     * example, with teamCount 10, rows 3, 4 and 8 become 20 and the rest 0. teamStandings must have at
      * least teamCount rows.
      */
     private static void resetCellStates() {
         for (int i = 0; i < teamCount; ++i) {
-            cellStates[i][0] = 0;
+            teamStandings[i][0] = 0;
             if (i == 3 || i == 4 || i == 8 || i == 12 || i == 20 || i == 24 || i == 27 || i == 28) {
-                cellStates[i][0] = 20;
+                teamStandings[i][0] = 20;
             }
         }
 
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             // Reads positionRowBytes at row+offset+3−pendingEntries; offset 3, two pending entries and
             // row 0 give index 4. kitBytesA is read as 10-byte records, and byte 7 selects a label from
             // texts starting at 82.
-            drawStyledText(canvasGraphics, texts[82 + kitBytesA[0 + positionRowBytes[row + offset + 3 - pendingEntries] * 10 + 7]] + "    " + menuTexts[0][positionRowBytes[row + offset + 3 - pendingEntries]], 74, 215 + 19 * row, 1, 0, offset == 3 ? 2 : 0);
+            drawStyledText(canvasGraphics, texts[82 + kitBytesA[0 + positionRowBytes[row + offset + 3 - pendingEntries] * 10 + 7]] + "    " + playerNames[0][positionRowBytes[row + offset + 3 - pendingEntries]], 74, 215 + 19 * row, 1, 0, offset == 3 ? 2 : 0);
         }
 
     }
@@ -5176,7 +5176,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         canvasGraphics.fillRect(60, 279, 180, 4);
         // Each step of 257 adds one to both low bytes of the colour. From the reset value 11381418 it
         // reaches the cap 11403263 after exactly 85 frames (85 × 257 = 21845).
-        entityCount = entityCount < 11403263 ? (entityCount += 257) : 11403263;
+        circleColor = circleColor < 11403263 ? circleColor + 257 : 11403263;
 
         for (int i = 0; i < 2; ++i) {
             // The second set is drawn 420 pixels left of the first. The first set is skipped once
@@ -5186,21 +5186,21 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 int y = 70;
                 x += stripeWidthStep * 5;
                 y += stripeWidthStep * 5;
-                drawConcentricCircles(x, y, entityCount, entities);
+                drawConcentricCircles(x, y, circleColor, circleSize);
             }
         }
 
         // stripeFrame cycles through 1 to 80 and then wraps to 1.
-        stripeFrame = stripeFrame == 80 ? 1 : ++stripeFrame;
+        stripeFrame = stripeFrame == 80 ? 1 : stripeFrame + 1;
         // Once the circles grow past 70, the size drops back to 5, the colour resets and a new offset
         // is taken from randomRange(10, 30). The increment after this makes the next size 6.
-        if (entities > 70) {
-            entities = 5;
-            entityCount = 11381418;
+        if (circleSize > 70) {
+            circleSize = 5;
+            circleColor = 11381418;
             stripeWidthStep = randomRange(10, 30);
         }
 
-        ++entities;
+        ++circleSize;
     }
 
     private static void drawStripeDefault() {
@@ -5379,25 +5379,25 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 digitFont.drawFrame(canvasGraphics, 120, 160, 138);
             }
 
-            // lineupIndexBytes holds 8 bytes per entry, so menuIndex 2 reads bytes 16 to 23. Each byte
+            // roundResults holds 8 bytes per entry, so menuIndex 2 reads bytes 16 to 23. Each byte
             // indexes slotTeamIds. A name frame is that team id plus 22 and a flag frame is the id plus 0.
             digitFont.drawFrame(canvasGraphics, 143, 94, 68 + menuIndex);
-            digitFont.drawFrame(canvasGraphics, 65, 170, slotTeamIds[lineupIndexBytes[menuIndex * 8]] + 22);
-            digitFont.drawFrame(canvasGraphics, 175, 170, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 1]] + 22);
-            flagSprite.drawFrame(canvasGraphics, 65, 140, slotTeamIds[lineupIndexBytes[menuIndex * 8]] + 0);
-            flagSprite.drawFrame(canvasGraphics, 175, 140, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 1]] + 0);
+            digitFont.drawFrame(canvasGraphics, 65, 170, slotTeamIds[roundResults[menuIndex * 8]] + 22);
+            digitFont.drawFrame(canvasGraphics, 175, 170, slotTeamIds[roundResults[menuIndex * 8 + 1]] + 22);
+            flagSprite.drawFrame(canvasGraphics, 65, 140, slotTeamIds[roundResults[menuIndex * 8]] + 0);
+            flagSprite.drawFrame(canvasGraphics, 175, 140, slotTeamIds[roundResults[menuIndex * 8 + 1]] + 0);
 
-            drawNumber(digitFont, 105, 140, 14, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 2]], 77);
-            drawNumber(digitFont, 135, 140, 14, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 3]], 77);
+            drawNumber(digitFont, 105, 140, 14, slotTeamIds[roundResults[menuIndex * 8 + 2]], 77);
+            drawNumber(digitFont, 135, 140, 14, slotTeamIds[roundResults[menuIndex * 8 + 3]], 77);
 
             // Bytes 4 to 7, the second pair, are shown only while competitionRound is below 6.
             if (competitionRound < 6) {
-                digitFont.drawFrame(canvasGraphics, 65, 247, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 4]] + 22);
-                digitFont.drawFrame(canvasGraphics, 175, 247, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 5]] + 22);
-                flagSprite.drawFrame(canvasGraphics, 65, 217, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 4]] + 0);
-                flagSprite.drawFrame(canvasGraphics, 175, 217, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 5]] + 0);
-                drawNumber(digitFont, 105, 217, 14, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 6]], 77);
-                drawNumber(digitFont, 135, 217, 14, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 7]], 77);
+                digitFont.drawFrame(canvasGraphics, 65, 247, slotTeamIds[roundResults[menuIndex * 8 + 4]] + 22);
+                digitFont.drawFrame(canvasGraphics, 175, 247, slotTeamIds[roundResults[menuIndex * 8 + 5]] + 22);
+                flagSprite.drawFrame(canvasGraphics, 65, 217, slotTeamIds[roundResults[menuIndex * 8 + 4]] + 0);
+                flagSprite.drawFrame(canvasGraphics, 175, 217, slotTeamIds[roundResults[menuIndex * 8 + 5]] + 0);
+                drawNumber(digitFont, 105, 217, 14, slotTeamIds[roundResults[menuIndex * 8 + 6]], 77);
+                drawNumber(digitFont, 135, 217, 14, slotTeamIds[roundResults[menuIndex * 8 + 7]], 77);
             }
 
             // The arrow is drawn only on a change, and only while competitionRound is below 5.
@@ -5501,15 +5501,15 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         drawFrameBox(13426141, 21, 186, 197, 2);
         digitFont.drawFrame(canvasGraphics, 120, 160, 57);
         digitFont.drawFrame(canvasGraphics, 143, 94, 68 + menuIndex);
-        digitFont.drawFrame(canvasGraphics, 65, 170, slotTeamIds[lineupIndexBytes[menuIndex * 8]] + 22);
-        digitFont.drawFrame(canvasGraphics, 175, 170, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 1]] + 22);
-        flagSprite.drawFrame(canvasGraphics, 65, 140, slotTeamIds[lineupIndexBytes[menuIndex * 8]] + 0);
-        flagSprite.drawFrame(canvasGraphics, 175, 140, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 1]] + 0);
+        digitFont.drawFrame(canvasGraphics, 65, 170, slotTeamIds[roundResults[menuIndex * 8]] + 22);
+        digitFont.drawFrame(canvasGraphics, 175, 170, slotTeamIds[roundResults[menuIndex * 8 + 1]] + 22);
+        flagSprite.drawFrame(canvasGraphics, 65, 140, slotTeamIds[roundResults[menuIndex * 8]] + 0);
+        flagSprite.drawFrame(canvasGraphics, 175, 140, slotTeamIds[roundResults[menuIndex * 8 + 1]] + 0);
         if (competitionRound < 6) {
-            digitFont.drawFrame(canvasGraphics, 65, 247, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 4]] + 22);
-            digitFont.drawFrame(canvasGraphics, 175, 247, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 5]] + 22);
-            flagSprite.drawFrame(canvasGraphics, 65, 217, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 4]] + 0);
-            flagSprite.drawFrame(canvasGraphics, 175, 217, slotTeamIds[lineupIndexBytes[menuIndex * 8 + 5]] + 0);
+            digitFont.drawFrame(canvasGraphics, 65, 247, slotTeamIds[roundResults[menuIndex * 8 + 4]] + 22);
+            digitFont.drawFrame(canvasGraphics, 175, 247, slotTeamIds[roundResults[menuIndex * 8 + 5]] + 22);
+            flagSprite.drawFrame(canvasGraphics, 65, 217, slotTeamIds[roundResults[menuIndex * 8 + 4]] + 0);
+            flagSprite.drawFrame(canvasGraphics, 175, 217, slotTeamIds[roundResults[menuIndex * 8 + 5]] + 0);
         }
 
         if (competitionRound < 5) {
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 || (GameState.stepCounter >= 10010)) {
             Entity.playerMarker.drawMarker(canvasGraphics, cameraX, cameraY, Unit.controlledId);
             if ((showTargetMarker) && (GameState.mode != 8)) {
-                Entity.targetMarker.drawMarker(canvasGraphics, cameraX, cameraY, GameState.markerValue);
+                Entity.targetMarker.drawMarker(canvasGraphics, cameraX, cameraY, GameState.passTargetIndex);
             }
         }
         drawShotBar();
@@ -6799,11 +6799,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         GameState.currentPlay = null;
         GameState.lastPlay = null;
         Unit.pendingTarget = null;
-        Unit.teamTargets[0] = null;
-        Unit.teamTargets[1] = null;
-        Unit.teamFlags[0] = false;
-        Unit.teamFlags[1] = false;
-        GameState.selectedIndex = -1;
+        Unit.chasers[0] = null;
+        Unit.chasers[1] = null;
+        Unit.defending[0] = false;
+        Unit.defending[1] = false;
+        GameState.penaltyAim = -1;
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 11; j++) {
                 GameState.teams[i].players[j].resetState();
@@ -6814,7 +6814,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             GameState.teams[i].secondaryTally = 0;
         }
         GameState.paused = false;
-        GameState.iconId = 0;
+        GameState.lessonText = 0;
         GameState.modeTimer = -1;
         if (gameMode == 4) {
             Entity.placeBall(1312 * 64, 0);
@@ -7438,16 +7438,16 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         if (entity.kind == 2) {
                             savedTileX = entity.offsetX;
                             savedTileY = entity.offsetY;
-                            entity.offsetX = Entity.spawnTileX;
-                            entity.offsetY = Entity.spawnTileY;
+                            entity.offsetX = Entity.ballShadowX;
+                            entity.offsetY = Entity.ballShadowY;
                             if (Unit.flipVertical) {
                                 entity.offsetY--;
                             }
                         }
 
                         // An entity is left out of the list only when gameMode is 1 or 2, its kind is
-                        // 0, its controller's actionState is 1 and its idleTimer is nonzero.
-                        if (gameMode != 2 && gameMode != 1 || entity.kind != 0 || ((Unit)entity).actionState.actionIndex != 1 || ((Unit)entity).idleTimer == 0) {
+                        // 0, its controller's actionState is 1 and its benched is nonzero.
+                        if (gameMode != 2 && gameMode != 1 || entity.kind != 0 || ((Unit)entity).actionState.actionIndex != 1 || ((Unit)entity).benched == 0) {
                             // Insert into the draw list sorted by tile row
                             int insertAt;
                             // The search stops at the first entry whose row is not less than the new
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 int savedPosY = previewEntity.posY;
                 int savedPosZ = previewEntity.posZ;
                 int savedAnimProgress = previewEntity.animProgress;
-                int savedPathStep = previewEntity.pathStep;
+                int savedPathStep = previewEntity.animStep;
 
                 // Each step reads three coordinates at step * pathStride, and the animation index
                 // counts down. With pathLength 3 the steps use animations 3, 2, 1, or 7, 6, 5 in
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // remains.
                 previewEntity.setAnimation(0, true);
                 previewEntity.animProgress = savedAnimProgress;
-                previewEntity.pathStep = savedPathStep;
+                previewEntity.animStep = savedPathStep;
                 previewEntity.updateScreenPos(cameraX, cameraY);
                 Entity.inPathPreview = false;
             }
@@ -7618,30 +7618,30 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             // Type 4 falls to the unsigned-short branch, and four shorts are read per counted
             // entry.
             int pixelCount = readPackedNumber(stream, 4);
-            Sprite.pixelData[slot] = readShortArray(stream, pixelCount << 2);
+            Sprite.moduleRects[slot] = readShortArray(stream, pixelCount << 2);
             int rowCount = readPackedNumber(stream, 3);
-            Sprite.rowOffsets[slot] = new short[rowCount + 1];
+            Sprite.frameStarts[slot] = new short[rowCount + 1];
             int indexTotal = 0;
 
             for (int row = 1; row <= rowCount; row++) {
                 indexTotal += readPackedNumber(stream, 3) * 4;
-                Sprite.rowOffsets[slot][row] = (short)indexTotal;
+                Sprite.frameStarts[slot][row] = (short)indexTotal;
             }
 
-            Sprite.indexData[slot] = readShortArray(stream, indexTotal);
+            Sprite.frameParts[slot] = readShortArray(stream, indexTotal);
             System.gc();
             int tileCount = readPackedNumber(stream, 3);
-            Sprite.tileOffsets[slot] = new short[tileCount + 1];
+            Sprite.animStarts[slot] = new short[tileCount + 1];
             int tileTotal = 0;
 
             for (int tile = 1; tile <= tileCount; tile++) {
                 tileTotal += readPackedNumber(stream, 3);
-                Sprite.tileOffsets[slot][tile] = (short)tileTotal;
+                Sprite.animStarts[slot][tile] = (short)tileTotal;
             }
 
-            Sprite.tileData[slot] = readByteArray(stream, tileTotal);
-            Sprite.maskData[slot] = readByteArray(stream, tileTotal);
-            Sprite.paletteData[slot] = readByteArray(stream, tileTotal << 1);
+            Sprite.stepFrameIds[slot] = readByteArray(stream, tileTotal);
+            Sprite.stepDurations[slot] = readByteArray(stream, tileTotal);
+            Sprite.stepOffsets[slot] = readByteArray(stream, tileTotal << 1);
             return true;
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -18,18 +18,18 @@ final class GameState {
     static int modeTimer;
     static int previousPhase;
     /** The side awarded the event. */
-    static int playerSide;
+    static int eventSide;
     /** The side that kicks off the next period. */
     static int kickoffSide;
     /** The human keeper's dive in a penalty: -1 or 1. */
-    static int direction;
+    static int keeperDive;
     static boolean paused;
     static long resumeTick;
     /** Frames since the match began. */
     static int stepCounter;
     /** Index in Entity.entities of the player a pass is meant for, or -1. */
-    static int markerValue = -1;
-    static int iconId;
+    static int passTargetIndex = -1;
+    static int lessonText;
     static boolean hintShown;
     /** The human is taking a kick at goal outside open play, so the shot bar shows. */
     static boolean opActive;
@@ -39,7 +39,7 @@ final class GameState {
     static boolean[] shotHit = new boolean[10];
     static int roundCount;
     /** The human kicker's aim in a penalty: -1, 0 or 1 across the goal, -2 before he chooses. */
-    static int selectedIndex;
+    static int penaltyAim;
     static int opponentLevel;
     /** The penalty's kicker. */
     static Unit ballHolder;
@@ -85,18 +85,18 @@ final class GameState {
         mode = event;
         modeStep = 0;
         modeTimer = 0;
-        playerSide = side;
+        eventSide = side;
         setActive(side);
         restartX = x;
         restartY = y;
         opActive = false;
         lastPlay = currentPlay;
         currentPlay = null;
-        markerValue = -1;
+        passTargetIndex = -1;
         Unit.receiver = null;
         Unit.pendingTarget = null;
         Unit.stateCode = 0;
-        Unit.progressValue = 0;
+        Unit.shotPower = 0;
         GameCanvas.animProgress = 0;
         if (event != 101) {
             GameCanvas.followPlay(false);
@@ -146,8 +146,8 @@ final class GameState {
                     Unit.currentTurn = shotCount + 1;
                 }
                 ballHolder = currentPlay;
-                selectedIndex = -2;
-                direction = -1;
+                penaltyAim = -2;
+                keeperDive = -1;
                 break;
             case 9:
                 GameCanvas.menuTextId = 135 + GameCanvas.matchPeriod;
@@ -216,7 +216,7 @@ final class GameState {
             int back = currentPlay.forward() * 2600;
             place(currentPlay, restartX - back, restartY);
             if (kickOff) {
-                place(teams[playerSide].players[10], restartX, restartY + 5000);
+                place(teams[eventSide].players[10], restartX, restartY + 5000);
             }
         }
     }
@@ -229,7 +229,7 @@ final class GameState {
         for (int i = 1; i < 11; i++) {
             Unit unit = awayTeam.players[i];
             unit.actionState.actionIndex = 1;
-            unit.idleTimer = 1;
+            unit.benched = 1;
             unit.posY = -Entity.WIDTH - 19000;
             place(unit, unit.posX, unit.posY);
         }
@@ -283,7 +283,7 @@ final class GameState {
      * раз" (167) when he has not done it in time, and the step begins again.
      */
     static void runLesson() {
-        if (iconId == 0) {
+        if (lessonText == 0) {
             firstTraining = GameCanvas.levelCounter <= 0;
             lessonStep = firstTraining ? 0 : opponentLevel == 0 ? 1 : 7;
             lessonEnd = opponentLevel == 0 && !firstTraining ? 7 : 9;
@@ -362,7 +362,7 @@ final class GameState {
 
     /** Pauses the play with a lesson text, which slides in; it can be read away after a moment. */
     private static void tell(int text) {
-        iconId = text;
+        lessonText = text;
         paused = true;
         resumeTick = GameCanvas.tickCount + 5;
         GameCanvas.animProgress = 0;
@@ -575,12 +575,12 @@ final class GameState {
                 modeStep = 4;
                 Unit.stateCode = 3;
                 currentPlay.actionState.kind = 4;
-                if (Unit.progressValue < 12 && (modeTimer & 1) == 0) {
-                    Unit.progressValue++;
+                if (Unit.shotPower < 12 && (modeTimer & 1) == 0) {
+                    Unit.shotPower++;
                 }
             } else if (mode == 7 && Unit.stateCode == 3 && GameCanvas.isKeyJustReleased(1024)) {
                 play();
-                currentPlay.shoot(Unit.rangeMin + (Unit.rangeMax - Unit.rangeMin) * GameCanvas.barOffset / 67, Unit.progressValue);
+                currentPlay.shoot(Unit.rangeMin + (Unit.rangeMax - Unit.rangeMin) * GameCanvas.barOffset / 67, Unit.shotPower);
             } else if (GameCanvas.isKeyJustPressed(256)) {
                 kickToward(currentPlay.mateToward(modeStep == 4 ? currentPlay.direction : -1, false), false);
             } else if (GameCanvas.isKeyJustPressed(512)) {
@@ -591,7 +591,7 @@ final class GameState {
 
     /** The computer's restart, or the first pass of a kick-off, to the player alongside. */
     private static void kick(boolean longBall) {
-        kickToward(mode == 1 || mode == 2 ? teams[playerSide].players[10] : currentPlay.mateToward(-1, longBall), longBall);
+        kickToward(mode == 1 || mode == 2 ? teams[eventSide].players[10] : currentPlay.mateToward(-1, longBall), longBall);
     }
 
     private static void kickToward(Unit mate, boolean longBall) {
@@ -626,7 +626,7 @@ final class GameState {
      */
     private static void penalty() {
         Unit kicker = currentPlay;
-        Unit keeper = teams[1 - playerSide].keeper;
+        Unit keeper = teams[1 - eventSide].keeper;
         int end = restartX > 0 ? 1 : -1;
         boolean shootOut = GameCanvas.matchPeriod == 99;
         if (modeStep == 0) {
@@ -649,31 +649,31 @@ final class GameState {
                 Team.select(keeper);
             }
             if (keeper.team.controlType != 0) {
-                direction = GameCanvas.randomRange(0, 1) == 0 ? -1 : 1;
+                keeperDive = GameCanvas.randomRange(0, 1) == 0 ? -1 : 1;
                 keeper.actionState.isLocked = true;
             }
         }
         if (modeStep == 3) {
             if (keeper.team.controlType == 0 && (GameCanvas.isKeyJustPressed(64 | 128 | 32) || GameCanvas.isKeyJustPressed(4 | 2 | 8))) {
-                direction = GameCanvas.isKeyJustPressed(64 | 128 | 32) ? -1 : 1;
+                keeperDive = GameCanvas.isKeyJustPressed(64 | 128 | 32) ? -1 : 1;
                 keeper.actionState.isLocked = true;
                 keeper.actionState.actionIndex = 0;
             }
             if (kicker.team.controlType == 0) {
                 if (GameCanvas.isKeyJustPressed(64 | 128 | 32)) {
-                    selectedIndex = -1;
+                    penaltyAim = -1;
                 } else if (GameCanvas.isKeyJustPressed(1 | 16)) {
-                    selectedIndex = 0;
+                    penaltyAim = 0;
                 } else if (GameCanvas.isKeyJustPressed(4 | 2 | 8)) {
-                    selectedIndex = 1;
+                    penaltyAim = 1;
                 }
-                kicker.actionState.actionIndex = selectedIndex == -2 ? 1 : 0;
-                hintShown = selectedIndex != -2;
-                if (selectedIndex != -2 && GameCanvas.isKeyJustPressed(1024)) {
+                kicker.actionState.actionIndex = penaltyAim == -2 ? 1 : 0;
+                hintShown = penaltyAim != -2;
+                if (penaltyAim != -2 && GameCanvas.isKeyJustPressed(1024)) {
                     shootPenalty(kicker, keeper, end);
                 }
             } else if (modeTimer > decideAt && keeper.actionState.isLocked) {
-                selectedIndex = GameCanvas.randomRange(-1, 1);
+                penaltyAim = GameCanvas.randomRange(-1, 1);
                 shootPenalty(kicker, keeper, end);
             }
         } else if (modeStep == 7) {
@@ -682,28 +682,28 @@ final class GameState {
                 if (shootOut) {
                     shootOutKick(penaltyScored);
                 } else if (penaltyScored) {
-                    goal(playerSide);
+                    goal(eventSide);
                 } else {
-                    GameCanvas.incrementCounter(1 - playerSide, 3);
+                    GameCanvas.incrementCounter(1 - eventSide, 3);
                     play();
                     Entity.placeBall(keeper.posX, keeper.posY);
                     keeper.snapToPosition(false);
                     Unit.carrier = keeper;
                     Unit.carrierTicks = 0;
                     ball.lastTouch = keeper;
-                    setActive(1 - playerSide);
+                    setActive(1 - eventSide);
                 }
             }
         }
     }
 
     private static void shootPenalty(Unit kicker, Unit keeper, int end) {
-        int aim = selectedIndex;
-        penaltyScored = aim == 0 ? GameCanvas.randomRange(0, 2) != 0 : direction != aim || GameCanvas.randomRange(0, 3) == 0;
+        int aim = penaltyAim;
+        penaltyScored = aim == 0 ? GameCanvas.randomRange(0, 2) != 0 : keeperDive != aim || GameCanvas.randomRange(0, 3) == 0;
         int y = aim * (Entity.GOAL_WIDTH - 2500);
         Unit.carrier = kicker;
-        kicker.shootAt(end, penaltyScored ? y : keeper.posY + direction * 3000, 8);
-        keeper.targetY = direction * (Entity.GOAL_WIDTH - 1500);
+        kicker.shootAt(end, penaltyScored ? y : keeper.posY + keeperDive * 3000, 8);
+        keeper.targetY = keeperDive * (Entity.GOAL_WIDTH - 1500);
         lastUnit = kicker;
         Unit.lastTurn = Unit.currentTurn;
         modeStep = 7;
@@ -716,7 +716,7 @@ final class GameState {
      * they are level after five each, every further round decides.
      */
     private static void shootOutKick(boolean scored) {
-        int side = playerSide;
+        int side = eventSide;
         shotHit[shotCount % 10] = scored;
         shotCount++;
         shootOutKicks[side]++;

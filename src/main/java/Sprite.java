@@ -1,12 +1,12 @@
 /*
  * An animated sprite drawn from a Camera atlas. The seven static tables hold, for each of the 13
  * slots of /anim.bin, what loadLevelData reads:
- * - pixelData[slot]: four shorts per module, its x, y, width and height in the atlas image;
- * - rowOffsets[slot]: frame f is made of the entries rowOffsets[f] .. rowOffsets[f + 1] - 1 of
- *   indexData, four shorts each: module, x offset, y offset and a MIDP transform;
- * - tileOffsets[slot]: animation a runs through the steps tileOffsets[a] .. tileOffsets[a + 1] - 1;
- * - tileData[slot]: the frame of each step, maskData[slot]: how many updates the step lasts, and
- *   paletteData[slot]: two signed bytes per step, the x and y offset the frame is drawn at.
+ * - moduleRects[slot]: four shorts per module, its x, y, width and height in the atlas image;
+ * - frameStarts[slot]: frame f is made of the entries frameStarts[f] .. frameStarts[f + 1] - 1 of
+ *   frameParts, four shorts each: module, x offset, y offset and a MIDP transform;
+ * - animStarts[slot]: animation a runs through the steps animStarts[a] .. animStarts[a + 1] - 1;
+ * - stepFrameIds[slot]: the frame of each step, stepDurations[slot]: how many updates the step lasts, and
+ *   stepOffsets[slot]: two signed bytes per step, the x and y offset the frame is drawn at.
  * A sprite made with an id of 0 or more is kept in sprites[id], and its drawPart calls are recorded
  * for the replay under that id.
  */
@@ -14,22 +14,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Sprite {
-    static short[][] pixelData;
-    static short[][] rowOffsets;
-    static short[][] indexData;
-    static short[][] tileOffsets;
-    static byte[][] tileData;
-    static byte[][] maskData;
-    static byte[][] paletteData;
+    static short[][] moduleRects;
+    static short[][] frameStarts;
+    static short[][] frameParts;
+    static short[][] animStarts;
+    static byte[][] stepFrameIds;
+    static byte[][] stepDurations;
+    static byte[][] stepOffsets;
     /** Every sprite made with an id, indexed by it. */
     static Sprite[] sprites = new Sprite[16];
 
     /** The animation has played to its end at least once. */
     boolean done;
     /** Updates spent in the current step. */
-    int cpre;
+    int stepTicks;
     /** The current step of the animation. */
-    int kind;
+    int currentStep;
 
     private final int id;
     private final int frame;
@@ -146,12 +146,12 @@ final class Sprite {
         if (!animated || anim < 0) {
             return;
         }
-        int first = tileOffsets[slot][anim];
-        int steps = tileOffsets[slot][anim + 1] - first;
-        if (++cpre >= (maskData[slot][first + kind] & 255)) {
-            cpre = 0;
-            if (++kind >= steps) {
-                kind = 0;
+        int first = animStarts[slot][anim];
+        int steps = animStarts[slot][anim + 1] - first;
+        if (++stepTicks >= (stepDurations[slot][first + currentStep] & 255)) {
+            stepTicks = 0;
+            if (++currentStep >= steps) {
+                currentStep = 0;
                 done = true;
             }
         }
@@ -165,23 +165,23 @@ final class Sprite {
             }
             return;
         }
-        int step = tileOffsets[slot][anim] + kind;
-        int dx = paletteData[slot][step * 2];
-        int dy = paletteData[slot][step * 2 + 1];
-        paint(g, tileData[slot][step] & 255, x + (flip ? -dx : dx), y + dy, flip ? 2 : 0, -1);
+        int step = animStarts[slot][anim] + currentStep;
+        int dx = stepOffsets[slot][step * 2];
+        int dy = stepOffsets[slot][step * 2 + 1];
+        paint(g, stepFrameIds[slot][step] & 255, x + (flip ? -dx : dx), y + dy, flip ? 2 : 0, -1);
     }
 
     /** The frame's box relative to its origin: left, top, right, bottom. */
     private int[] bounds(int frame) {
         int[] box = new int[4];
-        short[] entries = indexData[slot];
-        int start = rowOffsets[slot][frame];
-        for (int e = start; e < rowOffsets[slot][frame + 1]; e += 4) {
+        short[] entries = frameParts[slot];
+        int start = frameStarts[slot][frame];
+        for (int e = start; e < frameStarts[slot][frame + 1]; e += 4) {
             int module = entries[e] * 4;
             int left = entries[e + 1];
             int top = entries[e + 2];
-            int right = left + pixelData[slot][module + 2];
-            int bottom = top + pixelData[slot][module + 3];
+            int right = left + moduleRects[slot][module + 2];
+            int bottom = top + moduleRects[slot][module + 3];
             if (e == start || left < box[0]) {
                 box[0] = left;
             }
@@ -214,10 +214,10 @@ final class Sprite {
         if (clipped) {
             g.clipRect(clipX, clipY, clipWidth, clipHeight);
         }
-        short[] entries = indexData[slot];
-        short[] modules = pixelData[slot];
-        int start = rowOffsets[slot][frame];
-        for (int e = start; e < rowOffsets[slot][frame + 1]; e += 4) {
+        short[] entries = frameParts[slot];
+        short[] modules = moduleRects[slot];
+        int start = frameStarts[slot][frame];
+        for (int e = start; e < frameStarts[slot][frame + 1]; e += 4) {
             if (part >= 0 && e != start + part * 4) {
                 continue;
             }

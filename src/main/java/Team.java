@@ -36,7 +36,7 @@ final class Team {
                 chaser = unit;
             }
         }
-        Unit.teamTargets[side] = chaser;
+        Unit.chasers[side] = chaser;
         // Outside open play the event picks who is under control.
         if (controlType != 0 || GameState.mode != 0) {
             return;

@@ -33,9 +33,9 @@ final class Unit extends Entity {
     /** The unit a pass in flight is meant for, kept until someone touches the ball. */
     static Unit pendingTarget;
     /** Each side's player chasing the ball. */
-    static Unit[] teamTargets = new Unit[2];
+    static Unit[] chasers = new Unit[2];
     /** Each side is defending: the other side has the ball. */
-    static boolean[] teamFlags = new boolean[2];
+    static boolean[] defending = new boolean[2];
     /** The human's player's control, which the shot bar reads. */
     static Control controller;
     static int carrierTicks;
@@ -43,7 +43,7 @@ final class Unit extends Entity {
     static int currentTurn;
     static int lastTurn;
     /** Shot power 0..12 while 0 is held. */
-    static int progressValue;
+    static int shotPower;
     /** The goal line's y range that the 67 pixels of the shot bar stand for. */
     static int rangeMin = -GOAL_WIDTH * 2;
     static int rangeMax = GOAL_WIDTH * 2;
@@ -59,7 +59,7 @@ final class Unit extends Entity {
     int slotIndex;
     int score;
     int direction;
-    int idleTimer;
+    int benched;
     boolean active;
     long elapsed;
     Team team;
@@ -110,7 +110,7 @@ final class Unit extends Entity {
         }
         flipVertical = carrier != null && carrier.direction <= 2;
         for (int i = 0; i < 2; i++) {
-            teamFlags[i] = carrier != null && carrier.side() != i;
+            defending[i] = carrier != null && carrier.side() != i;
         }
         if (GameState.mode != 0 || carrier != null || Math.abs(ball.posX) > LENGTH) {
             return;
@@ -164,7 +164,7 @@ final class Unit extends Entity {
         carrierTicks = 0;
         receiver = null;
         pendingTarget = null;
-        GameState.markerValue = -1;
+        GameState.passTargetIndex = -1;
         GameState.setActive(side());
     }
 
@@ -204,10 +204,10 @@ final class Unit extends Entity {
             carry();
         } else if (slotIndex == 0) {
             keep();
-        } else if (this == teamTargets[side()] || this == receiver) {
+        } else if (this == chasers[side()] || this == receiver) {
             chase();
         } else {
-            int push = teamFlags[side()] ? 0 : forward() * 16000;
+            int push = defending[side()] ? 0 : forward() * 16000;
             walkTo(GameCanvas.clamp(homeX() + ball.posX / 2 + push, -LENGTH + 8000, LENGTH - 8000),
                     homeY() * 3 / 4 + ball.posY / 4, RUN * 3 / 4);
         }
@@ -243,11 +243,11 @@ final class Unit extends Entity {
             if (GameCanvas.isKeyHeld(1024)) {
                 stateCode = 3;
                 actionState.kind = 4;
-                if (progressValue < 12 && (GameState.modeTimer & 1) == 0) {
-                    progressValue++;
+                if (shotPower < 12 && (GameState.modeTimer & 1) == 0) {
+                    shotPower++;
                 }
             } else if (GameCanvas.isKeyJustReleased(1024) && stateCode == 3) {
-                shoot(rangeMin + (rangeMax - rangeMin) * GameCanvas.barOffset / 67, progressValue);
+                shoot(rangeMin + (rangeMax - rangeMin) * GameCanvas.barOffset / 67, shotPower);
             } else if (GameCanvas.isKeyJustPressed(256)) {
                 Unit mate = mateToward(direction, false);
                 if (mate != null) {
@@ -428,7 +428,7 @@ final class Unit extends Entity {
         ball.velZ = lift;
         cooldown = 6;
         stateCode = 0;
-        progressValue = 0;
+        shotPower = 0;
         actionState.kind = 0;
         if (this == selectedUnit) {
             GameCanvas.barOffset = 2;
@@ -452,7 +452,7 @@ final class Unit extends Entity {
                 mate.posY + mate.velY * lead + GameCanvas.randomRange(-miss, miss), speed, lofted ? 2400 + d / 40 : 0);
         receiver = mate;
         pendingTarget = mate;
-        GameState.markerValue = indexOf(mate);
+        GameState.passTargetIndex = indexOf(mate);
         actionState.kind = lofted ? 2 : 1;
     }
 
@@ -531,7 +531,7 @@ final class Unit extends Entity {
         downTime = 0;
         offside = false;
         active = true;
-        idleTimer = 0;
+        benched = 0;
         actionState.reset();
     }
 

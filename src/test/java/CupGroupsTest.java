@@ -19,7 +19,7 @@ public class CupGroupsTest {
         boolean[][] met = new boolean[32][32];
         for (int round = 0; round < 3; round++) {
             Cup.record(round, round + 2);
-            byte[] records = GameCanvas.lineupIndexBytes;
+            byte[] records = GameCanvas.roundResults;
             for (int m = 0; m < 16; m++) {
                 int a = records[m * 4];
                 int b = records[m * 4 + 1];
@@ -31,7 +31,7 @@ public class CupGroupsTest {
             }
             assertEquals(-2 * (round + 1), expected[4][4]);
             for (int team = 0; team < 32; team++) {
-                byte[] row = GameCanvas.cellStates[team];
+                byte[] row = GameCanvas.teamStandings[team];
                 assertEquals("points of " + team, expected[team][0], row[1]);
                 assertEquals(expected[team][1], row[2]);
                 assertEquals(expected[team][2], row[3]);

@@ -55,7 +55,7 @@ public class CupKnockOutTest {
         Phone.press(Phone.FIRE);
         assertEquals(115, GameCanvas.menuState);
         assertFalse((Boolean) Phone.field("isCritical"));
-        byte[] records = GameCanvas.lineupIndexBytes;
+        byte[] records = GameCanvas.roundResults;
         for (int m = 0; m < 8; m++) {
             assertEquals(drawn[2 * m], records[m * 4]);
             assertEquals(drawn[2 * m + 1], records[m * 4 + 1]);

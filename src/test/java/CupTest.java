@@ -56,20 +56,20 @@ public class CupTest {
         Phone.waitFor("the next round's tables", 3000, () -> GameCanvas.menuState == 114);
         assertEquals(1, GameCanvas.competitionRound);
         // Points, wins, draws, losses and goal difference of both sides.
-        assertArrayEquals(new byte[]{3, 1, 0, 0, 0, 1}, Arrays.copyOfRange(GameCanvas.cellStates[4], 1, 7));
-        assertArrayEquals(new byte[]{0, 0, 0, 1, -1, -1}, Arrays.copyOfRange(GameCanvas.cellStates[5], 1, 7));
+        assertArrayEquals(new byte[]{3, 1, 0, 0, 0, 1}, Arrays.copyOfRange(GameCanvas.teamStandings[4], 1, 7));
+        assertArrayEquals(new byte[]{0, 0, 0, 1, -1, -1}, Arrays.copyOfRange(GameCanvas.teamStandings[5], 1, 7));
         byte[][] tables = new byte[32][];
         for (int i = 0; i < 32; i++) {
-            tables[i] = GameCanvas.cellStates[i].clone();
+            tables[i] = GameCanvas.teamStandings[i].clone();
         }
-        byte[] results = GameCanvas.lineupIndexBytes.clone();
+        byte[] results = GameCanvas.roundResults.clone();
 
         // Leave, and start again: what a new start has in memory, the record stores kept.
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(101, GameCanvas.menuState);
         Phone.pause();
-        GameCanvas.cellStates = new byte[32][7];
-        GameCanvas.lineupIndexBytes = new byte[64];
+        GameCanvas.teamStandings = new byte[32][7];
+        GameCanvas.roundResults = new byte[64];
         GameCanvas.competitionRound = 0;
         GameCanvas.playerSlot = 0;
         GameCanvas.teamCount = 0;
@@ -91,9 +91,9 @@ public class CupTest {
         Phone.waitFor("the group tables", 3000, () -> GameCanvas.menuState == 114);
         assertEquals(1, GameCanvas.competitionRound);
         for (int i = 0; i < 32; i++) {
-            assertArrayEquals(tables[i], GameCanvas.cellStates[i]);
+            assertArrayEquals(tables[i], GameCanvas.teamStandings[i]);
         }
-        assertArrayEquals(results, GameCanvas.lineupIndexBytes);
+        assertArrayEquals(results, GameCanvas.roundResults);
         assertArrayEquals(new int[]{4, 6}, (int[]) Phone.field("matchTeams"));
         assertEquals(4, GameState.homeTeam.level);
     }

@@ -24,7 +24,7 @@ public class FriendlyMatchTest {
 
         Phone.scoreFromTheSpot();
         assertEquals(2, GameState.mode);
-        assertEquals(1, GameState.playerSide);
+        assertEquals(1, GameState.eventSide);
 
         Phone.playUntil("the post-match screen", 60000, () -> {
             GameCanvas.timeLimit = 1;

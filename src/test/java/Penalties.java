@@ -14,7 +14,7 @@ final class Penalties {
     static void take(boolean homeScores, boolean awayScores) {
         Phone.waitFor("a kick", 10000, () -> GameState.mode == 8 && GameState.modeStep == 3);
         int shots = GameState.shotCount;
-        if (GameState.playerSide == 0) {
+        if (GameState.eventSide == 0) {
             Phone.press(homeScores ? Phone.RIGHT : Phone.LEFT);
             Phone.press('0');
         } else {

@@ -72,21 +72,21 @@ public class RefereeTest {
         ball(20000, Entity.WIDTH - 1000, 0, 3000, home(8));
         waitForEvent();
         assertEquals(3, GameState.mode);
-        assertEquals(1, GameState.playerSide);
+        assertEquals(1, GameState.eventSide);
 
         openPlay();
         away(0).posY = -40000;
         ball(Entity.LENGTH - 2000, 30000, 3000, 0, away(2));
         waitForEvent();
         assertEquals(5, GameState.mode);
-        assertEquals(0, GameState.playerSide);
+        assertEquals(0, GameState.eventSide);
 
         openPlay();
         away(0).posY = -40000;
         ball(Entity.LENGTH - 2000, 30000, 3000, 0, home(9));
         waitForEvent();
         assertEquals(4, GameState.mode);
-        assertEquals(1, GameState.playerSide);
+        assertEquals(1, GameState.eventSide);
         assertEquals(GameState.awayTeam.keeper, GameState.currentPlay);
     }
 
@@ -109,19 +109,19 @@ public class RefereeTest {
         Phone.press('#');
         Phone.waitFor("an event", 5000, () -> GameState.mode != 0);
         assertEquals(6, GameState.mode);
-        assertEquals(1, GameState.playerSide);
+        assertEquals(1, GameState.eventSide);
     }
 
     @Test
     public void aFoulGivesAFreeKickAndInTheBoxAPenalty() {
         slideFromBehind(-30000);
         assertEquals(7, GameState.mode);
-        assertEquals(1, GameState.playerSide);
+        assertEquals(1, GameState.eventSide);
 
         openPlay();
         slideFromBehind(-110000);
         assertEquals(8, GameState.mode);
-        assertEquals(1, GameState.playerSide);
+        assertEquals(1, GameState.eventSide);
     }
 
     /**

@@ -81,12 +81,12 @@ public class ReplayRulesTest {
     public void theRecordedFramesPlayBackInOrderBothWays() {
         // The jar's art is blank: every frame of the ball's becomes one 4x4 red square instead.
         int slot = Entity.ball.model.slot;
-        short[] rows = Sprite.rowOffsets[slot];
+        short[] rows = Sprite.frameStarts[slot];
         for (int frame = 0; frame < rows.length; frame++) {
             rows[frame] = (short) (4 * frame);
         }
-        Sprite.indexData[slot] = new short[4 * rows.length];
-        Sprite.pixelData[slot] = new short[]{0, 0, 4, 4};
+        Sprite.frameParts[slot] = new short[4 * rows.length];
+        Sprite.moduleRects[slot] = new short[]{0, 0, 4, 4};
         int[] red = new int[16];
         Arrays.fill(red, 0xFF0000);
         Model.images[Entity.ball.model.image] = Image.createRGBImage(red, 4, 4, false);

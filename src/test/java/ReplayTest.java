@@ -35,7 +35,7 @@ public class ReplayTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(4, GameCanvas.gameState);
         assertEquals(2, GameState.mode);
-        assertEquals(1, GameState.playerSide);
+        assertEquals(1, GameState.eventSide);
         Phone.playUntil("the kick-off", 10000, () -> GameState.mode == 0);
         assertTrue(Math.abs(Entity.ball.posX) < 20000);
         assertEquals(1, GameState.homeTeam.score);

@@ -43,7 +43,7 @@ public class ShootOutRulesTest {
         for (int kick = 0; kick < 12; kick++) {
             Phone.waitFor("a kick", 10000, () -> GameState.mode == 8 && GameState.modeStep == 3);
             int side = kick % 2;
-            assertEquals(side, GameState.playerSide);
+            assertEquals(side, GameState.eventSide);
             assertTrue(GameState.currentPlay == GameState.teams[side].players[10 - kick / 2]);
             // Both sides score in the first five rounds; in the sixth only home does.
             Penalties.take(true, kick < 10);

@@ -22,7 +22,7 @@ public class TrainingTest {
         read(168);
         read(162);
         // The sprint is not tried (the player only passes): the step repeats.
-        Phone.playUntil("lesson text 167", 40000, () -> GameState.paused && GameState.iconId == 167);
+        Phone.playUntil("lesson text 167", 40000, () -> GameState.paused && GameState.lessonText == 167);
         read(167);
         read(162);
         Phone.press('5');
@@ -54,7 +54,7 @@ public class TrainingTest {
         text(text, 20000);
         Phone.waitFor("the text to be readable", 2000, () -> GameCanvas.tickCount > GameState.resumeTick + 1);
         Phone.press('5');
-        Phone.waitFor("play to go on", 2000, () -> !GameState.paused || GameState.iconId != text);
+        Phone.waitFor("play to go on", 2000, () -> !GameState.paused || GameState.lessonText != text);
     }
 
     /**
@@ -65,8 +65,8 @@ public class TrainingTest {
         for (int tries = 1; ; tries++) {
             waitForTheBall(side);
             Phone.hold(key, millis);
-            Phone.waitFor("the answer", 20000, () -> GameState.paused && (GameState.iconId == 168 || GameState.iconId == 167));
-            if (GameState.iconId == 168 || tries == 3) {
+            Phone.waitFor("the answer", 20000, () -> GameState.paused && (GameState.lessonText == 168 || GameState.lessonText == 167));
+            if (GameState.lessonText == 168 || tries == 3) {
                 read(168);
                 return;
             }
@@ -79,7 +79,7 @@ public class TrainingTest {
     }
 
     static void text(int text, long millis) {
-        Phone.waitFor("lesson text " + text, millis, () -> GameState.paused && GameState.iconId == text);
+        Phone.waitFor("lesson text " + text, millis, () -> GameState.paused && GameState.lessonText == text);
     }
 
     /** Waits until side 0 (the human's, under his control) or side 1 has the ball in open play. */
