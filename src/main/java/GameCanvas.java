@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Palettes read by loadPaletteImage, one row per palette; kept after decoding only when
      * gameState is 5 or 6.
      */
-    static int[][] layoutTable;
+    static int[][] paletteTable;
     /**
      * Filled by loadTileTables with 12240 entries each, four times the 3060 bytes of each mask
      * array below.
@@ -1702,9 +1702,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             canvasGraphics.setColor(15310398);
         }
 
-        Entity cursor = Entity.ball;
-        x = 175 + (cursor.posX >> 8) / 10 - 1;
-        y = 261 + (cursor.posY >> 8) / 10 - 1;
+        Entity ball = Entity.ball;
+        x = 175 + (ball.posX >> 8) / 10 - 1;
+        y = 261 + (ball.posY >> 8) / 10 - 1;
         canvasGraphics.fillRect(x, y, 4, 4);
         canvasGraphics.setColor(13193474);
         canvasGraphics.drawRect(x - 1, y - 1, 5, 5);
@@ -1941,8 +1941,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
     }
 
-    static void incrementCounter(int row, int col) {
-        teamStats[row][col]++;
+    static void incrementCounter(int side, int stat) {
+        teamStats[side][stat]++;
     }
 
     static void pushAction(int action) {
@@ -2162,11 +2162,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
             soundChunks = null;
             DataInputStream in = new DataInputStream("/so".getClass().getResourceAsStream("/so"));
-            byte[] headerTmp = new byte[4];
-            in.readFully(headerTmp);
-            int count = readIntLittle(headerTmp, 0);
-            byte[] headers = new byte[count * 4];
-            in.readFully(headers, 0, count * 4);
+            byte[] countBytes = new byte[4];
+            in.readFully(countBytes);
+            int count = readIntLittle(countBytes, 0);
+            byte[] offsets = new byte[count * 4];
+            in.readFully(offsets, 0, count * 4);
 
             // The header holds count offsets, so there are count - 1 chunks, each the gap between
             // two neighbouring offsets. Every chunk is read even when discarded, which keeps the
@@ -2175,13 +2175,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             soundChunks = new byte[chunkCount][];
 
             for (int i = 0; i < chunkCount; i++) {
-                int length = readIntLittle(headers, (i + 1) * 4) - readIntLittle(headers, i * 4);
-                byte[] data = new byte[length];
-                in.readFully(data, 0, length);
+                int length = readIntLittle(offsets, (i + 1) * 4) - readIntLittle(offsets, i * 4);
+                byte[] chunk = new byte[length];
+                in.readFully(chunk, 0, length);
 
                 // Java masks an int shift count to 5 bits, so chunk 32 would test bit 0 again.
                 if ((mask & 1 << i) != 0) {
-                    soundChunks[i] = data;
+                    soundChunks[i] = chunk;
                 }
             }
 
@@ -2414,14 +2414,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             roundResultCount++;
             // The goal difference in bytes 5-6 is updated by each side's goal margin and split
             // back into a high byte and a low byte.
-            short stateA = readShort(teamStandings[indexA], 5);
-            short newState = (short) (stateA + (GameState.homeTeam.score - GameState.awayTeam.score));
-            (teamStandings[indexA])[5] = (byte) ((newState & 65280) >> 8);
-            (teamStandings[indexA])[6] = (byte) (newState & 255);
-            short stateC = readShort(teamStandings[indexB], 5);
-            short stateE = (short) (stateC + (GameState.awayTeam.score - GameState.homeTeam.score));
-            (teamStandings[indexB])[5] = (byte) ((stateE & 65280) >> 8);
-            (teamStandings[indexB])[6] = (byte) (stateE & 255);
+            short goalDiffA = readShort(teamStandings[indexA], 5);
+            short newGoalDiffA = (short) (goalDiffA + (GameState.homeTeam.score - GameState.awayTeam.score));
+            teamStandings[indexA][5] = (byte) ((newGoalDiffA & 65280) >> 8);
+            teamStandings[indexA][6] = (byte) (newGoalDiffA & 255);
+            short goalDiffB = readShort(teamStandings[indexB], 5);
+            short newGoalDiffB = (short) (goalDiffB + (GameState.awayTeam.score - GameState.homeTeam.score));
+            teamStandings[indexB][5] = (byte) ((newGoalDiffB & 65280) >> 8);
+            teamStandings[indexB][6] = (byte) (newGoalDiffB & 255);
             return resultCode;
         }
         // With the player as indexB, the player's goals from GameState.home are stored as B's. 4 -
@@ -2432,80 +2432,80 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             roundResults[roundResultCount * 4 + 3] = (byte) GameState.homeTeam.score;
             roundResults[roundResultCount * 4 + 2] = (byte) GameState.awayTeam.score;
             roundResultCount++;
-            short stateA = readShort(teamStandings[indexA], 5);
-            int stateC = stateA + (GameState.awayTeam.score - GameState.homeTeam.score);
-            (teamStandings[indexA])[5] = (byte) ((stateC & 65280) >> 8);
-            (teamStandings[indexA])[6] = (byte) (stateC & 255);
-            short stateD = readShort(teamStandings[indexB], 5);
-            int stateF = stateD + (GameState.homeTeam.score - GameState.awayTeam.score);
-            (teamStandings[indexB])[5] = (byte) ((stateF & 65280) >> 8);
-            (teamStandings[indexB])[6] = (byte) (stateF & 255);
+            short goalDiffA = readShort(teamStandings[indexA], 5);
+            int newGoalDiffA = goalDiffA + (GameState.awayTeam.score - GameState.homeTeam.score);
+            teamStandings[indexA][5] = (byte) ((newGoalDiffA & 65280) >> 8);
+            teamStandings[indexA][6] = (byte) (newGoalDiffA & 255);
+            short goalDiffB = readShort(teamStandings[indexB], 5);
+            int newGoalDiffB = goalDiffB + (GameState.homeTeam.score - GameState.awayTeam.score);
+            teamStandings[indexB][5] = (byte) ((newGoalDiffB & 65280) >> 8);
+            teamStandings[indexB][6] = (byte) (newGoalDiffB & 255);
             return (byte) (4 - resultCode);
         }
         // Neither side is the player, so a score is simulated from the ratings in byte 0. The
-        // stronger side (indexA on a tie) scores prob plus a random part, and the other side only
-        // a random part. Example: ratings 90 and 50 average 70, so prob = (90 - 70) / 10 = 2; a
-        // gap too small to reach 10 still gives prob 1.
-        int[] stateRatings;
-        (stateRatings = new int[2])[0] = (teamStandings[indexA])[0];
-        stateRatings[1] = (teamStandings[indexB])[0];
-        int totalRating = (stateRatings[0] + stateRatings[1]) / 2;
-        int winnerIndex = stateRatings[0] >= stateRatings[1] ? 0 : 1;
-        int prob = (stateRatings[winnerIndex] - totalRating) / 10;
-        if (prob == 0) {
-            prob = 1;
+        // stronger side (indexA on a tie) scores bonus plus a random part, and the other side only
+        // a random part. Example: ratings 90 and 50 average 70, so bonus = (90 - 70) / 10 = 2; a
+        // gap too small to reach 10 still gives bonus 1.
+        int[] ratings = new int[2];
+        ratings[0] = teamStandings[indexA][0];
+        ratings[1] = teamStandings[indexB][0];
+        int averageRating = (ratings[0] + ratings[1]) / 2;
+        int strongerSide = ratings[0] >= ratings[1] ? 0 : 1;
+        int bonus = (ratings[strongerSide] - averageRating) / 10;
+        if (bonus == 0) {
+            bonus = 1;
         }
-        int smoothB;
-        if ((smoothB = prob + randomRange(0, 2)) < 0) {
-            smoothB = 0;
+        int strongerGoals;
+        if ((strongerGoals = bonus + randomRange(0, 2)) < 0) {
+            strongerGoals = 0;
         }
-        int smoothBasketX = randomRange(0, 2);
+        int weakerGoals = randomRange(0, 2);
         // In knockout rounds (competitionRound 3 and up) a level simulated score gives the stronger side
         // one more goal, so these games never end in a draw.
-        if (competitionRound > 2 && smoothBasketX == smoothB) {
-            smoothB++;
+        if (competitionRound > 2 && weakerGoals == strongerGoals) {
+            strongerGoals++;
         }
-        if (winnerIndex == 0) {
-            short smoothA = readShort(teamStandings[indexA], 5);
-            short smoothSat = (short) (smoothA + (smoothB - smoothBasketX));
-            (teamStandings[indexA])[5] = (byte) ((smoothSat & 65280) >> 8);
-            (teamStandings[indexA])[6] = (byte) (smoothSat & 255);
-            short smoothBrightness = readShort(teamStandings[indexB], 5);
-            short smoothBlurBasketX = (short) (smoothBrightness + (smoothBasketX - smoothB));
-            (teamStandings[indexB])[5] = (byte) ((smoothBlurBasketX & 65280) >> 8);
-            (teamStandings[indexB])[6] = (byte) (smoothBlurBasketX & 255);
+        if (strongerSide == 0) {
+            short goalDiffA = readShort(teamStandings[indexA], 5);
+            short newGoalDiffA = (short) (goalDiffA + (strongerGoals - weakerGoals));
+            teamStandings[indexA][5] = (byte) ((newGoalDiffA & 65280) >> 8);
+            teamStandings[indexA][6] = (byte) (newGoalDiffA & 255);
+            short goalDiffB = readShort(teamStandings[indexB], 5);
+            short newGoalDiffB = (short) (goalDiffB + (weakerGoals - strongerGoals));
+            teamStandings[indexB][5] = (byte) ((newGoalDiffB & 65280) >> 8);
+            teamStandings[indexB][6] = (byte) (newGoalDiffB & 255);
             roundResults[roundResultCount * 4] = (byte) indexA;
             roundResults[roundResultCount * 4 + 1] = (byte) indexB;
-            roundResults[roundResultCount * 4 + 2] = (byte) smoothB;
-            roundResults[roundResultCount * 4 + 3] = (byte) smoothBasketX;
+            roundResults[roundResultCount * 4 + 2] = (byte) strongerGoals;
+            roundResults[roundResultCount * 4 + 3] = (byte) weakerGoals;
             roundResultCount++;
-            if (smoothB > smoothBasketX) {
+            if (strongerGoals > weakerGoals) {
                 return 3;
             }
-            if (smoothB == smoothBasketX) {
+            if (strongerGoals == weakerGoals) {
                 return 2;
             }
             return 1;
         }
-        // Here indexB is the stronger side, so its goals smoothB go into the B slot and the result
+        // Here indexB is the stronger side, so its goals strongerGoals go into the B slot and the result
         // is mirrored: B scoring more is a loss, 1, for indexA.
-        short smoothBasket = readShort(teamStandings[indexB], 5);
-        int smoothY = smoothBasket + (smoothB - smoothBasketX);
-        (teamStandings[indexB])[5] = (byte) ((smoothY & 65280) >> 8);
-        (teamStandings[indexB])[6] = (byte) (smoothY & 255);
-        short indexAByte = readShort(teamStandings[indexA], 5);
-        int indexASum = indexAByte + (smoothBasketX - smoothB);
-        (teamStandings[indexA])[5] = (byte) ((indexASum & 65280) >> 8);
-        (teamStandings[indexA])[6] = (byte) (indexASum & 255);
+        short goalDiffB = readShort(teamStandings[indexB], 5);
+        int newGoalDiffB = goalDiffB + (strongerGoals - weakerGoals);
+        teamStandings[indexB][5] = (byte) ((newGoalDiffB & 65280) >> 8);
+        teamStandings[indexB][6] = (byte) (newGoalDiffB & 255);
+        short goalDiffA = readShort(teamStandings[indexA], 5);
+        int newGoalDiffA = goalDiffA + (weakerGoals - strongerGoals);
+        teamStandings[indexA][5] = (byte) ((newGoalDiffA & 65280) >> 8);
+        teamStandings[indexA][6] = (byte) (newGoalDiffA & 255);
         roundResults[roundResultCount * 4] = (byte) indexA;
         roundResults[roundResultCount * 4 + 1] = (byte) indexB;
-        roundResults[roundResultCount * 4 + 2] = (byte) smoothBasketX;
-        roundResults[roundResultCount * 4 + 3] = (byte) smoothB;
+        roundResults[roundResultCount * 4 + 2] = (byte) weakerGoals;
+        roundResults[roundResultCount * 4 + 3] = (byte) strongerGoals;
         roundResultCount++;
-        if (smoothB > smoothBasketX) {
+        if (strongerGoals > weakerGoals) {
             return 1;
         }
-        if (smoothB == smoothBasketX) {
+        if (strongerGoals == weakerGoals) {
             return 2;
         }
         return 3;
@@ -2527,53 +2527,53 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // loss (byte 4), and 1 + result counts the opposite outcome for the away side. A
                 // win adds 3 points to byte 1, and a draw adds 1 point to each side.
                 byte result1 = playFixture(group * 4, group * 4 + competitionRound + 1);
-                (teamStandings[group * 4])[5 - result1]++;
-                (teamStandings[group * 4 + competitionRound + 1])[1 + result1]++;
+                teamStandings[group * 4][5 - result1]++;
+                teamStandings[group * 4 + competitionRound + 1][1 + result1]++;
                 if (result1 == 3) {
-                    (teamStandings[group * 4])[1] = (byte) ((teamStandings[group * 4])[1] + 3);
+                    teamStandings[group * 4][1] = (byte) (teamStandings[group * 4][1] + 3);
                 } else if (result1 == 2) {
-                    (teamStandings[group * 4])[1] = (byte) ((teamStandings[group * 4])[1] + 1);
-                    (teamStandings[group * 4 + competitionRound + 1])[1] = (byte) ((teamStandings[group * 4 + competitionRound + 1])[1] + 1);
+                    teamStandings[group * 4][1] = (byte) (teamStandings[group * 4][1] + 1);
+                    teamStandings[group * 4 + competitionRound + 1][1] = (byte) (teamStandings[group * 4 + competitionRound + 1][1] + 1);
                 } else {
-                    (teamStandings[group * 4 + competitionRound + 1])[1] = (byte) ((teamStandings[group * 4 + competitionRound + 1])[1] + 3);
+                    teamStandings[group * 4 + competitionRound + 1][1] = (byte) (teamStandings[group * 4 + competitionRound + 1][1] + 3);
                 }
                 byte result2 = playFixture(group * 4 + (4 - competitionRound) / 2, group * 4 + 3 - competitionRound / 2);
-                (teamStandings[group * 4 + (4 - competitionRound) / 2])[5 - result2]++;
-                (teamStandings[group * 4 + 3 - competitionRound / 2])[1 + result2]++;
+                teamStandings[group * 4 + (4 - competitionRound) / 2][5 - result2]++;
+                teamStandings[group * 4 + 3 - competitionRound / 2][1 + result2]++;
                 if (result2 == 3) {
-                    (teamStandings[group * 4 + (4 - competitionRound) / 2])[1] = (byte) ((teamStandings[group * 4 + (4 - competitionRound) / 2])[1] + 3);
+                    teamStandings[group * 4 + (4 - competitionRound) / 2][1] = (byte) (teamStandings[group * 4 + (4 - competitionRound) / 2][1] + 3);
                 } else if (result2 == 2) {
-                    (teamStandings[group * 4 + (4 - competitionRound) / 2])[1] = (byte) ((teamStandings[group * 4 + (4 - competitionRound) / 2])[1] + 1);
-                    (teamStandings[group * 4 + 3 - competitionRound / 2])[1] = (byte) ((teamStandings[group * 4 + 3 - competitionRound / 2])[1] + 1);
+                    teamStandings[group * 4 + (4 - competitionRound) / 2][1] = (byte) (teamStandings[group * 4 + (4 - competitionRound) / 2][1] + 1);
+                    teamStandings[group * 4 + 3 - competitionRound / 2][1] = (byte) (teamStandings[group * 4 + 3 - competitionRound / 2][1] + 1);
                 } else {
-                    (teamStandings[group * 4 + 3 - competitionRound / 2])[1] = (byte) ((teamStandings[group * 4 + 3 - competitionRound / 2])[1] + 3);
+                    teamStandings[group * 4 + 3 - competitionRound / 2][1] = (byte) (teamStandings[group * 4 + 3 - competitionRound / 2][1] + 3);
                 }
             }
             // After the third group round the tables are final. Each group is sorted by points and
             // then goal difference, and rankingIndices carries each team's slot through the swaps.
             if (competitionRound == 2) {
                 for (int group = 0; group < teamCount / 4; group++) {
-                    byte[] roundData = new byte[4];
-                    short[] blurData = new short[4];
+                    byte[] points = new byte[4];
+                    short[] goalDiffs = new short[4];
                     for (int i = 0; i < 4; i++) {
-                        roundData[i] = (teamStandings[group * 4 + i])[1];
-                        blurData[i] = readShort(teamStandings[group * 4 + i], 5);
+                        points[i] = teamStandings[group * 4 + i][1];
+                        goalDiffs[i] = readShort(teamStandings[group * 4 + i], 5);
                     }
                     byte[] rankingIndices = {0, 1, 2, 3};
                     for (int i = 0; i < 4; i++) {
                         for (int j = i + 1; j < 4; j++) {
-                            if (roundData[i] < roundData[j] || (roundData[i] == roundData[j] && blurData[i] < blurData[j])) {
-                                byte tempRound;
-                                short tempBlur;
-                                tempRound = roundData[i];
-                                roundData[i] = roundData[j];
-                                roundData[j] = tempRound;
-                                tempBlur = rankingIndices[i];
+                            if (points[i] < points[j] || (points[i] == points[j] && goalDiffs[i] < goalDiffs[j])) {
+                                byte swapPoints;
+                                short swap;
+                                swapPoints = points[i];
+                                points[i] = points[j];
+                                points[j] = swapPoints;
+                                swap = rankingIndices[i];
                                 rankingIndices[i] = rankingIndices[j];
-                                rankingIndices[j] = (byte) tempBlur;
-                                tempBlur = blurData[i];
-                                blurData[i] = blurData[j];
-                                blurData[j] = tempBlur;
+                                rankingIndices[j] = (byte) swap;
+                                swap = goalDiffs[i];
+                                goalDiffs[i] = goalDiffs[j];
+                                goalDiffs[j] = swap;
                             }
                         }
                     }
@@ -2582,16 +2582,16 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     if (group * 4 <= playerSlot && playerSlot <= group * 4 + 3) {
                         // 积分与净胜球都相同时，玩家队伍排到第二名
                         if (rankingIndices[3] + group * 4 == playerSlot) {
-                            if (roundData[3] == roundData[1] && blurData[3] == blurData[1]) {
-                                byte tmp1 = rankingIndices[3];
+                            if (points[3] == points[1] && goalDiffs[3] == goalDiffs[1]) {
+                                byte swapRank = rankingIndices[3];
                                 rankingIndices[3] = rankingIndices[1];
-                                rankingIndices[1] = tmp1;
+                                rankingIndices[1] = swapRank;
                             }
                         } else if (rankingIndices[2] + group * 4 == playerSlot) {
-                            if (roundData[2] == roundData[1] && blurData[2] == blurData[1]) {
-                                byte tmp2 = rankingIndices[2];
+                            if (points[2] == points[1] && goalDiffs[2] == goalDiffs[1]) {
+                                byte swapRank = rankingIndices[2];
                                 rankingIndices[2] = rankingIndices[1];
-                                rankingIndices[1] = tmp2;
+                                rankingIndices[1] = swapRank;
                             }
                         }
                         if (rankingIndices[0] + group * 4 == playerSlot || rankingIndices[1] + group * 4 == playerSlot) {
@@ -2623,14 +2623,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             for (int i = 0; i < intPower(2, 6 - competitionRound); i++) {
                 // A home result of 3 sends the first team of the pair on; any other result sends
                 // the second team.
-                if (playFixture(scheduleData[(groupOrder[competitionRound - 3] + i * 2)], scheduleData[(groupOrder[competitionRound - 3] + i * 2 + 1)]) == 3) {
-                    scheduleData[(groupOrder[competitionRound - 2] + i)] = scheduleData[(groupOrder[competitionRound - 3] + i * 2)];
-                    if (scheduleData[(groupOrder[competitionRound - 3] + i * 2)] == matchTeams[0]) {
+                if (playFixture(scheduleData[groupOrder[competitionRound - 3] + i * 2], scheduleData[groupOrder[competitionRound - 3] + i * 2 + 1]) == 3) {
+                    scheduleData[groupOrder[competitionRound - 2] + i] = scheduleData[groupOrder[competitionRound - 3] + i * 2];
+                    if (scheduleData[groupOrder[competitionRound - 3] + i * 2] == matchTeams[0]) {
                         isCritical = false;
                     }
                 } else {
-                    scheduleData[(groupOrder[competitionRound - 2] + i)] = scheduleData[(groupOrder[competitionRound - 3] + i * 2 + 1)];
-                    if (scheduleData[(groupOrder[competitionRound - 3] + i * 2 + 1)] == matchTeams[0]) {
+                    scheduleData[groupOrder[competitionRound - 2] + i] = scheduleData[groupOrder[competitionRound - 3] + i * 2 + 1];
+                    if (scheduleData[groupOrder[competitionRound - 3] + i * 2 + 1] == matchTeams[0]) {
                         isCritical = false;
                     }
                 }
@@ -2670,8 +2670,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             return;
         } else if (competitionRound < 7) {
             for (int i = 0; i < intPower(2, 6 - competitionRound); i++) {
-                roundResults[roundResultCount * 4] = scheduleData[(groupOrder[competitionRound - 3] + i * 2)];
-                roundResults[roundResultCount * 4 + 1] = scheduleData[(groupOrder[competitionRound - 3] + i * 2 + 1)];
+                roundResults[roundResultCount * 4] = scheduleData[groupOrder[competitionRound - 3] + i * 2];
+                roundResults[roundResultCount * 4 + 1] = scheduleData[groupOrder[competitionRound - 3] + i * 2 + 1];
                 if (roundResults[roundResultCount * 4] == matchTeams[0]) {
                     matchTeams[1] = roundResults[roundResultCount * 4 + 1];
                 } else if (roundResults[roundResultCount * 4 + 1] == matchTeams[0]) {
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         competitionRound = 0;
         for (int i = 0; i < teamStandings.length; i++) {
             for (int j = 0; j < 7; j++) {
-                (teamStandings[i])[j] = 0;
+                teamStandings[i][j] = 0;
                 scheduleData[i] = -1;
             }
         }
@@ -2709,44 +2709,43 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Ranks teams by points (byte 1) and then by goal difference, using the same exchange sort as
-     * playRound. Here scores holds team positions that move with the swaps, and antIds holds
-     * the points. Only competitionMode 1 draws the four table rows; any other mode draws a frame
-     * instead.
+     * playRound; order carries each team's position through the swaps. Only competitionMode 1
+     * draws the four table rows; any other mode draws a frame instead.
      */
     private static void drawRanking() {
-        int finalCount;
-        byte[] scores = new byte[finalCount = (competitionMode == 1 ? 4 : teamCount)];
+        int rowCount = competitionMode == 1 ? 4 : teamCount;
+        byte[] order = new byte[rowCount];
         byte i;
-        for (i = 0; i < finalCount; i = (byte) (i + 1)) {
-            scores[i] = i;
+        for (i = 0; i < rowCount; i = (byte) (i + 1)) {
+            order[i] = i;
         }
-        byte[] antIds = new byte[finalCount];
-        short[] roundRanks = new short[finalCount];
+        byte[] points = new byte[rowCount];
+        short[] goalDiffs = new short[rowCount];
         if (competitionMode == 1) {
             for (int k = 0; k < 4; k++) {
-                antIds[k] = (teamStandings[menuIndex * 4 + k])[1];
-                roundRanks[k] = readShort(teamStandings[menuIndex * 4 + k], 5);
+                points[k] = teamStandings[menuIndex * 4 + k][1];
+                goalDiffs[k] = readShort(teamStandings[menuIndex * 4 + k], 5);
             }
         } else {
-            for (int k = 0; k < finalCount; k++) {
-                antIds[k] = (teamStandings[k])[1];
-                roundRanks[k] = readShort(teamStandings[k], 5);
+            for (int k = 0; k < rowCount; k++) {
+                points[k] = teamStandings[k][1];
+                goalDiffs[k] = readShort(teamStandings[k], 5);
             }
         }
-        for (int k = 0; k < finalCount; k++) {
-            for (int j = k + 1; j < finalCount; j++) {
-                if (antIds[k] < antIds[j] || (antIds[k] == antIds[j] && roundRanks[k] < roundRanks[j])) {
-                    byte tAntId;
-                    short tRoundRank;
-                    tAntId = antIds[k];
-                    antIds[k] = antIds[j];
-                    antIds[j] = tAntId;
-                    tRoundRank = scores[k];
-                    scores[k] = scores[j];
-                    scores[j] = (byte) tRoundRank;
-                    tRoundRank = roundRanks[k];
-                    roundRanks[k] = roundRanks[j];
-                    roundRanks[j] = tRoundRank;
+        for (int k = 0; k < rowCount; k++) {
+            for (int j = k + 1; j < rowCount; j++) {
+                if (points[k] < points[j] || (points[k] == points[j] && goalDiffs[k] < goalDiffs[j])) {
+                    byte swapPoints;
+                    short swap;
+                    swapPoints = points[k];
+                    points[k] = points[j];
+                    points[j] = swapPoints;
+                    swap = order[k];
+                    order[k] = order[j];
+                    order[j] = (byte) swap;
+                    swap = goalDiffs[k];
+                    goalDiffs[k] = goalDiffs[j];
+                    goalDiffs[j] = swap;
                 }
             }
         }
@@ -2757,20 +2756,20 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         drawSoftKeys(0, -1);
         for (int row = 0; row < 4; row++) {
             if (competitionMode == 1) {
-                flagSprite.drawFrame(canvasGraphics, 38, 150 + row * 27, 64 + menuIndex * 4 + scores[row]); // 旗子
+                flagSprite.drawFrame(canvasGraphics, 38, 150 + row * 27, 64 + menuIndex * 4 + order[row]); // 旗子
                 digitFont.drawFrame(canvasGraphics, 68, 150 + row * 27, 87 + (row + 1)); // 排名
                 for (int col = 1; col < 5; col++) {
                     // Columns 1-4 print points, wins, draws and losses from the team row, 24 px
                     // apart.
-                    drawNumber(digitFont, 111 + (col - 1) * 24, 150 + row * 27, 10, (teamStandings[menuIndex * 4 + scores[row]])[col], 87);
+                    drawNumber(digitFont, 111 + (col - 1) * 24, 150 + row * 27, 10, teamStandings[menuIndex * 4 + order[row]][col], 87);
                 }
-                short score;
+                short goalDiff;
                 // Goal difference is shown clamped to 0 because drawNumber draws nothing for
                 // negative values.
-                if ((score = readShort(teamStandings[menuIndex * 4 + scores[row]], 5)) < 0) {
-                    score = 0;
+                if ((goalDiff = readShort(teamStandings[menuIndex * 4 + order[row]], 5)) < 0) {
+                    goalDiff = 0;
                 }
-                drawNumber(digitFont, 207, 150 + row * 27, 10, score, 87);
+                drawNumber(digitFont, 207, 150 + row * 27, 10, goalDiff, 87);
             }
         }
         if (competitionMode != 1) {
@@ -2863,20 +2862,20 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Opens the record store named by entry, creating it if absent, and moves the state through
+     * Opens the record store named storeName, creating it if absent, and moves the state through
      * record 1. With save true, record 1 is overwritten with the current state. With save false,
      * record 1 is loaded if any record exists; otherwise the current state is written as the first
      * record so later saves can overwrite it. The buffer is dropped after use, and any exception,
      * including setRecord on a store with no record 1, is only printed.
      */
-    private static void saveToRecordStore(boolean save, String entry) {
+    private static void saveToRecordStore(boolean save, String storeName) {
         try {
             if (competitionMode == 1) {
                 recordBytes = new byte[365];
             } else {
                 recordBytes = new byte[1394];
             }
-            recordStore = RecordStore.openRecordStore(entry, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
             if (save) {
                 saveState();
                 recordStore.setRecord(1, recordBytes, 0, recordBytes.length);
@@ -3579,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
                 // Working table that lives only from step 5 until step 16 drops it, together with
                 // pixelBuffer.
-                layoutTable = new int[4][256];
+                paletteTable = new int[4][256];
                 break;
             }
             case 6: {
@@ -3633,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
             case 16: {
                 pixelBuffer = null;
-                layoutTable = null;
+                paletteTable = null;
                 break;
             }
             case 27: {
@@ -3992,19 +3991,19 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         int runShift = stream.readUnsignedByte();
         // Shift binds looser than minus, so this is 255 >> (8 - runShift); with runShift 5 it gives
         // 31, leaving 5 index bits and 3 run bits for runs of 1 to 8.
-        int colorMask = 255 >> 8 - runShift;
+        int indexMask = 255 >> 8 - runShift;
         stream.readInt();
         int paletteCount = stream.readUnsignedByte();
         int colorCount = stream.readUnsignedByte();
         // When gameState is 5 the existing table is written in place, so it must already have at
         // least these dimensions.
         if (gameState != 5) {
-            layoutTable = new int[paletteCount][];
+            paletteTable = new int[paletteCount][];
         }
 
         for(int palette = 0; palette < paletteCount; ++palette) {
             if (gameState != 5) {
-                layoutTable[palette] = new int[colorCount];
+                paletteTable[palette] = new int[colorCount];
             }
 
             for(int entry = 0; entry < colorCount; ++entry) {
@@ -4015,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     color = 0;
                 }
 
-                layoutTable[palette][entry] = color;
+                paletteTable[palette][entry] = color;
             }
         }
 
@@ -4028,7 +4027,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             int runLength = (code >> runShift) + 1;
             // Example with runShift 5: code 0x45 gives run (0x45 >> 5) + 1 = 3 and palette entry 0x45
             // & 31 = 5.
-            int color = layoutTable[paletteIndex][code & colorMask];
+            int color = paletteTable[paletteIndex][code & indexMask];
             int end = pos + runLength;
 
             while(pos < end) {
@@ -4037,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
 
         if (gameState != 5 && gameState != 6) {
-            layoutTable = null;
+            paletteTable = null;
         }
 
         stream.close();
@@ -5679,10 +5678,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         moveSelection(4);
 
-        // Holds the selected row, not a key code.
-        int keyCode = menuIndex;
+        int selectedRow = menuIndex;
         if (isKeyJustPressed(8448)) {
-            if (keyCode == 0) {
+            if (selectedRow == 0) {
                 // A failure while stopping the player is swallowed so the state change below still
                 // happens.
                 try {
@@ -5695,19 +5693,19 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 fastForward = false;
                 return;
             }
-            if (keyCode == 1) {
+            if (selectedRow == 1) {
                 setGameState(2);
                 setMenuState(120);
                 return;
             }
-            if (keyCode == 2) {
+            if (selectedRow == 2) {
                 // endMode records which of rows 2 and 3 led to menu state 124: 0 for row 2, 1 for
                 // row 3.
                 endMode = 0;
                 setMenuState(124);
                 return;
             }
-            if (keyCode == 3) {
+            if (selectedRow == 3) {
                 endMode = 1;
                 setMenuState(124);
                 return;
@@ -6195,10 +6193,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     private static void updateSettingsMenu() {
         int menuItems = fastForward ? 2 : 4;
-        boolean isDemoMode = false;
+        boolean soundRowOnly = false;
 
         if (fastForward && (endGameFlag || matchPeriod == 99)) {
-            isDemoMode = true;
+            soundRowOnly = true;
             menuItems = 1;
         }
 
@@ -6238,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         // In demo mode the single row shows soundOn; otherwise row 0 shows radarEnabled and row 1
         // shows soundOn.
-        if (isDemoMode) {
+        if (soundRowOnly) {
             bonusSprite.drawFrame(canvasGraphics, 120, 125, soundOn ? 19 : 20);
         } else if (menuItems == 3) {
             bonusSprite.drawFrame(canvasGraphics, 120, 125, radarEnabled ? 19 : 20);
@@ -6276,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         if (menuIndex == 0) {
             if (isKeyJustPressed(8448)) {
                 // In demo mode row 0 controls sound, because sound is then the only row.
-                if (isDemoMode) {
+                if (soundRowOnly) {
                     soundOn = !soundOn;
                     if (!soundOn) {
                         try {
@@ -6460,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         periodElapsedMs += (currentTimeMillis - lastTickMs);
                         lastTickMs = currentTimeMillis;
                         // 90 game minutes are spread over timeLimit real milliseconds
-                        clockSeconds = (int) ((((90 * 60) * periodElapsedMs) / ((long) timeLimit)));
+                        clockSeconds = (int) (90 * 60 * periodElapsedMs / timeLimit);
                         clockMinutes = clockSeconds / 60;
                         clockSeconds %= 60;
                     }
@@ -6469,21 +6467,21 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     // Otherwise timerPaused holds the clock at periodEndMinute:00 until the condition
                     // is met on a later frame.
                     if (clockMinutes >= periodEndMinute) {
-                        boolean collide = false;
+                        boolean periodCanEnd = false;
                         if ((Entity.ball.posX <= 67584) && (Entity.ball.posX >= -67584)) {
-                            collide = true;
+                            periodCanEnd = true;
                         } else if (Entity.ball.posX > 67584) {
-                            if ((GameState.mode != 0) && (GameState.mode == 3)) {
+                            if (GameState.mode == 3) {
                                 if (!GameState.teams[GameState.activeTeam].attacking) {
-                                    collide = true;
+                                    periodCanEnd = true;
                                 }
                             }
                         } else if ((Entity.ball.posX < -67584)
-                                && ((GameState.mode != 0) && (GameState.mode == 3))
+                                && (GameState.mode == 3)
                                 && (GameState.teams[GameState.activeTeam].attacking)) {
-                            collide = true;
+                            periodCanEnd = true;
                         }
-                        if (collide) {
+                        if (periodCanEnd) {
                             GameState.startEvent(9, GameState.kickoffSide, Entity.ball.posX, Entity.ball.posY);
                             timerPaused = false;
                         } else {
@@ -6836,16 +6834,16 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     Entity.placeBall(0, 0);
                 }
                 for (int i = 0; i < 11; i++) {
-                    Unit unitA;
-                    (unitA = GameState.homeTeam.players[i]).posX = -16 * 16;
-                    unitA.posY = -102656;
-                    unitA.direction = 4;
-                    unitA.snapToPosition(true);
-                    Unit unitB;
-                    (unitB = GameState.awayTeam.players[i]).posX = 64 * 64;
-                    unitB.posY = -102656;
-                    unitB.direction = 4;
-                    unitB.snapToPosition(true);
+                    Unit homePlayer = GameState.homeTeam.players[i];
+                    homePlayer.posX = -16 * 16;
+                    homePlayer.posY = -102656;
+                    homePlayer.direction = 4;
+                    homePlayer.snapToPosition(true);
+                    Unit awayPlayer = GameState.awayTeam.players[i];
+                    awayPlayer.posX = 64 * 64;
+                    awayPlayer.posY = -102656;
+                    awayPlayer.direction = 4;
+                    awayPlayer.snapToPosition(true);
                 }
             }
             // matchPeriod is kept only in league play when matchTeams[1] is 7. Otherwise it
@@ -7325,16 +7323,16 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Paints one tile rectangle from three layers in turn: grassImage with 5 tiles per sheet
-     * row, then bannerImage and iconImage with 8, so later layers cover earlier ones. pixelX is
-     * passed as the row skip, so after a row of endX - startX + 1 tiles the index moves on by 180
-     * in total (for 5..20, that is 16 + 164). pixelY is passed as the buffer column of startX.
+     * row, then bannerImage and iconImage with 8, so later layers cover earlier ones. After a row
+     * of endX - startX + 1 tiles the index moves on by rowSkip, 180 in total (for 5..20, that is
+     * 16 + 164). startPixelX is the buffer column of startX.
      */
     private static void drawTileLayers(int startX, int startY, int endX, int endY) {
-        int pixelX = 179 - endX + startX;
-        int pixelY = (startX << 4) % 256;
-        drawTileRows(grassImage, colorTableC, maskB, 5, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, pixelX, pixelY);
-        drawTileRows(bannerImage, colorTableA, maskR, 8, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, pixelX, pixelY);
-        drawTileRows(iconImage, colorTableB, maskG, 8, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, pixelX, pixelY);
+        int rowSkip = 179 - endX + startX;
+        int startPixelX = (startX << 4) % 256;
+        drawTileRows(grassImage, colorTableC, maskB, 5, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, rowSkip, startPixelX);
+        drawTileRows(bannerImage, colorTableA, maskR, 8, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, rowSkip, startPixelX);
+        drawTileRows(iconImage, colorTableB, maskG, 8, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, rowSkip, startPixelX);
     }
 
     // The map is 180 tiles wide; each flip byte holds the flip bits of four tiles.
@@ -7476,32 +7474,32 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         // by Entity.isReversed instead of row. When that is false it is moved just before the
         // kind-3 entity, and when true just after, with the entries between shifted by one.
         if (Entity.ball.posX > Entity.LENGTH || Entity.ball.posX < -Entity.LENGTH) {
-            int otherIndex = -1;
-            int playerIndex = -1;
+            int goalIndex = -1;
+            int ballIndex = -1;
 
             for (int index = 0; index < Entity.drawCount; index++) {
                 if ((entity = Entity.drawOrder[index]).kind == 3) {
-                    otherIndex = index;
+                    goalIndex = index;
                 } else if (entity.kind == 2) {
-                    playerIndex = index;
+                    ballIndex = index;
                 }
             }
 
-            if (otherIndex != -1 && playerIndex != -1) {
-                if (otherIndex < playerIndex) {
+            if (goalIndex != -1 && ballIndex != -1) {
+                if (goalIndex < ballIndex) {
                     if (!Entity.isReversed()) {
-                        for (int index = playerIndex; index > otherIndex; index--) {
+                        for (int index = ballIndex; index > goalIndex; index--) {
                             Entity.drawOrder[index] = Entity.drawOrder[index - 1];
                         }
 
-                        Entity.drawOrder[otherIndex] = Entity.ball;
+                        Entity.drawOrder[goalIndex] = Entity.ball;
                     }
                 } else if (Entity.isReversed()) {
-                    for (int index = playerIndex; index < otherIndex; index++) {
+                    for (int index = ballIndex; index < goalIndex; index++) {
                         Entity.drawOrder[index] = Entity.drawOrder[index + 1];
                     }
 
-                    Entity.drawOrder[otherIndex] = Entity.ball;
+                    Entity.drawOrder[goalIndex] = Entity.ball;
                 }
             }
         }
