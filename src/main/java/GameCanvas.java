@@ -31,8 +31,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable, LocalizedStrings {
 
-
-    // Member variables
     /**
      * Filled by readDataBlock while the stream is advanced past its block, then dropped again.
      */
@@ -54,8 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * Multiplied by 60000 to give timeLimit in milliseconds; for example, step 0 gives 3 × 60000 =
      * 180000.
-     */
-    /**
+     *
      * Indexed by matchLengthIndex in startNextPeriod, each entry being the real minutes a 90-minute
      * period lasts; index 1 gives 5 * 60 * 1000 = 300000 ms.
      */
@@ -259,8 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * When 0 the banner uses a team's kit frame directly; otherwise it uses 64 plus that kit's
      * entry in slotTeamIds.
-     */
-    /**
+     *
      * A value of 1 selects the 365-byte save buffer and the single-group table in drawRanking; any
      * other value selects the 1394-byte buffer and ranks all teamCount teams.
      */
@@ -321,8 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * Shared drawing target for every helper in this class, so it must be non-null before any
      * screen routine runs.
-     */
-    /**
+     *
      * Every final composite goes to canvasGraphics, and drawClippedImage resets its clip on each
      * call.
      */
@@ -419,8 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * Counts frames since the last setMenuState, which zeroes it; processMenuState adds one at the
      * end of every frame.
-     */
-    /**
+     *
      * Read only modulo 10 here: blinking frames show while the remainder is 0 to 4, which is half
      * of every ten counts.
      */
@@ -436,24 +430,20 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static int matchLengthIndex;
     private static int pickIndex;
     private static int radarOffset;
+    // [0]为玩家队伍，[1]为其本轮对手
     /**
      * Kit frame index per side, 0 home and 1 away; the scoreboard adds 32 to it and the banner
      * uses it directly or through slotTeamIds.
-     */
-    // [0]为玩家队伍，[1]为其本轮对手
-    /**
+     *
      * Index 0 is compared against the round pairings to find the team whose opponent goes into
      * index 1.
-     */
-    /**
+     *
      * Index 0 holds the player's slot and index 1 the opponent or second pick; updateMenu writes
      * both.
-     */
-    /**
+     *
      * Holds two team slots: index 0 is the left/home side and index 1 the right/away side, as read
      * by drawScoreBar and drawClothingScreen.
-     */
-    /**
+     *
      * matchTeams[0] holds the first team picked and matchTeams[1] the second; both are used as
      * sprite frame offsets (22 + team, 64 + team).
      */
@@ -515,8 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static int clothingIndexB;
     /**
      * Per-entry start positions, reset each time state 2 is entered; see setGameState.
-     */
-    /**
+     *
      * The roll arrays need at least seven entries, because drawMainMenu indexes items 0 to 6.
      */
     static int[] rollOffsetX;
@@ -543,7 +532,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static long periodElapsedMs;
     static long lastTickMs;
     /**
-     * drawScoreboard shows each score as two digits, so only 0 to 99 map to digit frames.
+     * drawScoreboard shows the minutes and the seconds as two digits each, so only 0 to 99 map to
+     * digit frames.
      */
     static int clockMinutes;
     static int clockSeconds;
@@ -567,8 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static int cameraMaxY;
     /**
      * Passed to draw as the view offset when entities are drawn over the HUD.
-     */
-    /**
+     *
      * World position of the top-left corner of the 240x320 view; drawSpriteAt subtracts it to get
      * screen coordinates.
      */
@@ -777,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         rng = new Random();
         clothingIndexA = 0;
         clothingIndexB = 0;
-        // Seven firework slots in three parallel arrays, indexed together.
+        // Seven menu rows' roll offsets in three parallel arrays, indexed together.
         rollOffsetX = new int[]{0, 0, 0, 0, 0, 0, 0};
         rollOffsetY = new int[]{0, 0, 0, 0, 0, 0, 0};
         rollOffsetDelta = new int[]{0, 0, 0, 0, 0, 0, 0};
@@ -785,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         rollFrame = 0;
         progressEnd = 0;
         progressPosition = 0;
-        // Room for 20 match events in three parallel arrays that share windX as their length.
+        // Room for 20 snow or debris particles in three parallel arrays; windX is their shared drift.
         snowX = new int[20];
         snowY = new int[20];
         snowSpeed = new int[20];
@@ -1089,9 +1078,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 if (matchPeriod != 99) {
                     drawScoreboard(canvasGraphics);
                 } else if (Unit.currentTurn != Unit.lastTurn) {
-                    // shootHint needs a selected unit at action index 0 and GameState.hintShown;
-                    // selectHint appears when no unit is selected or its action index isn't 0, so
-                    // a unit at index 0 with rateFlag false gets no prompt.
+                    // The shot hint needs a selected unit at action index 0 and GameState.hintShown; the
+                    // arrows hint appears when no unit is selected or its action index isn't 0, so a unit
+                    // at index 0 with hintShown false gets no prompt.
                     if (Unit.selectedUnit != null && Unit.selectedUnit.actionState.actionIndex == 0 && GameState.hintShown) {
                         drawStyledText(canvasGraphics, "Нажмите клавишу 0 для удара", 120, 300, 1, 1, 2);
                     } else if (Unit.selectedUnit == null || Unit.selectedUnit.actionState.actionIndex != 0) {
@@ -1108,7 +1097,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Returns at once when endGameFlag; otherwise draws the two background frames at screen centre,
-     * the team names and kit icons, then each score as a tens digit frame and a units digit frame.
+     * the scores and the flags, then the clock's minutes and seconds, each as a tens digit frame and
+     * a units digit frame.
      */
     private static void drawScoreboard(Graphics graphics) {
         if (endGameFlag) {
@@ -1120,8 +1110,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         drawNumber(ingameSprite, 136, 9, 6, GameState.awayTeam.score, 3);
         flagSprite.drawFrame(graphics, 77, 9, 32 + matchTeams[0]);
         flagSprite.drawFrame(graphics, 163, 9, 32 + matchTeams[1]);
-        // Digit frames start at 3: a score of 7 gives frames 3 and 10, a score of 12 gives frames
-        // 4 and 5.
+        // Digit frames start at 3: minute 7 gives frames 3 and 10, minute 12 gives frames 4 and
+        // 5.
         ingameSprite.drawFrame(graphics, 104, 26, 3 + clockMinutes / 10);
         ingameSprite.drawFrame(graphics, 112, 26, 3 + clockMinutes % 10);
         ingameSprite.drawFrame(graphics, 128, 26, 3 + clockSeconds / 10);
@@ -1230,6 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
         graphics.drawString(text, x, y, anchor);
     }
+
     /*
      * Holds the game's shared static state and the helpers around it: key edge and double-tap
      * detection, overlay drawing (a sliding banner, two 67-pixel bars with a bouncing marker, a
@@ -1240,6 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * must run once per frame before the isKey queries, and loadDb must fill dbBytes before loadEntry,
      * loadSlots or readString read it.
      */
+
     private static void drawProgress() {
         drawStyledText(canvasGraphics, LocalizedStrings.menuLabels[15], 120, 1, 1, 1, 2);
 
@@ -2190,6 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             System.out.println("Исключение");
         }
     }
+
     /*
      * Runs a group stage and knockout tournament, plays its sounds, draws its tables and saves it, all
      * through static state shared by every method. Each team owns a 7-byte row in teamStandings.
@@ -2202,6 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * record 1, while playSound and playMusic share one Player, so starting either one stops whatever
      * was playing.
      */
+
     public static void playSound(int soundIndex) {
         if (soundIndex == 4) {
             return;
@@ -2828,7 +2822,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Reverses saveState with the same offsets, and also sets matchTeams[0] to the saved player
+     * Reverses saveState with the same offsets, except byte 323, the match length, which it leaves
+     * to the current matchLengthIndex; it also sets matchTeams[0] to the saved player
      * slot so listRoundFixtures can find the opponent straight after loading.
      */
     private static void loadState() {
@@ -2892,6 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             e.printStackTrace();
         }
     }
+
     /*
      * Runs the game on one canvas. A thread started on run() repaints at targetFps, and paintState
      * dispatches on gameState to boot loading, the logo, staged resource loading, the intro, the sound
@@ -2901,6 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * standings, and the save buffer. The save buffer is packed at fixed byte offsets and stored as
      * record 1 of a record store. hideNotify and showNotify pause and resume the loop and the music.
      */
+
     // Collects the pairings of the current round and finds the opponent of the player's team.
     private static void findRoundOpponent() {
         // With a stride of four and one pair per team, the highest index written is below
@@ -3849,6 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             sceneryAtlas = null;
         }
     }
+
     /*
      * Loads game assets step by step and runs the menu and tournament screens of a canvas-based game,
      * with all state held in static fields. loadMatchResources does one loading task for the current
@@ -3859,6 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * setMenuState. It tracks cup progress in competitionRound, playerSlot and opponentSlot, and keeps
      * per-slot result tallies in backupBuffer.
      */
+
     /**
      * Dispatches on stateFrameCount, and only the listed codes do work; any other value just runs the
      * garbage collector. An exception is caught here, so the caller keeps going, but fields this
@@ -4525,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
                 matchTeams[1] = opponentSlot;
                 loadEntry(1, slotTeamIds[matchTeams[1]] % 16, 0);
-                // Extra time and skipping are on only in knockout rounds; group rounds first show
+                // Extra time and penalties are on only in knockout rounds; group rounds first show
                 // state 114, and knockout rounds go straight to 116.
                 extraTimeEnabled = penaltiesEnabled = competitionRound > 2;
                 if (competitionRound <= 2) {
@@ -4841,6 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
 
     }
+
     /*
      * Runs the menu front end of a team match game on a 240×320 canvas. Each frame, processMenuState
      * picks a screen routine by menuState, and that routine draws through the shared static
@@ -4849,6 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * layer only on change draw it once. Every field is static and shared, so the sprites, arrays and
      * canvasGraphics must be set up before any screen routine runs.
      */
+
     /**
      * Column 0 of the first teamCount rows is cleared, and eight fixed rows get 20 instead. For
      * example, with teamCount 10, rows 3, 4 and 8 become 20 and the rest 0. teamStandings must have at
@@ -5422,7 +5423,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             digitFont.drawFrame(canvasGraphics, 120, 160, 139 + currentLevel);
         }
 
-        // The arrow is drawn every frame and moves 50 pixels per selection: y 156, 206, 256.
+        // The arrow is drawn every frame and moves 50 pixels per selection: y 156 or 206.
         drawSprite(arrowSprite, 120, 156 + menuIndex * 50, false);
         drawSoftKeys(0, 1);
     }
@@ -5624,6 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         mainMenuSprite.drawFrame(canvasGraphics, 120, 160, 0);
         drawSoftKeys(0, -1);
     }
+
     /*
      * Draws and runs the menu-side screens of a 240x320 game canvas: the main menu, a progress bar
      * with a replay exit, team selection with a six-sided shape preview, a two-team stats comparison,
@@ -5633,6 +5635,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * then clear it. Input is polled with isKeyJustPressed or isKeyHeld, the row is moved with
      * moveSelection, and screens are left through setGameState or setMenuState.
      */
+
     /**
      * Draws softKeySprite frame left at the left corner (20, 311) and frame right at the right corner
      * (220, 311); a negative value skips that side, so drawSoftKeys(-1, 1) draws only the right
@@ -6334,6 +6337,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             drawSoftKeys(-1, 1);
         }
     }
+
     /*
      * Runs one game screen's per-frame logic and drawing from static state. update() advances a tick
      * counter, handles the pause and exit keys, runs the match clock, steps every entity and both
@@ -6343,6 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * set by followPlay, followEntity and focusCamera and is applied each frame by
      * moveCamera, whose position drawSpriteAt uses to cull sprites placed in world coordinates.
      */
+
     /**
      * Repaints the backdrop only on the frame after inputChanged is set, then draws three labels
      * 27 px apart starting at menuBaseY + 5, with style 2 for menuIndex and style 3 for the
@@ -6940,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Steps every state-0 entity from the end of Entity.all to the front, then units. While
+     * Steps every state-0 entity from the end of Entity.entities to the front, then units. While
      * GameState is halted only the ball moves. Otherwise teams and players act, and the ball moves
      * last so it reacts to this frame's player actions.
      */
@@ -7230,6 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         offscreenImage = Image.createImage(256, 336);
         offscreenGraphics = offscreenImage.getGraphics();
     }
+
     /*
      * Scrolls a tiled map through a wrapping off-screen buffer, draws the game's entities over it in
      * row order, and loads packed sprite data from a stream. updateViewport compares the visible tile
@@ -7239,6 +7245,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * call, draws path previews and the overlay, and advances animations. loadLevelData uses the small
      * read helpers to fill one slot of the Sprite tables.
      */
+
     // Redraws newly exposed tiles into the wrapping 256x336 buffer, then copies the visible window to the screen.
     private static void updateViewport(int x, int y) {
         // Tiles are 16 pixels, so a shift of 4 converts pixels to tiles; for x = 100 the columns

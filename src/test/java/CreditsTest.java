@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J8: main-menu entry 5 shows the credits, and Back returns to the menu. */
+/** Main-menu entry 5 shows the credits, and Back returns to the menu. */
 public class CreditsTest {
     @Test
     public void creditsShowAndBackReturns() {

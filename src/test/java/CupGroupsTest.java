@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J9: the group stage. Every round the other matches are played from the ratings; the tables add
+ * The group stage. Every round the other matches are played from the ratings; the tables add
  * up each team's results (3 points a win, 1 a draw, goal difference), every group plays its round
  * robin, and after the third round each group's top two by points, then goal difference, go
  * through, the runners-up of neighbouring groups crossed. The player's team 4 loses every match,

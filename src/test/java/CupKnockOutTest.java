@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J9 and J11: the knock-out. Team 4 wins its three group matches, so it heads group 1 and meets
+ * The knock-out. Team 4 wins its three group matches, so it heads group 1 and meets
  * group 0's runner-up in the round of 16. That match is level after 90 minutes and after extra
  * time, so the shoot-out decides it (the human scores three, the computer misses three, as in
  * ShootOutTest); the winners of the round's eight matches make up the quarter-final pairs. The

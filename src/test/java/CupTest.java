@@ -6,7 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J9 and J14: main-menu entry 0 starts a new cup with team 4, the first group match (a lesson,
+ * Main-menu entry 0 starts a new cup with team 4, the first group match (a lesson,
  * skipped to the real match) is won 2:1 and recorded; the player leaves for the main menu, the
  * game starts again with the cup's memory fresh and the record stores kept, the settings come
  * back as saved, and "continue" resumes the cup at the second round with the same tables. The

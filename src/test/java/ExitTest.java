@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J15: main-menu entry 6 asks; "no" goes back, "yes" destroys the MIDlet. */
+/** Main-menu entry 6 asks; "no" goes back, "yes" destroys the MIDlet. */
 public class ExitTest {
     @Test
     public void noReturnsAndYesDestroysTheMidlet() {

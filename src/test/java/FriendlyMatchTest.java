@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4 and J12: a friendly from the main menu: the first one is a lesson, skipped to the real match;
+ * A friendly from the main menu: the first one is a lesson, skipped to the real match;
  * the walk-on skipped, the kick-off taken, a goal scored with a shot, and the clock run out to the
  * post-match screen, whose figures count the shot and whose OK records the win. Once the goal is
  * in, each period is cut to a moment.

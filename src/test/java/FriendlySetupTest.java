@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J3: a friendly's home and away teams picked on the 8x4 grid (Back undoes a pick), the kits cycled
+ * A friendly's home and away teams picked on the 8x4 grid (Back undoes a pick), the kits cycled
  * and recoloured for the chosen teams, the stadium and conditions set, and OK starts the match
  * loader of a match between the teams picked.
  */

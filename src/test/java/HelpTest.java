@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7: main-menu entry 4 shows the controls help, and Back returns to the menu. */
+/** Main-menu entry 4 shows the controls help, and Back returns to the menu. */
 public class HelpTest {
     @Test
     public void helpShowsTheKeysAndBackReturns() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5: the left soft key opens the in-match menu over the match: it resumes, opens the settings
+ * The left soft key opens the in-match menu over the match: it resumes, opens the settings
  * (the radar is switched off there), asks before quitting the game, and quits the match.
  */
 public class InMatchMenuTest {

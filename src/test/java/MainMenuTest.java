@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J2: up and down roll the seven main-menu entries, and OK opens each entry's screen. */
+/** Up and down roll the seven main-menu entries, and OK opens each entry's screen. */
 public class MainMenuTest {
     private static final int[] SCREENS = {110, 103, 103, 120, 121, 119, 124};
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J13: a goal in a friendly is followed by its replay. It plays on its own to the end (the bar
+ * A goal in a friendly is followed by its replay. It plays on its own to the end (the bar
  * fills), 4 held steps back and 6 held steps forward, and "Пропустить" goes back to the match for
  * the kick-off.
  */

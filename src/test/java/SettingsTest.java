@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J6: radar, sound, difficulty and match length change in the settings and stay changed. */
+/** Radar, sound, difficulty and match length change in the settings and stay changed. */
 public class SettingsTest {
     @Test
     public void settingsChangeAndStayChanged() {

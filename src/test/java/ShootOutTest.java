@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J11: main-menu entry 2 goes straight to a shoot-out. The human kicks for the home side (arrows
+ * Main-menu entry 2 goes straight to a shoot-out. The human kicks for the home side (arrows
  * to aim, 0 to shoot) and dives in goal for it; every random draw is 2, so the computer's keeper
  * dives left and its kicker aims right. Home scores three, away misses three, and the shoot-out is
  * over early, on to the post-match screen.

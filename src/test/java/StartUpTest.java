@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: logo, loading, sound prompt, intro, "press 5" and the main menu; the save on first start. */
+/** Logo, loading, sound prompt, intro, "press 5" and the main menu; the save on first start. */
 public class StartUpTest {
     @Test
     public void bootsThroughThePromptAndIntroToTheMainMenuAndKeepsTheSave() throws Exception {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J16: hiding the canvas pauses the loop and stops the music; showing it resumes both. */
+/** Hiding the canvas pauses the loop and stops the music; showing it resumes both. */
 public class SuspendResumeTest {
     @Test
     public void hideAndShowPauseAndResumeLoopAndMusic() {

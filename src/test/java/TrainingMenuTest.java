@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * J10: once the first friendly's welcome is read, the left soft key leaves the lesson for the
+ * Once the first friendly's welcome is read, the left soft key leaves the lesson for the
  * training menu 131, which starts the attacking lesson, the defending one and practice, and the
  * left soft key leaves a lesson started there for it again. Practice has no clock and lines the
  * home side up from its start position.

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J10: a new player's first friendly is the training. Its steps come in order, each paused with
+ * A new player's first friendly is the training. Its steps come in order, each paused with
  * its text; a step done right is answered "Правильно" (168) and the next begins, one not done in
  * time "Ещё раз" (167) and it begins again. After the last, the congratulations (169) lead on to
  * the real match.
