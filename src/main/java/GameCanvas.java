@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     static short[] replayBuffer;
     /**
-     * Start of the oldest packet still held. flushSendBuffer advances it as packets are dropped.
+     * Start of the oldest packet still held. commitReplayPacket advances it as packets are dropped.
      */
     static int replayStart;
     /**
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static short[] packetBuf;
     static int packetLength;
     /**
-     * When set, every processReceiveQueue call steps forward without a key.
+     * When set, every playReplayStep call steps forward without a key.
      */
     static boolean replayAutoPlay;
     static boolean keyLocked;
@@ -636,7 +636,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         replayAutoPlay = true;
         replayStepCount = 0;
         refreshNeeded = false;
-        // Fourteen slots per array, one per tracked key: the tick of its last press and the ticks since the one before.
+        // Fourteen slots per array, one per tracked key: the tick of its last press, and the ticks
+        // since the press before.
         lastPressTime = new long[14];
         pressInterval = new long[14];
         keysDown = 0;
@@ -1078,9 +1079,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 if (matchPeriod != 99) {
                     drawScoreboard(canvasGraphics);
                 } else if (Unit.currentTurn != Unit.lastTurn) {
-                    // The shot hint needs a selected unit at action index 0 and GameState.hintShown; the
-                    // arrows hint appears when no unit is selected or its action index isn't 0, so a unit
-                    // at index 0 with hintShown false gets no prompt.
+                    // The shot hint needs a selected unit at action index 0 and GameState.hintShown;
+                    // the arrows hint appears when no unit is selected or its action index isn't 0,
+                    // so a unit at index 0 with hintShown false gets no prompt.
                     if (Unit.selectedUnit != null && Unit.selectedUnit.actionState.actionIndex == 0 && GameState.hintShown) {
                         drawStyledText(canvasGraphics, "Нажмите клавишу 0 для удара", 120, 300, 1, 1, 2);
                     } else if (Unit.selectedUnit == null || Unit.selectedUnit.actionState.actionIndex != 0) {
@@ -1225,9 +1226,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Holds the game's shared static state and the helpers around it: key edge and double-tap
      * detection, overlay drawing (a sliding banner, two 67-pixel bars with a bouncing marker, a
      * minimap), fixed-point geometry, and loading of tables, team data and sound chunks from jar
-     * resources. Each frame's drawing can be recorded into a ring buffer of shorts. resetSendBuffer
-     * starts a packet, enqueueCommand appends 4-short commands and flushSendBuffer commits it.
-     * processReceiveQueue later walks the packets forward or back and redraws them. updateKeyState
+     * resources. Each frame's drawing can be recorded into a ring buffer of shorts.
+     * beginReplayPacket starts a packet, recordDrawCommand appends 4-short commands and
+     * commitReplayPacket commits it.
+     * playReplayStep later walks the packets forward or back and redraws them. updateKeyState
      * must run once per frame before the isKey queries, and loadDb must fill dbBytes before loadEntry,
      * loadSlots or readString read it.
      */
@@ -1310,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         canvasGraphics.drawRegion(fontImage, 69, 0, 7, 5, 0, 25 + barOffset, 280, 0);
     }
 
-    private static boolean canSend() {
+    private static boolean notRecording() {
         // Returns false only when gameState is 4 and the state matches one of these phases. The
         // recording methods below write only in that false case.
         if (gameState == 4 && (GameState.mode == 0 || GameState.modeStep == 9
@@ -1321,8 +1323,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         return true;
     }
 
-    private static void resetSendBuffer() {
-        if (canSend()) {
+    private static void beginReplayPacket() {
+        if (notRecording()) {
             return;
         }
 
@@ -1333,8 +1335,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         packetBuf[2] = (short) cameraY;
     }
 
-    static void enqueueCommand(int kind, int x, int y, boolean flipX, boolean flipY, int frame, int index) {
-        if (canSend()) {
+    static void recordDrawCommand(int kind, int x, int y, boolean flipX, boolean flipY, int frame, int index) {
+        if (notRecording()) {
             return;
         }
 
@@ -1348,8 +1350,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     // Appends the current packet to the ring buffer, dropping the oldest packets when space runs out.
-    private static void flushSendBuffer() {
-        if (canSend()) {
+    private static void commitReplayPacket() {
+        if (notRecording()) {
             return;
         }
 
@@ -1400,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     // Steps forward or backward through the ring buffer and draws the packet found there.
-    private static boolean processReceiveQueue() {
+    private static boolean playReplayStep() {
         try {
             // 68 is 64|4, the masks keyCodeToMask gives '4'/-3 (step back) and '6'/-4 (step
             // forward). Nothing happens unless one of them is active, replayAutoPlay runs automatic
@@ -1463,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
 
                 // The short just before replayPosition is the previous packet's trailing length,
-                // written by flushSendBuffer.
+                // written by commitReplayPacket.
                 packetLength = replayBuffer[prev];
 
                 if (replayPosition - packetLength >= 0) {
@@ -1487,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             updateViewport(packetBuf[1], packetBuf[2]);
 
             for (int i = 3; i < packetLength - 1; i += 4) {
-                // Reverses enqueueCommand's packing. The arithmetic shifts keep negative x and y
+                // Reverses recordDrawCommand's packing. The arithmetic shifts keep negative x and y
                 // signed, and the loop bound stops before the trailing length slot.
                 int kind = packetBuf[i] >> 8;
                 int index = packetBuf[i] & 0xFF;
@@ -5726,11 +5728,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Draws the progress bar every call until the screen exits; processReceiveQueue runs first so
+     * Draws the progress bar every call until the screen exits; playReplayStep runs first so
      * replayPosition and replayEnd are current before they are compared.
      */
     private static void updateReplayScreen() {
-        processReceiveQueue();
+        playReplayStep();
         if (isKeyJustPressed(256)) {
             replayAutoPlay = !replayAutoPlay;
         }
@@ -7419,7 +7421,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     private static void renderEntities() {
-        resetSendBuffer();
+        beginReplayPacket();
         // The draw list is rebuilt from scratch on every call.
         Entity.drawCount = 0;
         int savedTileX = 0;
@@ -7602,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
         }
 
-        flushSendBuffer();
+        commitReplayPacket();
     }
 
     /**

@@ -119,7 +119,7 @@ final class Sprite {
         if (id >= 0) {
             // releaseAll empties the table, so the replay finds what it recorded only if kept here.
             sprites[id] = this;
-            GameCanvas.enqueueCommand(id, x, y, flipX, flipY, frame, part);
+            GameCanvas.recordDrawCommand(id, x, y, flipX, flipY, frame, part);
         }
         paint(g, frame, x, y, flipMode(flipX, flipY), part - 1);
     }
