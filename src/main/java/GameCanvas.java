@@ -72,8 +72,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static Image bannerImage;
     static Image iconImage;
     static Image grassImage;
-    static Sprite currentSprite;
-    static Camera currentMap;
+    static Sprite logoSprite;
+    static Camera logoAtlas;
     /**
      * drawHud sets this to false each frame before its mode switch; the default branch, and mode 9
      * on its first tick, turn it back on, and it then decides whether the marker and scoreboard
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * it after each frame.
      */
     public static int stateFrameCount;
-    public static boolean exitRequested;
+    public static boolean menuTunePending;
     // 画笔
     /**
      * Shared drawing target for every helper in this class, so it must be non-null before any
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         targetFps = 13;
         gameState = 16;
         stateFrameCount = 0;
-        exitRequested = true;
+        menuTunePending = true;
         Font.getDefaultFont().getHeight();
         loadLog = "";
         pitchFiles = new String[]{"/pitch_2009_1.bin", "/pitch_2009_2.bin"};
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         // Each record is 5 bytes, placed at the index given by both teams' counts minus one, so a
         // count must have been raised first. From the 101st event on nothing is stored. Byte 0 is
         // the action, 1 the actor's slot, 2 its typeId, 3 a time value and 4 clockSeconds.
-        int index = GameState.homeTeam.count + GameState.awayTeam.count - 1;
+        int index = GameState.homeTeam.loggedEvents + GameState.awayTeam.loggedEvents - 1;
 
         if (index >= 100) {
             return;
@@ -3325,7 +3325,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 soundOn = menuIndex == 0;
                 GameCanvas.setGameState(13);
                 GameCanvas.playMusic(0);
-                exitRequested = false;
+                menuTunePending = false;
                 rateFlag = true;
                 break;
             }
@@ -3370,13 +3370,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
             case 15: {
                 GameCanvas.fillScreen(0xFFFFFF);
-                GameCanvas.drawSprite(currentSprite, 120, 160, false);
+                GameCanvas.drawSprite(logoSprite, 120, 160, false);
                 // Waits until the logo animation has finished, then frees it and starts the boot
                 // load in state 1.
-                if (!currentSprite.done) break;
-                currentMap.release();
-                currentMap = null;
-                currentSprite = null;
+                if (!logoSprite.done) break;
+                logoAtlas.release();
+                logoAtlas = null;
+                logoSprite = null;
                 GameCanvas.setGameState(1);
                 break;
             }
@@ -3400,10 +3400,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
-                currentMap = new Camera();
-                currentMap.load("/LG");
-                currentMap.setOrigin(0, 0);
-                currentSprite = new Sprite(-1, 5, 0, currentMap, true);
+                logoAtlas = new Camera();
+                logoAtlas.load("/LG");
+                logoAtlas.setOrigin(0, 0);
+                logoSprite = new Sprite(-1, 5, 0, logoAtlas, true);
                 loadAtlas = new Camera();
                 loadAtlas.load("/LOAD");
                 loadAtlas.setOrigin(0, 0);
@@ -5287,10 +5287,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // already made animCounter 1, so the sound plays on the first title frame. The pending
                 // flag is cleared only when soundOn is set, so with effects off the sound repeats on
                 // each entry.
-                if (animCounter == 1 && exitRequested) {
+                if (animCounter == 1 && menuTunePending) {
                     playSound(11);
                     if (soundOn) {
-                        exitRequested = false;
+                        menuTunePending = false;
                     }
                 }
                 drawMainMenu();
@@ -6887,7 +6887,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         updateViewport(cameraX, cameraY);
         drawClouds();
         renderEntities();
-        exitRequested = true;
+        menuTunePending = true;
         for (int i = 0; i < 32; i++) {
             randomizeSlot(0, i);
             packedFlags[i] = (byte) i;
@@ -7440,14 +7440,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         entity.draw(canvasGraphics, cameraX, cameraY);
                     } else {
                         // A kind-2 entity sorts by the spawn tile, one row higher when
-                        // Unit.flipVertical is set, and its own tile values are written back through
+                        // Unit.ballBehindCarrier is set, and its own tile values are written back through
                         // Entity.ball after the loop.
                         if (entity.kind == 2) {
                             savedTileX = entity.offsetX;
                             savedTileY = entity.offsetY;
                             entity.offsetX = Entity.ballShadowX;
                             entity.offsetY = Entity.ballShadowY;
-                            if (Unit.flipVertical) {
+                            if (Unit.ballBehindCarrier) {
                                 entity.offsetY--;
                             }
                         }

@@ -259,7 +259,7 @@ final class GameState {
         Entity.ball.lastTouch = null;
         stepCounter = 0;
         for (int i = 0; i < 2; i++) {
-            teams[i].count = 0;
+            teams[i].loggedEvents = 0;
             for (int j = 0; j < 11; j++) {
                 teams[i].players[j].snapToPosition(false);
             }
@@ -427,7 +427,7 @@ final class GameState {
     /** A goal for side: the score and the event log, then the other side kicks off. */
     private static void goal(int side) {
         teams[side].score++;
-        teams[side].count++;
+        teams[side].loggedEvents++;
         GameCanvas.pushAction(side);
         Entity.overlayEntity.posX = Entity.ball.posX;
         Entity.overlayEntity.posY = Entity.ball.posY;
@@ -723,7 +723,7 @@ final class GameState {
         if (scored) {
             shootOutGoals[side]++;
             teams[side].score++;
-            teams[side].count++;
+            teams[side].loggedEvents++;
             GameCanvas.pushAction(side);
         }
         if (side == 1) {

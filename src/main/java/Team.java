@@ -7,7 +7,7 @@ final class Team {
     Unit keeper;
     int score;
     /** Goals logged for this side in GameCanvas.eventLog. */
-    int count;
+    int loggedEvents;
     int controlType;
     /** Where the side lines up in practice, in metres from its kick-off place. */
     int startX;

@@ -52,7 +52,7 @@ final class Unit extends Entity {
     static int startY;
     static int endY;
     /** The carrier faces away from the viewer, so the ball is drawn behind him. */
-    static boolean flipVertical;
+    static boolean ballBehindCarrier;
 
     Control actionState;
     PlayerInfo info;
@@ -108,7 +108,7 @@ final class Unit extends Entity {
         if (carrier != null) {
             carrierTicks++;
         }
-        flipVertical = carrier != null && carrier.direction <= 2;
+        ballBehindCarrier = carrier != null && carrier.direction <= 2;
         for (int i = 0; i < 2; i++) {
             defending[i] = carrier != null && carrier.side() != i;
         }
