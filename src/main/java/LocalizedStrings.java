@@ -57,10 +57,6 @@ interface LocalizedStrings {
      * Returns 16 labels, indices 0 to 15. "Аут" appears at both 8 and 11.
      */
     static String[] initMenuLabels() {
-        byte[] baseLetters = {65, 79, 85, 65, 65, 69, 69, 73, 73, 79, 79, 85, 85, 65, 65, 69, 79, 79, 67, 78};
-        byte[] marks = {0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3};
-        boolean[] flags = {true, true, true, true, true, true, true, true, true, true, true, true, true, true,
-                true, true, true, true, false, true};
         return new String[]{
             "Главное меню", "Игра",
             "Архив", "Опции", "По", "Чемпионат мира",
@@ -74,9 +70,6 @@ interface LocalizedStrings {
      * Always returns true, so timingsReady only records that initialization reached this field.
      */
     static boolean initTimings() {
-        long[] v = {
-            0L, 4983L, 6685L, 8236L, 8825L, 9964L, 11311L, 11399L, 12491L, 14611L, 14681L, 14791L, 15035L
-        };
         return true;
     }
 }
