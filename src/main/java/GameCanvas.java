@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static boolean firstFrame;
     public static boolean showTargetMarker;
     /**
-     * Toggled by settings row 0 outside demo mode and shown as bonusSprite frame 19 when true,
+     * Toggled by settings row 0 when that row is not sound alone, and shown as bonusSprite frame 19 when true,
      * 20 when false.
      */
     private static boolean radarEnabled;
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     if (musicPlayer != null) {
                         stopPlayer();
                     }
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                 }
                 setGameState(4);
                 fastForward = false;
@@ -5720,7 +5720,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 if (musicPlayer != null) {
                     stopPlayer();
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
             setGameState(4);
             fastForward = false;
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
         }
 
-        // In demo mode the single row shows soundOn; otherwise row 0 shows radarEnabled and row 1
+        // With the sound row alone it shows soundOn; otherwise row 0 shows radarEnabled and row 1
         // shows soundOn.
         if (soundRowOnly) {
             bonusSprite.drawFrame(canvasGraphics, 120, 125, soundOn ? 19 : 20);
@@ -6278,22 +6278,22 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
         if (menuIndex == 0) {
             if (isKeyJustPressed(8448)) {
-                // In demo mode row 0 controls sound, because sound is then the only row.
+                // With the sound row alone, row 0 controls sound.
                 if (soundRowOnly) {
                     soundOn = !soundOn;
                     if (!soundOn) {
                         try {
                             stopPlayer();
-                        } catch (Exception _ex) {
-                            _ex.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     } else {
                         try {
                             // Calls playMusic(0) from the full four-row screen and playMusic(1)
                             // otherwise; failures are printed and soundOn stays toggled.
                             playMusic(menuItems == 4 ? 0 : 1);
-                        } catch (Exception _ex) {
-                            _ex.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 } else {
@@ -6308,14 +6308,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 if (!soundOn) {
                     try {
                         stopPlayer();
-                    } catch (Exception _ex) {
-                        _ex.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 } else {
                     try {
                         playMusic(menuItems == 4 ? 0 : 1);
-                    } catch (Exception _ex) {
-                        _ex.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
