@@ -88,8 +88,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static boolean firstFrame;
     public static boolean showTargetMarker;
     /**
-     * Toggled by settings row 0 when that row is not sound alone, and shown as bonusSprite frame 19 when true,
-     * 20 when false.
+     * Toggled by settings row 0 when that row is not sound alone, and shown as bonusSprite frame
+     * 19 when true, 20 when false.
      */
     private static boolean radarEnabled;
     /**
