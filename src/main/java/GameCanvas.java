@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static boolean hasSave;
     private static int lastMenuCode;
     // 按键是否被按下
-    private static boolean rankingChanged;
+    private static boolean photoChanged;
     /**
      * Counts frames since the last setMenuState, which zeroes it; processMenuState adds one at the
      * end of every frame.
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static int progressEnd;
     static int progressPosition;
     /**
-     * Holds 0x1e00 = 7680 ints, exactly one 240x32 strip of ARGB pixels, which drawPatternRegion
+     * Holds 0x1e00 = 7680 ints, exactly one 240x32 strip of ARGB pixels, which drawShade
      * tiles down the screen.
      */
     static int[] stripPixels;
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
             photoIndex += photoStep;
             photoIndex %= 18;
-            rankingChanged = true;
+            photoChanged = true;
         } else if (isKeyJustPressed(4096)) {
             nextScreen = 101;
             rng.nextInt();
@@ -2390,9 +2390,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             fillScreen(16777215);
             drawStyledText(graphics, new StringBuffer().append("Photo ").append(photoIndex + 1).toString(), 120, 160, 1, 1, 2);
             drawStyledText(graphics, texts[102], 120, 180, 1, 1, 2);
-            rankingChanged = false;
-        } else if (rankingChanged) {
-            rankingChanged = false;
+            photoChanged = false;
+        } else if (photoChanged) {
+            photoChanged = false;
         }
     }
 
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 g.setColor(0);
                 g.setClip(0, 0, 240, 320);
                 g.fillRect(0, 0, 240, 320);
-                // Plays the intro animation. For each listed kind, drawFadeLayers draws the pattern
+                // Plays the intro animation. For each listed step, drawFadeLayers draws the shade
                 // region extra times according to how far stepTicks is from the given frame. Pressing
                 // key mask 8192, or the end of the animation, moves to state 8 and records the
                 // time for its one-second blank.
@@ -3443,12 +3443,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             if (reverse) {
                 if (anim < end) {
                     for (int i = 0; i < end - anim; ++i) {
-                        GameCanvas.drawPatternRegion(x, y, w, h);
+                        GameCanvas.drawShade(x, y, w, h);
                     }
                 }
             } else if (anim > end) {
                 for (int i = 0; i < anim - end; ++i) {
-                    GameCanvas.drawPatternRegion(x, y, w, h);
+                    GameCanvas.drawShade(x, y, w, h);
                 }
             }
         }
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 break;
             }
             case 10: {
-                GameCanvas.fillPatternBuffer(0, 4);
+                GameCanvas.fillShadeStrip(0, 4);
                 break;
             }
             case 11: {
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 createBuffer();
                 break;
             case 5:
-                fillPatternBuffer(16777215, 5);
+                fillShadeStrip(16777215, 5);
                 iconImage = Image.createImage("/f1");
                 break;
             case 7:
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * then once on top in color, giving a one-pixel outline. Font.getFont(0, 0, 8) requests the
      * system face, plain style, small size.
      */
-    private static void drawShadowText(int color, int outlineColor, String text, int x, int y, int anchor) {
+    private static void drawOutlinedText(int color, int outlineColor, String text, int x, int y, int anchor) {
         canvasGraphics.setFont(Font.getFont(0, 0, 8));
         canvasGraphics.setColor(outlineColor);
         canvasGraphics.drawString(text, x - 1, y, anchor);
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             updateViewport(cameraX, cameraY);
             renderEntities();
             drawScoreboard(canvasGraphics);
-            drawPatternRegion(48, 100, 146, 142);
+            drawShade(48, 100, 146, 142);
             ingameSprite.drawFrame(canvasGraphics, 120, 160, 31);
             ingameSprite.drawFrame(canvasGraphics, 120, 160, 32);
             // The pointer frame moves 34 px per row, so menuIndex 2 puts it at y = 228.
@@ -5838,23 +5838,23 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             if (competitionMode == 1) {
                 digitFont.drawFrame(canvasGraphics, 67, 109, 22 + cursorValue);
                 flagSprite.drawFrame(canvasGraphics, 67, 80, cursorValue);
-                drawRedPlayerShape(cursorValue);
+                drawRedTeamHexagon(cursorValue);
                 drawRowMarkers(67, 128, cursorValue);
             } else {
                 if (pickIndex == 0) {
                     digitFont.drawFrame(canvasGraphics, 82, 68, 22 + cursorValue);
                     digitFont.drawFrame(canvasGraphics, 120, 160, 18);
                     flagSprite.drawFrame(canvasGraphics, 32, 68, 64 + cursorValue);
-                    drawRedPlayerShape(cursorValue);
+                    drawRedTeamHexagon(cursorValue);
                     drawRowMarkers(82, 85, cursorValue);
                 } else {
                     digitFont.drawFrame(canvasGraphics, 82, 68, 22 + matchTeams[0]);
                     flagSprite.drawFrame(canvasGraphics, 32, 68, 64 + matchTeams[0]);
                     digitFont.drawFrame(canvasGraphics, 82, 109, 22 + cursorValue);
                     flagSprite.drawFrame(canvasGraphics, 32, 109, 64 + cursorValue);
-                    drawPlayerShape(matchTeams[0], 0xffff00);
+                    drawTeamHexagon(matchTeams[0], 0xffff00);
                     drawRowMarkers(82, 85, matchTeams[0]);
-                    drawRedPlayerShape(cursorValue);
+                    drawRedTeamHexagon(cursorValue);
                     drawRowMarkers(82, 128, cursorValue);
                 }
             }
@@ -5879,14 +5879,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Draws data[index] markers centered on x, 12 px apart, so index must be 0 to 31. Odd count 5:
+     * Draws markerCounts[team] markers centered on x, 12 px apart, so team must be 0 to 31. Odd count 5:
      * k = 0, 2, 4 puts markers at x, x±12 and x±24, with the center drawn twice. Even count 4: k =
      * 1, 3 puts them at x±6 and x±18.
      */
-    private static void drawRowMarkers(int x, int y, int index) {
-        byte[] data = {3, 4, 3, 5, 5, 3, 2, 3, 5, 3, 3, 3, 5, 3, 3, 3, 5, 4, 3, 3, 5, 3, 2, 3, 5, 2, 2, 4, 5, 4, 2, 3};
+    private static void drawRowMarkers(int x, int y, int team) {
+        byte[] markerCounts = {3, 4, 3, 5, 5, 3, 2, 3, 5, 3, 3, 3, 5, 3, 3, 3, 5, 4, 3, 3, 5, 3, 2, 3, 5, 2, 2, 4, 5, 4, 2, 3};
 
-        byte limit = data[index];
+        byte limit = markerCounts[team];
         int k = (limit % 2 == 0) ? 1 : 0;
 
         while (k < limit) {
@@ -5896,8 +5896,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
     }
 
-    private static void drawRedPlayerShape(int index) {
-        drawPlayerShape(index, 0xff0000);
+    private static void drawRedTeamHexagon(int team) {
+        drawTeamHexagon(team, 0xff0000);
     }
 
     /**
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * axis, and offsets 4 to 7 are points up and to the left. Each pattern row gives six choices
      * from 0 to 3, and Math.abs mirrors a point to the right or downward.
      */
-    private static void drawPlayerShape(int index, int color) {
+    private static void drawTeamHexagon(int team, int color) {
         final int[][] offsets = new int[][]{
                 {0, -6}, {0, -10}, {0, -14}, {0, -18},
                 {-5, -3}, {-9, -6}, {-13, -8}, {-17, -9}
@@ -5934,92 +5934,92 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // Index 0 goes from offsets[2] = (170, 80) to offsets[6] mirrored = (183, 86).
                 case 0:
                     canvasGraphics.drawLine(
-                            170 + offsets[patterns[index][segment]][0],
-                            94 + offsets[patterns[index][segment]][1],
-                            170 + Math.abs(offsets[patterns[index][segment + 1] + 4][0]),
-                            94 + offsets[patterns[index][segment + 1] + 4][1]
+                            170 + offsets[patterns[team][segment]][0],
+                            94 + offsets[patterns[team][segment]][1],
+                            170 + Math.abs(offsets[patterns[team][segment + 1] + 4][0]),
+                            94 + offsets[patterns[team][segment + 1] + 4][1]
                     );
                     canvasGraphics.drawLine(
-                            170 + offsets[patterns[index][segment]][0],
-                            94 + offsets[patterns[index][segment]][1] + 1,
-                            170 + Math.abs(offsets[patterns[index][segment + 1] + 4][0]),
-                            94 + offsets[patterns[index][segment + 1] + 4][1] + 1
+                            170 + offsets[patterns[team][segment]][0],
+                            94 + offsets[patterns[team][segment]][1] + 1,
+                            170 + Math.abs(offsets[patterns[team][segment + 1] + 4][0]),
+                            94 + offsets[patterns[team][segment + 1] + 4][1] + 1
                     );
                     break;
                 // Upper-right to lower-right: the end point's y is mirrored downward.
                 case 1:
                     canvasGraphics.drawLine(
-                            170 + Math.abs(offsets[patterns[index][segment] + 4][0]),
-                            94 + offsets[patterns[index][segment] + 4][1],
-                            170 + Math.abs(offsets[patterns[index][segment + 1] + 4][0]),
-                            94 + Math.abs(offsets[patterns[index][segment + 1] + 4][1])
+                            170 + Math.abs(offsets[patterns[team][segment] + 4][0]),
+                            94 + offsets[patterns[team][segment] + 4][1],
+                            170 + Math.abs(offsets[patterns[team][segment + 1] + 4][0]),
+                            94 + Math.abs(offsets[patterns[team][segment + 1] + 4][1])
                     );
                     canvasGraphics.drawLine(
-                            170 + Math.abs(offsets[patterns[index][segment] + 4][0]),
-                            94 + offsets[patterns[index][segment] + 4][1] + 1,
-                            170 + Math.abs(offsets[patterns[index][segment + 1] + 4][0]) - 1,
-                            94 + Math.abs(offsets[patterns[index][segment + 1] + 4][1])
+                            170 + Math.abs(offsets[patterns[team][segment] + 4][0]),
+                            94 + offsets[patterns[team][segment] + 4][1] + 1,
+                            170 + Math.abs(offsets[patterns[team][segment + 1] + 4][0]) - 1,
+                            94 + Math.abs(offsets[patterns[team][segment + 1] + 4][1])
                     );
                     break;
                 // Lower-right to the bottom point on the axis, made by mirroring an upward axis
                 // offset.
                 case 2:
                     canvasGraphics.drawLine(
-                            170 + Math.abs(offsets[patterns[index][segment] + 4][0]),
-                            94 + Math.abs(offsets[patterns[index][segment] + 4][1]),
-                            170 + Math.abs(offsets[patterns[index][segment + 1]][0]),
-                            94 + Math.abs(offsets[patterns[index][segment + 1]][1])
+                            170 + Math.abs(offsets[patterns[team][segment] + 4][0]),
+                            94 + Math.abs(offsets[patterns[team][segment] + 4][1]),
+                            170 + Math.abs(offsets[patterns[team][segment + 1]][0]),
+                            94 + Math.abs(offsets[patterns[team][segment + 1]][1])
                     );
                     canvasGraphics.drawLine(
-                            170 + Math.abs(offsets[patterns[index][segment] + 4][0]) - 1,
-                            94 + Math.abs(offsets[patterns[index][segment] + 4][1]),
-                            170 + Math.abs(offsets[patterns[index][segment + 1]][0]),
-                            94 + Math.abs(offsets[patterns[index][segment + 1]][1]) - 1
+                            170 + Math.abs(offsets[patterns[team][segment] + 4][0]) - 1,
+                            94 + Math.abs(offsets[patterns[team][segment] + 4][1]),
+                            170 + Math.abs(offsets[patterns[team][segment + 1]][0]),
+                            94 + Math.abs(offsets[patterns[team][segment + 1]][1]) - 1
                     );
                     break;
                 // Bottom point to lower-left: x keeps its negative sign and only y is mirrored.
                 case 3:
                     canvasGraphics.drawLine(
-                            170 + offsets[patterns[index][segment]][0],
-                            94 + Math.abs(offsets[patterns[index][segment]][1]),
-                            170 + offsets[patterns[index][segment + 1] + 4][0],
-                            94 + Math.abs(offsets[patterns[index][segment + 1] + 4][1])
+                            170 + offsets[patterns[team][segment]][0],
+                            94 + Math.abs(offsets[patterns[team][segment]][1]),
+                            170 + offsets[patterns[team][segment + 1] + 4][0],
+                            94 + Math.abs(offsets[patterns[team][segment + 1] + 4][1])
                     );
                     canvasGraphics.drawLine(
-                            170 + offsets[patterns[index][segment]][0],
-                            94 + Math.abs(offsets[patterns[index][segment]][1]) - 1,
-                            170 + offsets[patterns[index][segment + 1] + 4][0],
-                            94 + Math.abs(offsets[patterns[index][segment + 1] + 4][1]) - 1
+                            170 + offsets[patterns[team][segment]][0],
+                            94 + Math.abs(offsets[patterns[team][segment]][1]) - 1,
+                            170 + offsets[patterns[team][segment + 1] + 4][0],
+                            94 + Math.abs(offsets[patterns[team][segment + 1] + 4][1]) - 1
                     );
                     break;
                 // Lower-left to upper-left, whose end point is used unmirrored.
                 case 4:
                     canvasGraphics.drawLine(
-                            170 + offsets[patterns[index][segment] + 4][0],
-                            94 + Math.abs(offsets[patterns[index][segment] + 4][1]),
-                            170 + offsets[patterns[index][segment + 1] + 4][0],
-                            94 + offsets[patterns[index][segment + 1] + 4][1]
+                            170 + offsets[patterns[team][segment] + 4][0],
+                            94 + Math.abs(offsets[patterns[team][segment] + 4][1]),
+                            170 + offsets[patterns[team][segment + 1] + 4][0],
+                            94 + offsets[patterns[team][segment + 1] + 4][1]
                     );
                     canvasGraphics.drawLine(
-                            170 + offsets[patterns[index][segment] + 4][0],
-                            94 + Math.abs(offsets[patterns[index][segment] + 4][1]) - 1,
-                            170 + offsets[patterns[index][segment + 1] + 4][0] - 1,
-                            94 + offsets[patterns[index][segment + 1] + 4][1]
+                            170 + offsets[patterns[team][segment] + 4][0],
+                            94 + Math.abs(offsets[patterns[team][segment] + 4][1]) - 1,
+                            170 + offsets[patterns[team][segment + 1] + 4][0] - 1,
+                            94 + offsets[patterns[team][segment + 1] + 4][1]
                     );
                     break;
                 // Upper-left back to the top point from pattern entry 0, which closes the outline.
                 case 5:
                     canvasGraphics.drawLine(
-                            170 + offsets[patterns[index][segment] + 4][0],
-                            94 + offsets[patterns[index][segment] + 4][1],
-                            170 + offsets[patterns[index][0]][0],
-                            94 + offsets[patterns[index][0]][1]
+                            170 + offsets[patterns[team][segment] + 4][0],
+                            94 + offsets[patterns[team][segment] + 4][1],
+                            170 + offsets[patterns[team][0]][0],
+                            94 + offsets[patterns[team][0]][1]
                     );
                     canvasGraphics.drawLine(
-                            170 + offsets[patterns[index][segment] + 4][0] - 1,
-                            94 + offsets[patterns[index][segment] + 4][1],
-                            170 + offsets[patterns[index][0]][0],
-                            94 + offsets[patterns[index][0]][1] - 1
+                            170 + offsets[patterns[team][segment] + 4][0] - 1,
+                            94 + offsets[patterns[team][segment] + 4][1],
+                            170 + offsets[patterns[team][0]][0],
+                            94 + offsets[patterns[team][0]][1] - 1
                     );
                     break;
             }
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * reads as ARGB alpha. Index 0 gives alpha 0, so nothing shows. Example: color 0x000000 with
      * index 3 gives 0x4c000000 in every pixel.
      */
-    private static void fillPatternBuffer(int color, int index) {
+    private static void fillShadeStrip(int color, int index) {
         stripPixels = null;
         stripPixels = new int[0x1e00];
 
@@ -6132,9 +6132,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * Clips to the rectangle, then stamps the 240x32 strip at y = 0, 32, ... 288 to cover all 320
      * rows; only the clipped area changes. drawRGB is called with alpha processing on, so pixels
-     * blend over the existing scene. fillPatternBuffer must have run first.
+     * blend over the existing scene. fillShadeStrip must have run first.
      */
-    private static void drawPatternRegion(int x, int y, int width, int height) {
+    private static void drawShade(int x, int y, int width, int height) {
         canvasGraphics.setClip(x, y, width, height);
 
         for (int row = 0; row < 10; row++) {
@@ -6157,15 +6157,15 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
 
         canvasGraphics.setColor(0);
-        drawShadowText(0, 0xffffff, "Название игры:", 120, 64, 65);
-        drawShadowText(0, 0xffffff, "Чемпионат мира", 120, 84, 65);
-        drawShadowText(0, 0xffffff, "Издатели: Северная Студия", 120, 104, 65);
-        drawShadowText(0, 0xffffff, "Copyrights:", 120, 124, 65);
-        drawShadowText(0, 0xffffff, "(с) http://studio-one.example", 120, 144, 65);
-        drawShadowText(0, 0xffffff, "(c) http://studio-two.example", 120, 164, 65);
-        drawShadowText(0, 0xffffff, "E-mail Обслуживания клиентов:", 120, 184, 65);
-        drawShadowText(0, 0xffffff, "service@publisher.example", 120, 204, 65);
-        drawShadowText(0, 0xffffff, "Перевод: Alex_K.", 120, 224, 65);
+        drawOutlinedText(0, 0xffffff, "Название игры:", 120, 64, 65);
+        drawOutlinedText(0, 0xffffff, "Чемпионат мира", 120, 84, 65);
+        drawOutlinedText(0, 0xffffff, "Издатели: Северная Студия", 120, 104, 65);
+        drawOutlinedText(0, 0xffffff, "Copyrights:", 120, 124, 65);
+        drawOutlinedText(0, 0xffffff, "(с) http://studio-one.example", 120, 144, 65);
+        drawOutlinedText(0, 0xffffff, "(c) http://studio-two.example", 120, 164, 65);
+        drawOutlinedText(0, 0xffffff, "E-mail Обслуживания клиентов:", 120, 184, 65);
+        drawOutlinedText(0, 0xffffff, "service@publisher.example", 120, 204, 65);
+        drawOutlinedText(0, 0xffffff, "Перевод: Alex_K.", 120, 224, 65);
 
         drawSoftKeys(-1, 1);
         updateMenu();
@@ -6183,10 +6183,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         bonusSprite.drawFrame(canvasGraphics, 0, 100, 5);
         canvasGraphics.setClip(0, 0, 240, 320);
-        drawShadowText(0, 0xffffff, "Клавиша ОК: Выбор", 120, 130, 65);
-        drawShadowText(0, 0xffffff, "Клвиша 5: пас / отбор", 120, 155, 65);
-        drawShadowText(0, 0xffffff, "Клавиша 0: удар / подкат", 120, 180, 65);
-        drawShadowText(0, 0xffffff, "Клавиша #: навес / толчек", 120, 205, 65);
+        drawOutlinedText(0, 0xffffff, "Клавиша ОК: Выбор", 120, 130, 65);
+        drawOutlinedText(0, 0xffffff, "Клвиша 5: пас / отбор", 120, 155, 65);
+        drawOutlinedText(0, 0xffffff, "Клавиша 0: удар / подкат", 120, 180, 65);
+        drawOutlinedText(0, 0xffffff, "Клавиша #: навес / толчек", 120, 205, 65);
 
         drawSoftKeys(-1, 1);
         updateMenu();
@@ -6216,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 canvasGraphics.drawImage(backdropImage, 0, 0, 0);
             }
 
-            drawPatternRegion(3, 99, 144, 143);
+            drawShade(3, 99, 144, 143);
             bonusSprite.drawFrame(canvasGraphics, 0, 100, 6);
             bonusSprite.drawFrame(canvasGraphics, 0, 100, 2);
 
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 canvasGraphics.drawImage(backdropImage, 0, 0, 0);
             }
             if (endMode != 2) {
-                drawPatternRegion(3, 99, 144, 143);
+                drawShade(3, 99, 144, 143);
                 bonusSprite.drawFrame(canvasGraphics, 0, 100, 6);
                 bonusSprite.drawFrame(canvasGraphics, 0, 100, 4);
                 bonusSprite.drawFrame(canvasGraphics, 0, 100, 13);
