@@ -3307,7 +3307,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.setColor(0xFFFFFF);
                 g.setColor(15742261);
                 GameCanvas.drawStyledText(g, "\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a?", 120, 160 - 54, 1, 1, 0);
                 GameCanvas.drawStyledText(g, "\u0414\u0430", 120, 160 - 34, 1, 1, 0);
@@ -3533,9 +3532,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             case 4: {
                 menuAtlas = new Camera();
                 menuAtlas.load("/MMU");
-                if (menuAtlas == null) {
-                    loadLog = loadLog + "A";
-                }
                 menuAtlas.setOrigin(0, 100);
                 // These four sprites all draw from menuAtlas, so it has to be loaded before them
                 // and outlive them.
@@ -4393,10 +4389,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         } else if ((backupBuffer[3 * matchTeams[0] + 2] & 255) < 255) {
                             ++backupBuffer[3 * matchTeams[0] + 2];
                         }
-
-                        if (inLeague) {
-                            ;
-                        }
                     } else {
                         // resultCode 3, 2 and 1 stand for home win, draw and loss. The counter index is
                         // 3 × entry + 3 - resultCode; with entry 5 and a draw that is 15 + 1 = 16.
@@ -5107,7 +5099,6 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     private static void drawPanelGrid(int x, int y, int width, int rows, int markerX, int markerW, boolean drawMarkers, boolean stripes) {
         canvasGraphics.setClip(0, 0, 240, 320);
-        canvasGraphics.setColor(16777215);
         menuBaseY = y + 2;
         canvasGraphics.setColor(5592405);
         canvasGraphics.fillRect(x + 1, y + 1, width - 1, 27 * rows - 1);
