@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                             // screenX/screenY with the right-hand point, so only one point is
                             // drawn.
                             projectToScreen(leader.posX - 1280, leader.posY - 7680, 0);
-                            if (matchPeriod != 99 && !GameState.ballHolder.actionState.isLocked) {
+                            if (matchPeriod != 99 && !GameState.penaltyKicker.actionState.isLocked) {
                                 projectToScreen(leader.posX + 1280, leader.posY - 7680, 0);
                             }
                             Entity.ballEntity.offsetX = screenX;
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                             // Direction 1 uses +5888 in posY and animation 28, in place of the
                             // -7680 and animation 27 used for direction -1.
                             projectToScreen(leader.posX - 1280, leader.posY + 5888, 0);
-                            if (matchPeriod != 99 && !GameState.ballHolder.actionState.isLocked) {
+                            if (matchPeriod != 99 && !GameState.penaltyKicker.actionState.isLocked) {
                                 projectToScreen(leader.posX + 1280, leader.posY + 5888, 0);
                             }
                             Entity.ballEntity.offsetX = screenX;
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         Unit actor;
 
         if (matchPeriod == 99) {
-            actor = GameState.lastUnit;
+            actor = GameState.lastKicker;
         } else if (Unit.activeUnit != null) {
             actor = Unit.activeUnit;
         } else {
@@ -4602,15 +4602,15 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
                 break;
             case 115:
-                int i;
+                int pageCount;
                 // The page count halves as the knockout narrows: 8 up to round 3, then 4 at round 4, 2
                 // at round 5 and 1 from round 6.
                 if (competitionRound <= 3) {
-                    i = 8;
+                    pageCount = 8;
                 } else if (competitionRound >= 6) {
-                    i = 1;
+                    pageCount = 1;
                 } else {
-                    i = 4 - (competitionRound - 4) * 2;
+                    pageCount = 4 - (competitionRound - 4) * 2;
                 }
 
                 if (isKeyJustPressed(8448)) {
@@ -4628,21 +4628,21 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     }
                 } else if (isKeyJustPressed(4)) {
                     inputChanged = true;
-                    menuIndex = wrapIndex(++menuIndex, i);
+                    menuIndex = wrapIndex(++menuIndex, pageCount);
                 } else if (isKeyJustPressed(64)) {
                     inputChanged = true;
-                    menuIndex = wrapIndex(--menuIndex, i);
+                    menuIndex = wrapIndex(--menuIndex, pageCount);
                 }
                 break;
             case 116:
                 // The same halving shifted one round earlier: 8 before round 3, 4 at round 3, 2 at
                 // round 4 and 1 from round 5.
                 if (competitionRound < 3) {
-                    i = 8;
+                    pageCount = 8;
                 } else if (competitionRound >= 5) {
-                    i = 1;
+                    pageCount = 1;
                 } else {
-                    i = 4 - (competitionRound - 3) * 2;
+                    pageCount = 4 - (competitionRound - 3) * 2;
                 }
 
                 if (isKeyJustPressed(4096)) {
@@ -4662,13 +4662,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
                 if (isKeyJustPressed(4)) {
                     inputChanged = true;
-                    menuIndex = wrapIndex(++menuIndex, i);
+                    menuIndex = wrapIndex(++menuIndex, pageCount);
                     return;
                 }
 
                 if (isKeyJustPressed(64)) {
                     inputChanged = true;
-                    menuIndex = wrapIndex(--menuIndex, i);
+                    menuIndex = wrapIndex(--menuIndex, pageCount);
                     return;
                 }
                 break;
@@ -4786,11 +4786,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // Uses the same page counts as state 115; confirming goes to 112 when isCritical is
                 // set, otherwise back to pairing.
                 if (competitionRound <= 3) {
-                    i = 8;
+                    pageCount = 8;
                 } else if (competitionRound >= 6) {
-                    i = 1;
+                    pageCount = 1;
                 } else {
-                    i = 4 - (competitionRound - 4) * 2;
+                    pageCount = 4 - (competitionRound - 4) * 2;
                 }
 
                 if (isKeyJustPressed(8448)) {
@@ -4801,10 +4801,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
                 if (isKeyJustPressed(4)) {
                     inputChanged = true;
-                    menuIndex = wrapIndex(++menuIndex, i);
+                    menuIndex = wrapIndex(++menuIndex, pageCount);
                 } else if (isKeyJustPressed(64)) {
                     inputChanged = true;
-                    menuIndex = wrapIndex(--menuIndex, i);
+                    menuIndex = wrapIndex(--menuIndex, pageCount);
                 }
                 break;
             case 128:
@@ -6792,8 +6792,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
         GameState.homeTeam.score = 0;
         GameState.awayTeam.score = 0;
-        GameState.currentPlay = null;
-        GameState.lastPlay = null;
+        GameState.taker = null;
+        GameState.lastTaker = null;
         Unit.pendingTarget = null;
         Unit.chasers[0] = null;
         Unit.chasers[1] = null;

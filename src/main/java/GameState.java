@@ -42,13 +42,13 @@ final class GameState {
     static int penaltyAim;
     static int opponentLevel;
     /** The penalty's kicker. */
-    static Unit ballHolder;
-    static Unit lastUnit;
+    static Unit penaltyKicker;
+    static Unit lastKicker;
     /** The player the radar highlights: the one under the human's control. */
     static Entity selectedEntity;
     /** The taker of the event under way, and of the one before. */
-    static Unit currentPlay;
-    static Unit lastPlay;
+    static Unit taker;
+    static Unit lastTaker;
 
     private static int restartX;
     private static int restartY;
@@ -90,8 +90,8 @@ final class GameState {
         restartX = x;
         restartY = y;
         opActive = false;
-        lastPlay = currentPlay;
-        currentPlay = null;
+        lastTaker = taker;
+        taker = null;
         passTargetIndex = -1;
         Unit.receiver = null;
         Unit.pendingTarget = null;
@@ -110,7 +110,7 @@ final class GameState {
             case 1:
             case 2:
                 GameCanvas.menuTextId = 145;
-                currentPlay = teams[side].players[9];
+                taker = teams[side].players[9];
                 lineUp(true);
                 break;
             case 3:
@@ -118,7 +118,7 @@ final class GameState {
                 break;
             case 4:
                 GameCanvas.menuTextId = 123;
-                currentPlay = teams[side].keeper;
+                taker = teams[side].keeper;
                 break;
             case 5:
                 GameCanvas.menuTextId = 121;
@@ -131,7 +131,7 @@ final class GameState {
                 break;
             case 8:
                 GameCanvas.menuTextId = 143;
-                currentPlay = teams[side].players[10];
+                taker = teams[side].players[10];
                 if (GameCanvas.matchPeriod == 99) {
                     // The shoot-out's first kick starts a new tally.
                     if (roundCount == 0 && side == 0) {
@@ -142,10 +142,10 @@ final class GameState {
                         }
                     }
                     GameCanvas.menuTextId = 129;
-                    currentPlay = teams[side].players[10 - shootOutKicks[side] % 10];
+                    taker = teams[side].players[10 - shootOutKicks[side] % 10];
                     Unit.currentTurn = shotCount + 1;
                 }
-                ballHolder = currentPlay;
+                penaltyKicker = taker;
                 penaltyAim = -2;
                 keeperDive = -1;
                 break;
@@ -166,8 +166,8 @@ final class GameState {
                 break;
         }
         if (event >= 3 && event <= 8) {
-            if (currentPlay == null) {
-                currentPlay = nearest(teams[side], x, y);
+            if (taker == null) {
+                taker = nearest(teams[side], x, y);
             }
             lineUp(false);
         }
@@ -212,9 +212,9 @@ final class GameState {
                 place(unit, x, y);
             }
         }
-        if (currentPlay != null) {
-            int back = currentPlay.forward() * 2600;
-            place(currentPlay, restartX - back, restartY);
+        if (taker != null) {
+            int back = taker.forward() * 2600;
+            place(taker, restartX - back, restartY);
             if (kickOff) {
                 place(teams[eventSide].players[10], restartX, restartY + 5000);
             }
@@ -252,7 +252,7 @@ final class GameState {
         mode = 0;
         modeStep = 0;
         modeTimer = 0;
-        currentPlay = null;
+        taker = null;
         Unit.carrier = null;
         Unit.receiver = null;
         Unit.pendingTarget = null;
@@ -495,14 +495,14 @@ final class GameState {
             }
         }
         Entity.placeBall(restartX, restartY);
-        if (currentPlay != null) {
-            currentPlay.direction = currentPlay.forward() > 0 ? 3 : 7;
+        if (taker != null) {
+            taker.direction = taker.forward() > 0 ? 3 : 7;
         }
     }
 
     /** The taker is the human's: he is under control, and the shot bar shows for a free kick. */
     private static boolean humanTakes() {
-        return currentPlay != null && currentPlay.team.controlType == 0;
+        return taker != null && taker.team.controlType == 0;
     }
 
     /**
@@ -527,7 +527,7 @@ final class GameState {
         if (modeStep == 2) {
             modeStep = 3;
             if (humanTakes()) {
-                Team.select(currentPlay);
+                Team.select(taker);
             }
         } else if (modeStep == 3 && (humanTakes() ? GameCanvas.anyKeyJustPressed() : modeTimer > (mode == 1 ? 110 : 60))) {
             kick(false);
@@ -550,7 +550,7 @@ final class GameState {
         if (modeStep == 2) {
             modeStep = 3;
             if (humanTakes()) {
-                Team.select(currentPlay);
+                Team.select(taker);
                 opActive = mode == 7;
             }
             modeTimer = Math.max(modeTimer, 200);
@@ -566,39 +566,39 @@ final class GameState {
             }
             for (int d = 0; d < 8; d++) {
                 if (GameCanvas.isKeyHeld(1 << d)) {
-                    currentPlay.direction = (d + 1) % 8;
+                    taker.direction = (d + 1) % 8;
                     modeStep = 4;
                 }
             }
-            Unit.carrier = currentPlay;
+            Unit.carrier = taker;
             if (mode == 7 && GameCanvas.isKeyHeld(1024)) {
                 modeStep = 4;
                 Unit.stateCode = 3;
-                currentPlay.actionState.kind = 4;
+                taker.actionState.kind = 4;
                 if (Unit.shotPower < 12 && (modeTimer & 1) == 0) {
                     Unit.shotPower++;
                 }
             } else if (mode == 7 && Unit.stateCode == 3 && GameCanvas.isKeyJustReleased(1024)) {
                 play();
-                currentPlay.shoot(Unit.rangeMin + (Unit.rangeMax - Unit.rangeMin) * GameCanvas.barOffset / 67, Unit.shotPower);
+                taker.shoot(Unit.rangeMin + (Unit.rangeMax - Unit.rangeMin) * GameCanvas.barOffset / 67, Unit.shotPower);
             } else if (GameCanvas.isKeyJustPressed(256)) {
-                kickToward(currentPlay.mateToward(modeStep == 4 ? currentPlay.direction : -1, false), false);
+                kickToward(taker.mateToward(modeStep == 4 ? taker.direction : -1, false), false);
             } else if (GameCanvas.isKeyJustPressed(512)) {
-                kickToward(currentPlay.mateToward(-1, true), true);
+                kickToward(taker.mateToward(-1, true), true);
             }
         }
     }
 
     /** The computer's restart, or the first pass of a kick-off, to the player alongside. */
     private static void kick(boolean longBall) {
-        kickToward(mode == 1 || mode == 2 ? teams[eventSide].players[10] : currentPlay.mateToward(-1, longBall), longBall);
+        kickToward(mode == 1 || mode == 2 ? teams[eventSide].players[10] : taker.mateToward(-1, longBall), longBall);
     }
 
     private static void kickToward(Unit mate, boolean longBall) {
         int from = mode;
         play();
-        Unit.carrier = currentPlay;
-        currentPlay.pass(mate, longBall || from == 3);
+        Unit.carrier = taker;
+        taker.pass(mate, longBall || from == 3);
         if (from != 6 && from != 7) {
             // No offside from a kick-off, a throw-in, a goal kick or a corner.
             for (int i = 0; i < Entity.entityCount; i++) {
@@ -625,7 +625,7 @@ final class GameState {
      * which saves three times in four; one down the middle goes in two times in three.
      */
     private static void penalty() {
-        Unit kicker = currentPlay;
+        Unit kicker = taker;
         Unit keeper = teams[1 - eventSide].keeper;
         int end = restartX > 0 ? 1 : -1;
         boolean shootOut = GameCanvas.matchPeriod == 99;
@@ -704,7 +704,7 @@ final class GameState {
         Unit.carrier = kicker;
         kicker.shootAt(end, penaltyScored ? y : keeper.posY + keeperDive * 3000, 8);
         keeper.targetY = keeperDive * (Entity.GOAL_WIDTH - 1500);
-        lastUnit = kicker;
+        lastKicker = kicker;
         Unit.lastTurn = Unit.currentTurn;
         modeStep = 7;
         modeTimer = 0;

@@ -139,7 +139,7 @@ final class Phone {
                 fail("timed out waiting for " + what);
             }
             boolean restart = GameState.mode >= 1 && GameState.mode <= 7 && GameState.modeStep >= 3
-                    && GameState.currentPlay != null && GameState.currentPlay.team.controlType == 0;
+                    && GameState.taker != null && GameState.taker.team.controlType == 0;
             if (GameCanvas.gameState == 4 && (restart || GameState.mode == 0 && Unit.carrier != null && Unit.carrier == Unit.selectedUnit)) {
                 press('5');
             } else if (GameCanvas.gameState == 2 && GameCanvas.menuState == 50) {

@@ -87,7 +87,7 @@ public class RefereeTest {
         waitForEvent();
         assertEquals(4, GameState.mode);
         assertEquals(1, GameState.eventSide);
-        assertEquals(GameState.awayTeam.keeper, GameState.currentPlay);
+        assertEquals(GameState.awayTeam.keeper, GameState.taker);
     }
 
     @Test

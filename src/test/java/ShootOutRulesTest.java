@@ -44,7 +44,7 @@ public class ShootOutRulesTest {
             Phone.waitFor("a kick", 10000, () -> GameState.mode == 8 && GameState.modeStep == 3);
             int side = kick % 2;
             assertEquals(side, GameState.eventSide);
-            assertTrue(GameState.currentPlay == GameState.teams[side].players[10 - kick / 2]);
+            assertTrue(GameState.taker == GameState.teams[side].players[10 - kick / 2]);
             // Both sides score in the first five rounds; in the sixth only home does.
             Penalties.take(true, kick < 10);
             assertEquals(kick + 1 < 12 ? 8 : 9, GameState.mode);

@@ -22,6 +22,6 @@ public class ShootOutTest {
         for (int kick = 0; kick < 6; kick++) {
             assertEquals(kick % 2 == 0, GameState.shotHit[kick]);
         }
-        assertTrue(GameState.lastUnit == GameState.awayTeam.players[8]);
+        assertTrue(GameState.lastKicker == GameState.awayTeam.players[8]);
     }
 }
