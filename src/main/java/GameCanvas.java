@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         drawScoreBar();
                         break;
                     } else if (GameState.modeTimer == 55) {
-                        advanceTurn();
+                        endPeriod();
                         break;
                     } else if (animProgress < 60) {
                         // The offset rises before drawing; x = 30 + 190·(60 - animProgress)/30, so
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 a * -529 / 1056 + b * 370 / 672 << 1);
     }
 
-    static boolean isSameSide(int px, int py, int ax, int ay, int bx, int by) {
+    static boolean projectsBetween(int px, int py, int ax, int ay, int bx, int by) {
         int dx = ax - bx;
         int dy = ay - by;
         int cross = bx * px - ax * px + by * py - ay * py;
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 iconImage = Image.createImage("/f1");
                 break;
             case 7:
-                loadBackground();
+                loadPitch();
                 Model.images[1] = Image.createImage("/cg.png");
                 break;
             case 9:
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * The resource path is picked by currentLevel from pitchFiles.
      */
-    private static void loadBackground() {
+    private static void loadPitch() {
         try {
             DataInputStream stream;
             loadTileTables(stream = new DataInputStream(pitchFiles.getClass().getResourceAsStream(pitchFiles[currentLevel])));
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     if (competitionMode == 1) {
                         // In a cup one pick is enough: playerGroup is the group of four holding the
                         // slot, so slot 13 gives group 3.
-                        resetCellStates();
+                        resetRatings();
                         matchTeams[0] = playerSlot = cursorValue;
                         loadEntry(0, slotTeamIds[playerSlot] % 16, 0);
                         playerGroup = playerSlot >> 2;
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * example, with teamCount 10, rows 3, 4 and 8 become 20 and the rest 0. teamStandings must have at
      * least teamCount rows.
      */
-    private static void resetCellStates() {
+    private static void resetRatings() {
         for (int i = 0; i < teamCount; ++i) {
             teamStandings[i][0] = 0;
             if (i == 3 || i == 4 || i == 8 || i == 12 || i == 20 || i == 24 || i == 27 || i == 28) {
@@ -6336,7 +6336,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * counter, handles the pause and exit keys, runs the match clock, steps every entity and both
      * teams, moves the camera, and then draws world layers, weather, HUD, radar and markers in a fixed
      * order. Period state (matchPeriod, periodElapsedMs, clockMinutes, clockSeconds, periodEndMinute) is written by
-     * startNextPeriod and resetGame and is read by updateClock, isMatchOver and advanceTurn. Camera state is
+     * startNextPeriod and resetGame and is read by updateClock, isMatchOver and endPeriod. Camera state is
      * set by followPlay, followEntity and focusCamera and is applied each frame by
      * moveCamera, whose position drawSpriteAt uses to cull sprites placed in world coordinates.
      */
@@ -6911,7 +6911,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * starts, and startNextPeriod moves to code 2. A tie at code 2 with extraTimeEnabled set leads to codes 3 and
      * 4, and a tie after code 4 moves to the code-99 state with event 8.
      */
-    static void advanceTurn() {
+    static void endPeriod() {
         if (isMatchOver()) {
             leaveMatch();
             nextScreen = 106;
@@ -7154,11 +7154,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             if (cameraMode == 2) {
                 cameraArrived = false;
                 // Each position is computed from the start point and stepCount instead of being
-                // accumulated, so 8.8 rounding never drifts. When isSameSide holds, the camera
+                // accumulated, so 8.8 rounding never drifts. When projectsBetween holds, the camera
                 // lands exactly on the target, and once it sits there cameraArrived is set.
                 int nextX = startCamX + ((stepX * stepCount) >> 8);
                 int nextY = startCamY + ((stepY * stepCount) >> 8);
-                if (isSameSide(cameraTargetX, cameraTargetY, cameraX, cameraY, nextX, nextY)) {
+                if (projectsBetween(cameraTargetX, cameraTargetY, cameraX, cameraY, nextX, nextY)) {
                     cameraX = cameraTargetX;
                     cameraY = cameraTargetY;
                 } else if ((cameraX == cameraTargetX) && (cameraY == cameraTargetY)) {

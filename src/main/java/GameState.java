@@ -370,7 +370,7 @@ final class GameState {
 
     /**
      * Only the ball moves while a period's end is shown. update() is not called then, so this
-     * counts the event's frames, up to the one at which drawHud calls advanceTurn.
+     * counts the event's frames, up to the one at which drawHud calls endPeriod.
      */
     static boolean isHalted() {
         if (mode != 9) {

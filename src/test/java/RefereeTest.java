@@ -161,7 +161,7 @@ public class RefereeTest {
         GameCanvas.timeLimit = 1;
         Phone.resume();
         Phone.waitFor("the period's end", 3000, () -> GameState.mode == 9);
-        Phone.waitFor("advanceTurn", 10000, () -> GameState.mode == 2);
+        Phone.waitFor("endPeriod", 10000, () -> GameState.mode == 2);
         assertEquals(2, GameCanvas.matchPeriod);
         assertEquals(!homeAttacking, GameState.homeTeam.attacking);
         assertEquals(1 - kickoff, GameState.kickoffSide);
