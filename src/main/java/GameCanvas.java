@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         // shotBarVisible both gates this drawing and stays set for other code to read. Its last
         // term keeps rangeMax - rangeMin nonzero for the divisions below.
         shotBarVisible = ((GameState.mode == 0 && matchPeriod != 99) || GameState.opActive)
-                && (Unit.activeUnit == null || Unit.activeUnit.info.flagBits == 0)
+                && (Unit.activeUnit == null || Unit.activeUnit.info.keeperFlag == 0)
                 && Unit.controller != null && Unit.controller.isReady()
                 && Unit.rangeMin != Unit.rangeMax;
 
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         // Each record is 5 bytes, placed at the index given by both teams' counts minus one, so a
         // count must have been raised first. From the 101st event on nothing is stored. Byte 0 is
-        // the action, 1 the actor's slot, 2 its typeId, 3 a time value and 4 clockSeconds.
+        // the action, 1 the actor's slot, 2 its side, 3 a time value and 4 clockSeconds.
         int index = GameState.homeTeam.loggedEvents + GameState.awayTeam.loggedEvents - 1;
 
         if (index >= 100) {
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
 
         eventLog[index * 5] = (byte) action;
-        eventLog[index * 5 + 2] = (byte) actor.info.typeId;
+        eventLog[index * 5 + 2] = (byte) actor.info.side;
 
         if (matchPeriod == 3 || matchPeriod == 4) {
             // matchPeriod 3 and 4 add 90 to clockMinutes. Code 99 stores -2 or -1, chosen by
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         eventLog[index * 5 + 4] = (byte) clockSeconds;
 
-        if (actor.info.typeId == 0) {
+        if (actor.info.side == 0) {
             for (int i = 0; i < 32; i++) {
                 // Compares references, not string contents. kitBytesA[i*10+8] holds i as set by
                 // loadSlots, so this stores the team-0 slot whose name object is the actor's
@@ -1992,8 +1992,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             eventLog[index * 5 + 1] = (byte) actor.slotIndex;
         }
 
-        // defaultUnit gains 5 when the action equals the actor's typeId and loses 5 otherwise.
-        if (action == actor.info.typeId) {
+        // defaultUnit gains 5 when the action equals the actor's side and loses 5 otherwise.
+        if (action == actor.info.side) {
             Unit.defaultUnit.score += 5;
         } else {
             Unit.defaultUnit.score -= 5;

@@ -1,8 +1,8 @@
 /*
- * A player's fixed data: typeId is his side (0 home, 1 away), flagBits is 1 for a keeper, who gets
+ * A player's fixed data: side is 0 home or 1 away, and keeperFlag is 1 for a keeper, who gets
  * no shot bar.
  */
 final class PlayerInfo {
-    int flagBits;
-    int typeId;
+    int keeperFlag;
+    int side;
 }

@@ -79,15 +79,15 @@ final class Unit extends Entity {
     void join(Team team, int slot) {
         this.team = team;
         slotIndex = slot;
-        info.typeId = team == GameState.homeTeam ? 0 : 1;
-        info.flagBits = slot == 0 ? 1 : 0;
+        info.side = team == GameState.homeTeam ? 0 : 1;
+        info.keeperFlag = slot == 0 ? 1 : 0;
         if (slot == 0) {
             team.keeper = this;
         }
     }
 
     int side() {
-        return info.typeId;
+        return info.side;
     }
 
     /** +1 when the side attacks the goal at +x, -1 otherwise. */
