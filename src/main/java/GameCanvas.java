@@ -65,12 +65,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static int timeLimit = 30000;
     static boolean extraTimeEnabled = true;
     static boolean penaltiesEnabled = true;
-    static boolean canvasReady = true;
+    static boolean lessonSkippable = true;
     static Image offscreenImage;
     // 画笔
     static Graphics offscreenGraphics;
-    static Image bannerImage;
-    static Image iconImage;
+    static Image middleImage;
+    static Image topImage;
     static Image grassImage;
     static Sprite logoSprite;
     static Camera logoAtlas;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * Text id drawn in the mode 9 panel once its slide has settled.
      */
-    public static int menuTextId = 145;
+    public static int eventTextId = 145;
     public static boolean fireHeld;
     private static boolean firstFrame;
     public static boolean showTargetMarker;
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * Ten bytes per slot and 320 per team, filled by loadSlots and then loadEntry.
      */
-    static byte[] kitBytesA;
+    static byte[] playerRecords;
     static byte[] kitBytesB;
     private static final short[] packedFlags2;
     // 标志是否播放音乐
@@ -274,11 +274,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * marks a match of that round.
      */
     static byte[][] schedule;
-    static int levelCounter;
+    static int matchesPlayed;
     static int cupTeamSlot;
     static int recordCount;
     /**
-     * Fixed layout: 0..215 backupBuffer, 216 levelCounter, 217..230 savedSettings, 231 cupTeamSlot, 232
+     * Fixed layout: 0..215 backupBuffer, 216 matchesPlayed, 217..230 savedSettings, 231 cupTeamSlot, 232
      * radarEnabled, 233 savedLevel, 234 matchLengthIndex, 243..260 savedRecords, 261 savedBest, 262
      * savedScore, 263..270 savedProgress, 272 savedRound, so it needs at least 273 bytes.
      */
@@ -333,12 +333,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     private static long stateStartTime;
     public static String[] texts;
-    public static Camera menuAtlasOp;
+    public static Camera introAtlas;
     public static Camera menuAtlas;
     public static Camera flagAtlas;
     public static Camera ingameAtlas;
     public static Camera bonusAtlas;
-    public static Sprite opSprite;
+    public static Sprite introSprite;
     public static Sprite digitFont;
     public static Sprite flagSprite;
     public static Sprite ingameSprite;
@@ -380,14 +380,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Filled by loadTileTables with 12240 entries each, four times the 3060 bytes of each mask
      * array below.
      */
-    private static short[] colorTableA;
-    private static short[] colorTableB;
-    private static short[] colorTableC;
-    private static byte[] maskR;
-    private static byte[] maskG;
-    private static byte[] maskB;
+    private static short[] middleTiles;
+    private static short[] topTiles;
+    private static short[] grassTiles;
+    private static byte[] middleFlips;
+    private static byte[] topFlips;
+    private static byte[] grassFlips;
     static final String[] pitchFiles;
-    static int currentLevel;
+    static int pitchIndex;
     static int currentRegion;
     static int cursorValue;
     /**
@@ -467,9 +467,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     public static int animProgress;
     public static int slideTarget;
     private static int menuBaseY;
-    public static int stripeX;
+    public static int circleX;
     public static int stripeFrame;
-    public static int stripeWidthStep;
+    public static int circleOffset;
     public static int circleColor;
     public static int circleSize;
     /**
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     /**
      * While set, every frame adds one to the elapsed time of the 11 sprites on each side of GameState.
      */
-    public static boolean fastForward;
+    public static boolean matchSuspended;
     private static int endMode;
     public static int homeLevel;
     public static int awayLevel;
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Dirty flag: screens redraw their background only while it is set, and setting it forces a
      * full redraw on the next call.
      */
-    private static boolean inputChanged;
+    private static boolean redrawPending;
     private static int itemCount;
     private static byte lives;
     /**
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         playerNames = new String[2][32];
         buttonLabels = new String[11];
         frameTables = new byte[2][4];
-        kitBytesA = new byte[640];
+        playerRecords = new byte[640];
         kitBytesB = new byte[2];
         packedFlags2 = new short[]{20, 250, 86, 173, 101, 170, 174, 166, 154, 149, 153, 85, 170, 234, 89, 86, 255};
         soundOn = true;
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         competitionMode = 0;
         leagueSaveSlot = 0;
         recordStore = null;
-        levelCounter = 0;
+        matchesPlayed = 0;
         cupTeamSlot = 0;
         recordCount = 0;
         // saveBuffer holds the first 216 bytes of backupBuffer and the fields after them.
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         Font.getDefaultFont().getHeight();
         loadLog = "";
         pitchFiles = new String[]{"/pitch_2009_1.bin", "/pitch_2009_2.bin"};
-        currentLevel = 0;
+        pitchIndex = 0;
         currentRegion = 0;
         nextScreen = 101;
         mainMenuRow = 0;
@@ -748,20 +748,20 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 "\u041f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a"};
         animProgress = 0;
         slideTarget = 0;
-        stripeX = 240;
+        circleX = 240;
         stripeFrame = 0;
-        stripeWidthStep = 0;
+        circleOffset = 0;
         circleColor = 16755370;
         circleSize = 5;
         finalShown = false;
         continueAllowed = false;
         endGameFlag = false;
         scorerNames = new String[2];
-        fastForward = false;
+        matchSuspended = false;
         endMode = 0;
         homeLevel = 0;
         awayLevel = 0;
-        inputChanged = false;
+        redrawPending = false;
         itemCount = 32;
         lives = 1;
         rng = new Random();
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         renderEntities();
                     }
                     // Mode 9 timeline: the panel through tick 54, the final menu at tick 55, then
-                    // the frame 28 slide, then the settled frame 26 with menuTextId.
+                    // the frame 28 slide, then the settled frame 26 with eventTextId.
                     if (GameState.modeTimer < 55) {
                         drawScoreBar();
                         break;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         break;
                     } else {
                         ingameSprite.drawFrame(canvasGraphics, 30, 233, 26);
-                        drawWrappedText(canvasGraphics, menuTextId, 73, 248, 2, 9);
+                        drawWrappedText(canvasGraphics, eventTextId, 73, 248, 2, 9);
                         break;
                     }
                 default:
@@ -1980,11 +1980,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         if (actor.info.side == 0) {
             for (int i = 0; i < 32; i++) {
-                // Compares references, not string contents. kitBytesA[i*10+8] holds i as set by
+                // Compares references, not string contents. playerRecords[i*10+8] holds i as set by
                 // loadSlots, so this stores the team-0 slot whose name object is the actor's
                 // label. With no match, byte 1 keeps its old value.
                 if (buttonLabels[actor.slotIndex] == playerNames[0][i]) {
-                    eventLog[index * 5 + 1] = kitBytesA[i * 10 + 8];
+                    eventLog[index * 5 + 1] = playerRecords[i * 10 + 8];
                     break;
                 }
             }
@@ -2052,16 +2052,16 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             int idx = team * 320 + i * 10 + 9;
 
             if (index != 55 && (gameMode != 6 || index != 47 || team != 1)) {
-                kitBytesA[idx] = (byte) index;
+                playerRecords[idx] = (byte) index;
             } else {
-                kitBytesA[idx] = (byte) team;
+                playerRecords[idx] = (byte) team;
             }
         }
     }
 
     private static void loadSlots(int team, int id) {
         for (int i = 0; i < 32; i++) {
-            // Each team owns 320 bytes of kitBytesA: 10 per slot for 32 slots. id counts from 1,
+            // Each team owns 320 bytes of playerRecords: 10 per slot for 32 slots. id counts from 1,
             // since slot i reads at 544 + 6*(id + i - 1).
             int baseIndex = team * 320 + i * 10;
             int offset = 544 + 6 * (id + i - 1);
@@ -2073,17 +2073,17 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             offset++;
             playerNames[team][i] = readString(nameOffset, nameLength);
 
-            kitBytesA[baseIndex + 7] = (byte) (dbBytes[offset] & 3);
-            kitBytesA[baseIndex + 9] = dbBytes[offset];
+            playerRecords[baseIndex + 7] = (byte) (dbBytes[offset] & 3);
+            playerRecords[baseIndex + 9] = dbBytes[offset];
             offset++;
 
             short packed = dbBytes[offset];
             // Four 2-bit fields, stored inverted as 3 - field, go into bytes 0..3 from the low
             // bits up. The masks discard the byte's sign extension.
-            kitBytesA[baseIndex + 0] = (byte) (3 - (packed & 3));
-            kitBytesA[baseIndex + 1] = (byte) (3 - (packed >> 2 & 3));
-            kitBytesA[baseIndex + 2] = (byte) (3 - (packed >> 4 & 3));
-            kitBytesA[baseIndex + 3] = (byte) (3 - (packed >> 6 & 3));
+            playerRecords[baseIndex + 0] = (byte) (3 - (packed & 3));
+            playerRecords[baseIndex + 1] = (byte) (3 - (packed >> 2 & 3));
+            playerRecords[baseIndex + 2] = (byte) (3 - (packed >> 4 & 3));
+            playerRecords[baseIndex + 3] = (byte) (3 - (packed >> 6 & 3));
 
             // Byte 4 is written only here: when menuState is 103 or 110, or finalShown is
             // set. Otherwise it keeps its previous value.
@@ -2092,10 +2092,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
 
             offset++;
-            kitBytesA[baseIndex + 5] = dbBytes[offset];
+            playerRecords[baseIndex + 5] = dbBytes[offset];
             offset++;
-            kitBytesA[baseIndex + 6] = dbBytes[offset];
-            kitBytesA[baseIndex + 8] = (byte) i;
+            playerRecords[baseIndex + 6] = dbBytes[offset];
+            playerRecords[baseIndex + 8] = (byte) i;
         }
     }
 
@@ -2105,11 +2105,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         // Rolls 1..100: 1..50 gives 1 (50%), 51..70 gives 0 (20%) and 71..100 gives 2 (30%).
         if ((roll = randomRange(1, 100)) <= 50) {
-            kitBytesA[baseIndex + 4] = 1;
+            playerRecords[baseIndex + 4] = 1;
         } else if (roll <= 70) {
-            kitBytesA[baseIndex + 4] = 0;
+            playerRecords[baseIndex + 4] = 0;
         } else {
-            kitBytesA[baseIndex + 4] = 2;
+            playerRecords[baseIndex + 4] = 2;
         }
     }
 
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             for (int i = 0; i < 216; ++i) {
                 saveBuffer[i] = backupBuffer[i];
             }
-            saveBuffer[216] = (byte) levelCounter;
+            saveBuffer[216] = (byte) matchesPlayed;
             System.arraycopy(savedSettings, 0, saveBuffer, 217, 14);
             saveBuffer[231] = (byte) cupTeamSlot;
         }
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         for (int i = 0; i < 216; ++i) {
             backupBuffer[i] = saveBuffer[i];
         }
-        levelCounter = saveBuffer[216];
+        matchesPlayed = saveBuffer[216];
         System.arraycopy(saveBuffer, 217, savedSettings, 0, 14);
         cupTeamSlot = saveBuffer[231];
         // Only a stored byte of exactly 1 restores the flag as true.
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Called by the platform when the canvas leaves the screen. It pauses the frame loop and stops
-     * the music. A running match is sent to menu state 3 of state 2, with fastForward set. Menu 50
+     * the music. A running match is sent to menu state 3 of state 2, with matchSuspended set. Menu 50
      * is re-entered with replayAutoPlay cleared.
      */
     protected final void hideNotify() {
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         if (gameState == 4) {
             GameCanvas.setGameState(2);
             GameCanvas.setMenuState(3);
-            fastForward = true;
+            matchSuspended = true;
         } else if (gameState == 2 && menuState == 50) {
             replayAutoPlay = false;
             GameCanvas.setMenuState(50);
@@ -3070,14 +3070,14 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Called when the canvas is shown again. It resumes the loop, marks input and the screen for
-     * refresh, and adjusts the menu cursor. It restarts music unless the game is in the boot or
-     * load states (16, 1) or in menu state 1 or a negative one. Menus 3 and 50 get track 1 and
+     * Called when the canvas is shown again. It resumes the loop, marks the screen for a redraw,
+     * and adjusts the menu cursor. It restarts music unless the game is in the boot or load states
+     * (16, 1) or in menu state 1 or a negative one. Menus 3 and 50 get track 1 and
      * others track 0.
      */
     protected final void showNotify() {
         paused = false;
-        inputChanged = true;
+        redrawPending = true;
         if (gameState == 2 && menuState == 124 && menuIndex == 0) {
             menuIndex = 1;
         }
@@ -3268,13 +3268,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 if (!GameCanvas.isKeyJustPressed(256)) break;
                 // Drops the intro sprite and atlas before the menu so their memory can be
                 // collected. The backdrop is reloaded below because it was cleared here.
-                if (null != opSprite) {
+                if (null != introSprite) {
                     Sprite.releaseAll();
-                    opSprite = null;
+                    introSprite = null;
                 }
-                if (null != menuAtlasOp) {
-                    menuAtlasOp.release();
-                    menuAtlasOp = null;
+                if (null != introAtlas) {
+                    introAtlas.release();
+                    introAtlas = null;
                 }
                 GameCanvas.backdropImage = null;
                 GameCanvas.stageImage = null;
@@ -3344,24 +3344,24 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // region extra times according to how far stepTicks is from the given frame. Pressing
                 // key mask 8192, or the end of the animation, moves to state 8 and records the
                 // time for its one-second blank.
-                GameCanvas.drawSprite(opSprite, 120, 160, false);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 0, opSprite.stepTicks, 25, false);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 0, opSprite.stepTicks, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 3, opSprite.stepTicks, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 4, opSprite.stepTicks, 25, false);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 4, opSprite.stepTicks, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 5, opSprite.stepTicks, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 6, opSprite.stepTicks, 0, false);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 9, opSprite.stepTicks, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 10, opSprite.stepTicks, 5, false);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 12, opSprite.stepTicks, 5, true);
-                GameCanvas.drawFadeLayers(0, 0, 240, 320, 13, opSprite.stepTicks, 0, false);
+                GameCanvas.drawSprite(introSprite, 120, 160, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 0, introSprite.stepTicks, 25, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 0, introSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 3, introSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 4, introSprite.stepTicks, 25, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 4, introSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 5, introSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 6, introSprite.stepTicks, 0, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 9, introSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 10, introSprite.stepTicks, 5, false);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 12, introSprite.stepTicks, 5, true);
+                GameCanvas.drawFadeLayers(0, 0, 240, 320, 13, introSprite.stepTicks, 0, false);
                 g.setColor(0xFFFFFF);
                 GameCanvas.drawStyledText(g, "\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", 5, 295, 1, 0, 0);
-                if (opSprite.done || GameCanvas.isKeyJustPressed(8192)) {
+                if (introSprite.done || GameCanvas.isKeyJustPressed(8192)) {
                     GameCanvas.setGameState(8);
-                    opSprite = null;
-                    menuAtlasOp = null;
+                    introSprite = null;
+                    introAtlas = null;
                     stateStartTime = System.currentTimeMillis();
                     break;
                 }
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         ++stateFrameCount;
         // Applied after the state's own work, once per frame, whatever the current state;
         // GameState.homeTeam and awayTeam must exist while the flag is set.
-        if (GameCanvas.fastForward) {
+        if (GameCanvas.matchSuspended) {
             for (int i = 0; i < 11; ++i) {
                 GameState.homeTeam.players[i].elapsed += 1L;
                 GameState.awayTeam.players[i].elapsed += 1L;
@@ -3433,12 +3433,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Acts only when opSprite.currentStep equals n. In reverse mode it draws the region end - anim times
+     * Acts only when introSprite.currentStep equals n. In reverse mode it draws the region end - anim times
      * when anim is below end; otherwise anim - end times when anim is above end. With anim 3 and
      * end 5 in reverse it draws twice.
      */
     private static void drawFadeLayers(int x, int y, int w, int h, int n, int anim, int end, boolean reverse) {
-        if (opSprite.currentStep == n) {
+        if (introSprite.currentStep == n) {
             if (reverse) {
                 if (anim < end) {
                     for (int i = 0; i < end - anim; ++i) {
@@ -3606,10 +3606,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // The intro sprite is only needed on the ingame path, which goes on through states
                 // 9 and 13 that draw it.
                 if (ingameLoaded) {
-                    menuAtlasOp = new Camera();
-                    menuAtlasOp.load("/OP");
-                    menuAtlasOp.setOrigin(0, 0);
-                    opSprite = new Sprite(-1, -1, 4, 0, menuAtlasOp, true);
+                    introAtlas = new Camera();
+                    introAtlas.load("/OP");
+                    introAtlas.setOrigin(0, 0);
+                    introSprite = new Sprite(-1, -1, 4, 0, introAtlas, true);
                 }
                 break;
             }
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 break;
             }
             case 31: {
-                fastForward = false;
+                matchSuspended = false;
                 // Clearing ingameLoaded here means the next menu load takes the plain path
                 // straight to the menu.
                 if (ingameLoaded) {
@@ -3711,20 +3711,20 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         if (GameCanvas.offscreenGraphics != null) {
             GameCanvas.offscreenGraphics = null;
         }
-        if (GameCanvas.iconImage != null) {
-            GameCanvas.iconImage = null;
+        if (GameCanvas.topImage != null) {
+            GameCanvas.topImage = null;
         }
-        if (GameCanvas.bannerImage != null) {
-            GameCanvas.bannerImage = null;
+        if (GameCanvas.middleImage != null) {
+            GameCanvas.middleImage = null;
         }
-        if (colorTableA != null) {
-            colorTableA = null;
+        if (middleTiles != null) {
+            middleTiles = null;
         }
-        if (colorTableB != null) {
-            colorTableB = null;
+        if (topTiles != null) {
+            topTiles = null;
         }
-        if (colorTableC != null) {
-            colorTableC = null;
+        if (grassTiles != null) {
+            grassTiles = null;
         }
         if (GameCanvas.tileImage != null) {
             GameCanvas.tileImage = null;
@@ -3877,7 +3877,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 break;
             case 5:
                 fillShadeStrip(16777215, 5);
-                iconImage = Image.createImage("/f1");
+                topImage = Image.createImage("/f1");
                 break;
             case 7:
                 loadPitch();
@@ -3906,9 +3906,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
                 break;
             case 11:
-                // currentLevel is 0 or 1 and region 0 adds nothing, so variants run 1 to 4; for
+                // pitchIndex is 0 or 1 and region 0 adds nothing, so variants run 1 to 4; for
                 // example, level 1 in region 2 loads "/grass4".
-                int grassVariant = 1 + currentLevel;
+                int grassVariant = 1 + pitchIndex;
                 if (currentRegion > 0) {
                     grassVariant += 2;
                 }
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
                 break;
             case 13:
-                bannerImage = Image.createImage("/f1.bin");
+                middleImage = Image.createImage("/f1.bin");
                 break;
             case 15:
                 loadIngameMenuImages();
@@ -3950,12 +3950,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 awayLevel = GameState.awayTeam.colorIndex;
                 GameState.homeTeam.setColor(homeLevel);
                 GameState.awayTeam.setColor(awayLevel);
-                // canvasReady is true only at competitionRound 0; only then, with levelCounter not positive
+                // lessonSkippable is true only at competitionRound 0; only then, with matchesPlayed not positive
                 // and endGameFlag clear, is gameMode forced to 6.
-                canvasReady = competitionRound == 0;
-                if (levelCounter <= 0 && canvasReady && !endGameFlag) {
+                lessonSkippable = competitionRound == 0;
+                if (matchesPlayed <= 0 && lessonSkippable && !endGameFlag) {
                     gameMode = 6;
-                    GameState.opponentLevel = levelCounter;
+                    GameState.opponentLevel = matchesPlayed;
                 }
 
                 playMusic(1);
@@ -4062,12 +4062,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * The resource path is picked by currentLevel from pitchFiles.
+     * The resource path is picked by pitchIndex from pitchFiles.
      */
     private static void loadPitch() {
         try {
             DataInputStream stream;
-            loadTileTables(stream = new DataInputStream(pitchFiles.getClass().getResourceAsStream(pitchFiles[currentLevel])));
+            loadTileTables(stream = new DataInputStream(pitchFiles.getClass().getResourceAsStream(pitchFiles[pitchIndex])));
             stream.close();
         } catch (IOException e) {
             System.out.println("adfadsf");
@@ -4083,28 +4083,28 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static void loadTileTables(DataInputStream stream) {
         try {
             stream.skip(3L);
-            colorTableA = new short[12240];
-            colorTableB = new short[12240];
-            colorTableC = new short[12240];
+            middleTiles = new short[12240];
+            topTiles = new short[12240];
+            grassTiles = new short[12240];
 
             for(int i = 0; i < 12240; ++i) {
-                colorTableA[i] = (short)stream.readUnsignedByte();
+                middleTiles[i] = (short)stream.readUnsignedByte();
             }
 
             for(int i = 0; i < 12240; ++i) {
-                colorTableB[i] = (short)stream.readUnsignedByte();
+                topTiles[i] = (short)stream.readUnsignedByte();
             }
 
             for(int i = 0; i < 12240; ++i) {
-                colorTableC[i] = (short)stream.readUnsignedByte();
+                grassTiles[i] = (short)stream.readUnsignedByte();
             }
 
-            maskR = new byte[3060];
-            maskG = new byte[3060];
-            maskB = new byte[3060];
-            stream.readFully(maskR);
-            stream.readFully(maskG);
-            stream.readFully(maskB);
+            middleFlips = new byte[3060];
+            topFlips = new byte[3060];
+            grassFlips = new byte[3060];
+            stream.readFully(middleFlips);
+            stream.readFully(topFlips);
+            stream.readFully(grassFlips);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 break;
             case 103:
                 if (isKeyJustPressed(8448)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     if (competitionMode == 1) {
                         // In a cup one pick is enough: playerGroup is the group of four holding the
                         // slot, so slot 13 gives group 3.
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         setMenuState(113);
                     }
                 } else if (isKeyJustPressed(4096)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     if (pickIndex > 0) {
                         --pickIndex;
                     } else {
@@ -4350,7 +4350,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // with mask 1 gives 3, and 3 % 4 == 3 turns it into 7. Moving from 0 with mask 1 gives
                 // -1, and Java's -1 % 4 is -1, so the second branch sets 3.
                 if (pickIndex < 2 && isKeyJustPressed(85)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     if (isKeyJustPressed(4)) {
                         cursorValue += 4;
                     } else if (isKeyJustPressed(64)) {
@@ -4591,10 +4591,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // teamCount - 3.
                 if (competitionMode == 1) {
                     if (isKeyJustPressed(4)) {
-                        inputChanged = true;
+                        redrawPending = true;
                         menuIndex = wrapIndex(++menuIndex, teamCount >> 2);
                     } else if (isKeyJustPressed(64)) {
-                        inputChanged = true;
+                        redrawPending = true;
                         menuIndex = wrapIndex(--menuIndex, teamCount >> 2);
                     }
                 } else {
@@ -4627,10 +4627,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                         setMenuState(114);
                     }
                 } else if (isKeyJustPressed(4)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     menuIndex = wrapIndex(++menuIndex, pageCount);
                 } else if (isKeyJustPressed(64)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     menuIndex = wrapIndex(--menuIndex, pageCount);
                 }
                 break;
@@ -4661,13 +4661,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
 
                 if (isKeyJustPressed(4)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     menuIndex = wrapIndex(++menuIndex, pageCount);
                     return;
                 }
 
                 if (isKeyJustPressed(64)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     menuIndex = wrapIndex(--menuIndex, pageCount);
                     return;
                 }
@@ -4676,10 +4676,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // Four entries wrap both ways; stepping back goes to team picking if a second pick was
                 // made, otherwise to state 116.
                 if (isKeyJustPressed(64)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     menuIndex = wrapIndex(--menuIndex, 4);
                 } else if (isKeyJustPressed(4)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     menuIndex = wrapIndex(++menuIndex, 4);
                 } else if (isKeyJustPressed(8448)) {
                     // The kits shown become the teams' colours, which the match loader applies.
@@ -4696,11 +4696,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 break;
             case 118:
                 if (isKeyJustPressed(64)) {
-                    inputChanged = true;
-                    // Entry 0 changes currentLevel over 2 values and entry 1 changes currentRegion over
+                    redrawPending = true;
+                    // Entry 0 changes pitchIndex over 2 values and entry 1 changes currentRegion over
                     // 3; both feed the grass variant in loadMatchResources.
                     if (menuIndex == 0) {
-                        currentLevel = wrapIndex(--currentLevel, 2);
+                        pitchIndex = wrapIndex(--pitchIndex, 2);
                     } else {
                         currentRegion = wrapIndex(--currentRegion, 3);
                     }
@@ -4709,9 +4709,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
 
                 if (isKeyJustPressed(4)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     if (menuIndex == 0) {
-                        currentLevel = wrapIndex(++currentLevel, 2);
+                        pitchIndex = wrapIndex(++pitchIndex, 2);
                     } else {
                         currentRegion = wrapIndex(++currentRegion, 3);
                     }
@@ -4721,13 +4721,13 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
                 // Masks 1 and 16 both move forward, which amounts to a toggle with two entries.
                 if (isKeyJustPressed(1)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     menuIndex = wrapIndex(++menuIndex, 2);
                     return;
                 }
 
                 if (isKeyJustPressed(16)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     menuIndex = wrapIndex(++menuIndex, 2);
                     return;
                 }
@@ -4761,20 +4761,20 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 if (isKeyJustPressed(8448)) {
                     // With endMode 0 the level is set up again, and the next screen is 131 when
                     // gameMode is 2, otherwise 101. endMode 1 shuts the game down and endMode 2 returns
-                    // to the main menu. Any entry other than 0 goes to 3 when fastForward is set,
+                    // to the main menu. Any entry other than 0 goes to 3 when matchSuspended is set,
                     // otherwise to 101.
                     if (menuIndex == 0) {
                         if (endMode == 0) {
                             leaveMatch();
                             nextScreen = gameMode == 2 ? 131 : 101;
-                            fastForward = false;
+                            matchSuspended = false;
                         } else if (endMode != 2) {
                             quitGame();
                         } else {
                             setMenuState(101);
                         }
                     } else {
-                        setMenuState(fastForward ? 3 : 101);
+                        setMenuState(matchSuspended ? 3 : 101);
                     }
                 }
 
@@ -4794,16 +4794,16 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
 
                 if (isKeyJustPressed(8448)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     setMenuState(isCritical ? 112 : 111);
                     return;
                 }
 
                 if (isKeyJustPressed(4)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     menuIndex = wrapIndex(++menuIndex, pageCount);
                 } else if (isKeyJustPressed(64)) {
-                    inputChanged = true;
+                    redrawPending = true;
                     menuIndex = wrapIndex(--menuIndex, pageCount);
                 }
                 break;
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Runs the menu front end of a team match game on a 240×320 canvas. Each frame, processMenuState
      * picks a screen routine by menuState, and that routine draws through the shared static
      * canvasGraphics and Sprite fields. setMenuState is the one place that switches screens. It
-     * zeroes menuIndex and animCounter and sets inputChanged, so screens that repaint their fixed
+     * zeroes menuIndex and animCounter and sets redrawPending, so screens that repaint their fixed
      * layer only on change draw it once. Every field is static and shared, so the sprites, arrays and
      * canvasGraphics must be set up before any screen routine runs.
      */
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         finalShown = false;
         menuState = state;
-        inputChanged = true;
+        redrawPending = true;
         menuIndex = 0;
         animCounter = 0;
         System.out.println("menuStatus   " + menuState);
@@ -4920,10 +4920,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static void moveSelection(int count) {
         if (isKeyJustPressed(16)) {
             menuIndex = wrapIndex(++menuIndex, count);
-            inputChanged = true;
+            redrawPending = true;
         } else if (isKeyJustPressed(1)) {
             menuIndex = wrapIndex(--menuIndex, count);
-            inputChanged = true;
+            redrawPending = true;
         }
 
     }
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             advancePanel();
             if (pendingEntries == shownEntries) {
                 ingameSprite.drawFrame(canvasGraphics, 30, 233, 26);
-                drawWrappedText(canvasGraphics, menuTextId, 73, 248, 2, 9);
+                drawWrappedText(canvasGraphics, eventTextId, 73, 248, 2, 9);
             } else {
                 drawTeamList(animProgress < 17 ? 3 : 0);
                 if (animProgress == 29 && pendingEntries != shownEntries) {
@@ -5087,9 +5087,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             // the base is 5 pixels up and the tip points down.
             canvasGraphics.fillTriangle(210, arrowY - (offset == 3 ? 0 : 5), 219, arrowY - (offset == 3 ? 0 : 5), 214, arrowY - (offset == 3 ? 5 : 0));
             // Reads positionRowBytes at row+offset+3−pendingEntries; offset 3, two pending entries and
-            // row 0 give index 4. kitBytesA is read as 10-byte records, and byte 7 selects a label from
+            // row 0 give index 4. playerRecords is read as 10-byte records, and byte 7 selects a label from
             // texts starting at 82.
-            drawStyledText(canvasGraphics, texts[82 + kitBytesA[0 + positionRowBytes[row + offset + 3 - pendingEntries] * 10 + 7]] + "    " + playerNames[0][positionRowBytes[row + offset + 3 - pendingEntries]], 74, 215 + 19 * row, 1, 0, offset == 3 ? 2 : 0);
+            drawStyledText(canvasGraphics, texts[82 + playerRecords[0 + positionRowBytes[row + offset + 3 - pendingEntries] * 10 + 7]] + "    " + playerNames[0][positionRowBytes[row + offset + 3 - pendingEntries]], 74, 215 + 19 * row, 1, 0, offset == 3 ? 2 : 0);
         }
 
     }
@@ -5173,12 +5173,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
         for (int i = 0; i < 2; ++i) {
             // The second set is drawn 420 pixels left of the first. The first set is skipped once
-            // stripeX passes 240.
-            if (i != 0 || stripeX <= 240) {
-                int x = stripeX - i * 420;
+            // circleX passes 240.
+            if (i != 0 || circleX <= 240) {
+                int x = circleX - i * 420;
                 int y = 70;
-                x += stripeWidthStep * 5;
-                y += stripeWidthStep * 5;
+                x += circleOffset * 5;
+                y += circleOffset * 5;
                 drawConcentricCircles(x, y, circleColor, circleSize);
             }
         }
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         if (circleSize > 70) {
             circleSize = 5;
             circleColor = 11381418;
-            stripeWidthStep = randomRange(10, 30);
+            circleOffset = randomRange(10, 30);
         }
 
         ++circleSize;
@@ -5360,9 +5360,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     private static void drawRoundResults() {
         // The fixed layer is repainted only after a state change or a selection move, and the flag is
         // cleared at once so it is painted a single time.
-        if (inputChanged) {
+        if (redrawPending) {
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
-            inputChanged = false;
+            redrawPending = false;
             canvasGraphics.setClip(0, 0, 240, 320);
             drawFrameBox(13426141, 21, 65, 198, 194);
             drawFrameBox(13426141, 21, 113, 197, 2);
@@ -5403,17 +5403,17 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     private static void drawPitchSelect() {
-        if (inputChanged) {
-            inputChanged = false;
+        if (redrawPending) {
+            redrawPending = false;
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
             canvasGraphics.setClip(0, 0, 240, 320);
             drawFrameBox(13426141, 21, 65, 198, 49);
             drawFrameBox(13426141, 21, 118, 197, 48);
             drawFrameBox(13426141, 21, 170, 197, 88);
             digitFont.drawFrame(canvasGraphics, 120, 160, 130);
-            digitFont.drawFrame(canvasGraphics, 143, 90, 68 + currentLevel);
+            digitFont.drawFrame(canvasGraphics, 143, 90, 68 + pitchIndex);
             digitFont.drawFrame(canvasGraphics, 120, 160, 131 + currentRegion);
-            digitFont.drawFrame(canvasGraphics, 120, 160, 139 + currentLevel);
+            digitFont.drawFrame(canvasGraphics, 120, 160, 139 + pitchIndex);
         }
 
         // The arrow is drawn every frame and moves 50 pixels per selection: y 156 or 206.
@@ -5422,8 +5422,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     private static void drawClothingScreen(int homeTeam, int awayTeam) {
-        if (inputChanged) {
-            inputChanged = false;
+        if (redrawPending) {
+            redrawPending = false;
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
             digitFont.drawFrame(canvasGraphics, 120, 160, 54);
             digitFont.drawFrame(canvasGraphics, 67, 131, 22 + homeTeam);
@@ -5483,8 +5483,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * drawn.
      */
     private static void drawRoundFixtures() {
-        if (inputChanged) {
-            inputChanged = false;
+        if (redrawPending) {
+            redrawPending = false;
         }
 
         canvasGraphics.drawImage(backdropImage, 0, 0, 0);
@@ -5513,9 +5513,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     private static void drawGroupTable() {
-        if (inputChanged) {
+        if (redrawPending) {
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
-            inputChanged = false;
+            redrawPending = false;
             // The ranking is painted only when the layout is repainted, and only while competitionRound is
             // below 3. The arrow and markers follow every frame.
             if (competitionRound < 3) {
@@ -5623,8 +5623,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * Draws and runs the menu-side screens of a 240x320 game canvas: the main menu, a progress bar
      * with a replay exit, team selection with a six-sided shape preview, a two-team stats comparison,
      * save confirmation, credits, controls help and settings. Every routine draws through the shared
-     * static canvasGraphics and reads shared static state such as menuIndex, matchTeams, fastForward
-     * and teamStats. Most screens redraw their static background only while inputChanged is set,
+     * static canvasGraphics and reads shared static state such as menuIndex, matchTeams, matchSuspended
+     * and teamStats. Most screens redraw their static background only while redrawPending is set,
      * then clear it. Input is polled with isKeyJustPressed or isKeyHeld, the row is moved with
      * moveSelection, and screens are left through setGameState or setMenuState.
      */
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
     private static void updateInMatchMenu() {
 
-        if (inputChanged) {
+        if (redrawPending) {
             updateViewport(cameraX, cameraY);
             renderEntities();
             drawScoreboard(canvasGraphics);
@@ -5661,12 +5661,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             // The highlighted label frame is 34 + menuIndex, which keeps frames 34 to 37 matched
             // to rows 0 to 3.
             ingameSprite.drawFrame(canvasGraphics, 120, 160, 34 + menuIndex);
-            // When wasHidden is set, this pass clears only wasHidden and leaves inputChanged
+            // When wasHidden is set, this pass clears only wasHidden and leaves redrawPending
             // set, so the screen is drawn in full once more on the next call.
             if (wasHidden) {
                 wasHidden = false;
             } else {
-                inputChanged = false;
+                redrawPending = false;
             }
         }
 
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 } catch (Exception e) {
                 }
                 setGameState(4);
-                fastForward = false;
+                matchSuspended = false;
                 return;
             }
             if (selectedRow == 1) {
@@ -5714,7 +5714,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             } catch (Exception e) {
             }
             setGameState(4);
-            fastForward = false;
+            matchSuspended = false;
         }
     }
 
@@ -5799,12 +5799,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Team selection over 32 teams arranged as 8 columns of 4; the background and previews redraw
-     * only when inputChanged is set, and the cursor is placed on every call.
+     * only when redrawPending is set, and the cursor is placed on every call.
      */
     private static void drawTeamSelect() {
-        if (inputChanged) {
+        if (redrawPending) {
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
-            inputChanged = false;
+            redrawPending = false;
             digitFont.drawFrame(canvasGraphics, 120, 160, 17);
             canvasGraphics.setClip(0, 0, 240, 320);
 
@@ -6019,12 +6019,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Draws the two picked teams, their scores and eight stat rows on every call, whatever the
-     * state of inputChanged.
+     * state of redrawPending.
      */
     private static void drawStatsComparison() {
         // Only the flag is reset here; nothing below depends on it.
-        if (inputChanged) {
-            inputChanged = false;
+        if (redrawPending) {
+            redrawPending = false;
         }
 
         canvasGraphics.drawImage(backdropImage, 0, 0, 0);
@@ -6068,12 +6068,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Two-row save screen, redrawn only when inputChanged is set. Row 0 shows the overwrite
+     * Two-row save screen, redrawn only when redrawPending is set. Row 0 shows the overwrite
      * warning. Row 1 shows the no-save message unless competitionMode is 1 and competitionRound is nonzero.
      */
     private static void drawSaveConfirm() {
-        if (inputChanged) {
-            inputChanged = false;
+        if (redrawPending) {
+            redrawPending = false;
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
             canvasGraphics.setClip(0, 0, 240, 320);
 
@@ -6135,15 +6135,15 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Draws the credits every call: nine lines centered at x = 120, 20 px apart from y = 64 to
-     * 224, over a background drawn only when inputChanged is set.
+     * 224, over a background drawn only when redrawPending is set.
      */
     private static void drawCreditsScreen() {
-        if (inputChanged) {
+        if (redrawPending) {
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
             bonusSprite.drawFrame(canvasGraphics, 0, 100, 3);
-            inputChanged = false;
+            redrawPending = false;
         }
-        if (!fastForward) {
+        if (!matchSuspended) {
             canvasGraphics.setClip(0, 0, 240, 320);
         }
 
@@ -6163,12 +6163,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     private static void drawControlsHelp() {
-        if (inputChanged) {
+        if (redrawPending) {
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
             bonusSprite.drawFrame(canvasGraphics, 0, 100, 5);
-            inputChanged = false;
+            redrawPending = false;
         }
-        if (!fastForward) {
+        if (!matchSuspended) {
             canvasGraphics.setClip(0, 0, 240, 320);
         }
 
@@ -6184,20 +6184,20 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * Row count: 4 on the main settings screen, 2 when fastForward is set, and 1, sound only, when
-     * fastForward is set together with endGameFlag or matchPeriod 99.
+     * Row count: 4 on the main settings screen, 2 when matchSuspended is set, and 1, sound only, when
+     * matchSuspended is set together with endGameFlag or matchPeriod 99.
      */
     private static void updateSettingsMenu() {
-        int menuItems = fastForward ? 2 : 4;
+        int menuItems = matchSuspended ? 2 : 4;
         boolean soundRowOnly = false;
 
-        if (fastForward && (endGameFlag || matchPeriod == 99)) {
+        if (matchSuspended && (endGameFlag || matchPeriod == 99)) {
             soundRowOnly = true;
             menuItems = 1;
         }
 
-        if (inputChanged) {
-            if (fastForward) {
+        if (redrawPending) {
+            if (matchSuspended) {
                 updateViewport(cameraX, cameraY);
                 renderEntities();
                 // Inside a match the side panel is drawn with its clip limited to the left 100 px.
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             if (wasHidden) {
                 wasHidden = false;
             } else {
-                inputChanged = false;
+                redrawPending = false;
             }
         }
 
@@ -6242,8 +6242,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         }
 
         // The difficulty frames (15 + difficulty and 21 + matchLengthIndex) appear only outside
-        // fastForward, which is when rows 2 and 3 exist.
-        if (!fastForward) {
+        // matchSuspended, which is when rows 2 and 3 exist.
+        if (!matchSuspended) {
             if (menuItems == 3) {
                 bonusSprite.drawFrame(canvasGraphics, 105, 151, 15 + difficulty);
                 bonusSprite.drawFrame(canvasGraphics, 95, 177, 21 + matchLengthIndex);
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         // There is no return after the menu state changes, so row actions below still run within
         // the same call.
         if (isKeyJustPressed(4096)) {
-            if (fastForward) {
+            if (matchSuspended) {
                 setMenuState(3);
             } else {
                 setMenuState(101);
@@ -6290,11 +6290,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 } else {
                     radarEnabled = !radarEnabled;
                 }
-                inputChanged = true;
+                redrawPending = true;
             }
         } else if (menuIndex == 1) {
             if (isKeyJustPressed(8448)) {
-                inputChanged = true;
+                redrawPending = true;
                 soundOn = !soundOn;
                 if (!soundOn) {
                     try {
@@ -6312,20 +6312,20 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
             }
         } else if (menuIndex == 2) {
             if (isKeyJustPressed(8448)) {
-                inputChanged = true;
+                redrawPending = true;
                 // difficulty is pre-incremented and replaced by what wrapIndex returns for that
                 // value and 3; it also serves as a sprite frame offset (15 + difficulty).
                 difficulty = wrapIndex(++difficulty, 3);
             }
         } else if (menuIndex == 3) {
             if (isKeyJustPressed(8448)) {
-                inputChanged = true;
+                redrawPending = true;
                 matchLengthIndex = wrapIndex(++matchLengthIndex, 3);
             }
         }
-        // Outside fastForward, frame 2 is drawn again on top and the right soft-key marker is
+        // Outside matchSuspended, frame 2 is drawn again on top and the right soft-key marker is
         // drawn a second time after the pair drawn earlier.
-        if (!fastForward) {
+        if (!matchSuspended) {
             bonusSprite.drawFrame(canvasGraphics, 0, 100, 2);
             drawSoftKeys(-1, 1);
         }
@@ -6342,16 +6342,16 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      */
 
     /**
-     * Repaints the backdrop only on the frame after inputChanged is set, then draws three labels
+     * Repaints the backdrop only on the frame after redrawPending is set, then draws three labels
      * 27 px apart starting at menuBaseY + 5, with style 2 for menuIndex and style 3 for the
      * others.
      */
     private static void drawTrainingMenu() {
-        if (inputChanged) {
+        if (redrawPending) {
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
-            inputChanged = false;
+            redrawPending = false;
         }
-        if (!fastForward) {
+        if (!matchSuspended) {
             drawStripeDefault();
         }
         drawPanelGrid(40, 125, 160, 3, 30, 100, false, true);
@@ -6363,12 +6363,12 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     }
 
     /**
-     * On a repaint frame, shows either the live map clipped to the left 100 px (while fastForward)
+     * On a repaint frame, shows either the live map clipped to the left 100 px (while matchSuspended)
      * or the full backdrop, plus the selection panel unless endMode is 2.
      */
     private static void drawConfirmMenu() {
-        if (inputChanged) {
-            if (fastForward) {
+        if (redrawPending) {
+            if (matchSuspended) {
                 updateViewport(cameraX, cameraY);
                 renderEntities();
                 canvasGraphics.setClip(0, 0, 100, 320);
@@ -6384,23 +6384,23 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 bonusSprite.drawFrame(canvasGraphics, 0, 100, 13);
                 drawSelectRows(canvasGraphics, 0, 105, 2, menuIndex);
             }
-            // When wasHidden is set it is consumed here instead of inputChanged, so the full
+            // When wasHidden is set it is consumed here instead of redrawPending, so the full
             // repaint runs once more on the next frame.
             if (wasHidden) {
                 wasHidden = false;
             } else {
-                inputChanged = false;
+                redrawPending = false;
             }
         }
         // These frames are redrawn every frame, not just on repaint frames, except while
-        // fastForward is set.
-        if (!fastForward && endMode != 2) {
+        // matchSuspended is set.
+        if (!matchSuspended && endMode != 2) {
             bonusSprite.drawFrame(canvasGraphics, 0, 100, 6);
             bonusSprite.drawFrame(canvasGraphics, 0, 100, 4);
             bonusSprite.drawFrame(canvasGraphics, 0, 100, 13);
             drawSelectRows(canvasGraphics, 0, 105, 2, menuIndex);
         }
-        if (!fastForward && endMode == 1) {
+        if (!matchSuspended && endMode == 1) {
             bonusSprite.drawFrame(canvasGraphics, 0, 100, 4);
         }
         drawSoftKeys(0, -1);
@@ -6412,9 +6412,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
      * (120, 160) every frame.
      */
     private static void drawBoard() {
-        if (inputChanged) {
+        if (redrawPending) {
             canvasGraphics.drawImage(backdropImage, 0, 0, 0);
-            inputChanged = false;
+            redrawPending = false;
             drawRanking();
         }
         drawSprite(arrowSprite, 120, 160, false);
@@ -6518,10 +6518,10 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         if (isKeyJustPressed(8192) && (GameState.mode != 9) && ((GameState.mode != 1) || (GameState.modeStep == 0))) {
             if (gameMode == 6) {
                 GameState.paused = false;
-                // In mode 6 this leaves through leaveMatch to screen 131 when the canvas is not
-                // ready, the end-game flag is set or a cup round is under way; otherwise it
+                // In mode 6 this leaves through leaveMatch to screen 131 when the lesson can't be
+                // skipped, the end-game flag is set or a cup round is under way; otherwise it
                 // drops to mode 0 and state 3.
-                if ((!canvasReady) || (endGameFlag) || (competitionRound != 0)) {
+                if ((!lessonSkippable) || (endGameFlag) || (competitionRound != 0)) {
                     leaveMatch();
                     nextScreen = 131;
                     GameState.paused = true;
@@ -6531,11 +6531,11 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 }
             } else {
                 // In every other mode the key opens menu state 3 over the match and sets
-                // fastForward, so updateInMatchMenu paints the live map behind it.
+                // matchSuspended, so updateInMatchMenu paints the live map behind it.
                 setGameState(2);
                 setMenuState(3);
                 playMusic(0);
-                fastForward = true;
+                matchSuspended = true;
             }
         }
         if ((!GameState.paused) && (gameMode == 6)
@@ -6915,9 +6915,9 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
         if (isMatchOver()) {
             leaveMatch();
             nextScreen = 106;
-            // levelCounter saturates at 255 instead of growing without limit.
-            if (levelCounter < 255) {
-                levelCounter++;
+            // matchesPlayed saturates at 255 instead of growing without limit.
+            if (matchesPlayed < 255) {
+                matchesPlayed++;
             }
         } else {
             if (matchPeriod == 4) {
@@ -7323,16 +7323,16 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Paints one tile rectangle from three layers in turn: grassImage with 5 tiles per sheet
-     * row, then bannerImage and iconImage with 8, so later layers cover earlier ones. After a row
+     * row, then middleImage and topImage with 8, so later layers cover earlier ones. After a row
      * of endX - startX + 1 tiles the index moves on by rowSkip, 180 in total (for 5..20, that is
      * 16 + 164). startPixelX is the buffer column of startX.
      */
     private static void drawTileLayers(int startX, int startY, int endX, int endY) {
         int rowSkip = 179 - endX + startX;
         int startPixelX = (startX << 4) % 256;
-        drawTileRows(grassImage, colorTableC, maskB, 5, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, rowSkip, startPixelX);
-        drawTileRows(bannerImage, colorTableA, maskR, 8, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, rowSkip, startPixelX);
-        drawTileRows(iconImage, colorTableB, maskG, 8, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, rowSkip, startPixelX);
+        drawTileRows(grassImage, grassTiles, grassFlips, 5, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, rowSkip, startPixelX);
+        drawTileRows(middleImage, middleTiles, middleFlips, 8, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, rowSkip, startPixelX);
+        drawTileRows(topImage, topTiles, topFlips, 8, startX, startY, endX, endY, 0, 0, 0, 0, 0, 0, (short)0, rowSkip, startPixelX);
     }
 
     // The map is 180 tiles wide; each flip byte holds the flip bits of four tiles.

@@ -109,28 +109,28 @@ final class GameState {
         switch (event) {
             case 1:
             case 2:
-                GameCanvas.menuTextId = 145;
+                GameCanvas.eventTextId = 145;
                 taker = teams[side].players[9];
                 lineUp(true);
                 break;
             case 3:
-                GameCanvas.menuTextId = 124;
+                GameCanvas.eventTextId = 124;
                 break;
             case 4:
-                GameCanvas.menuTextId = 123;
+                GameCanvas.eventTextId = 123;
                 taker = teams[side].keeper;
                 break;
             case 5:
-                GameCanvas.menuTextId = 121;
+                GameCanvas.eventTextId = 121;
                 break;
             case 6:
-                GameCanvas.menuTextId = 99;
+                GameCanvas.eventTextId = 99;
                 break;
             case 7:
-                GameCanvas.menuTextId = GameCanvas.randomRange(126, 131);
+                GameCanvas.eventTextId = GameCanvas.randomRange(126, 131);
                 break;
             case 8:
-                GameCanvas.menuTextId = 143;
+                GameCanvas.eventTextId = 143;
                 taker = teams[side].players[10];
                 if (GameCanvas.matchPeriod == 99) {
                     // The shoot-out's first kick starts a new tally.
@@ -141,7 +141,7 @@ final class GameState {
                             shootOutKicks[i] = 0;
                         }
                     }
-                    GameCanvas.menuTextId = 129;
+                    GameCanvas.eventTextId = 129;
                     taker = teams[side].players[10 - shootOutKicks[side] % 10];
                     Unit.currentTurn = shotCount + 1;
                 }
@@ -150,7 +150,7 @@ final class GameState {
                 keeperDive = -1;
                 break;
             case 9:
-                GameCanvas.menuTextId = 135 + GameCanvas.matchPeriod;
+                GameCanvas.eventTextId = 135 + GameCanvas.matchPeriod;
                 for (int i = 0; i < Entity.entityCount; i++) {
                     Entity.entities[i].velX = 0;
                     Entity.entities[i].velY = 0;
@@ -284,14 +284,14 @@ final class GameState {
      */
     static void runLesson() {
         if (lessonText == 0) {
-            firstTraining = GameCanvas.levelCounter <= 0;
+            firstTraining = GameCanvas.matchesPlayed <= 0;
             lessonStep = firstTraining ? 0 : opponentLevel == 0 ? 1 : 7;
             lessonEnd = opponentLevel == 0 && !firstTraining ? 7 : 9;
             stepShown = false;
             // Only the first friendly's welcome can be skipped for the real match.
-            GameCanvas.canvasReady = firstTraining;
+            GameCanvas.lessonSkippable = firstTraining;
             // The training counts as played, so that menu 131 starts the lesson that is chosen.
-            GameCanvas.levelCounter = Math.max(GameCanvas.levelCounter, 1);
+            GameCanvas.matchesPlayed = Math.max(GameCanvas.matchesPlayed, 1);
         }
         int text = LESSON_TEXTS[lessonStep];
         if (!stepShown) {
@@ -311,7 +311,7 @@ final class GameState {
             }
         } else if (text == 158 || text == 164 || text == 170) {
             // After the welcome, the left soft key leaves the lesson instead of skipping it.
-            GameCanvas.canvasReady = false;
+            GameCanvas.lessonSkippable = false;
             lessonStep++;
             stepShown = false;
         } else if (mode == 0 || doneAt != 0) {
@@ -731,7 +731,7 @@ final class GameState {
         }
         if (shootOutOver()) {
             startEvent(9, side, 0, 0);
-            GameCanvas.menuTextId = 140;
+            GameCanvas.eventTextId = 140;
             return;
         }
         kickoffSide = 1 - side;

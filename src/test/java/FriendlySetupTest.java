@@ -53,7 +53,7 @@ public class FriendlySetupTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameCanvas.currentLevel);
+        assertEquals(1, GameCanvas.pitchIndex);
         assertEquals(1, GameCanvas.currentRegion);
         Phone.press(Phone.FIRE);
         assertEquals(6, GameCanvas.gameState);

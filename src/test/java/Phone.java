@@ -87,7 +87,7 @@ final class Phone {
     /** From the main menu, a friendly as a player who has played one: the walk-on skipped, the kick-off taken. */
     static void startOpenPlay() {
         startToMainMenu(false);
-        GameCanvas.levelCounter = 1;
+        GameCanvas.matchesPlayed = 1;
         startFriendly();
         kickOff();
     }

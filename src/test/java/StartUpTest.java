@@ -38,6 +38,6 @@ public class StartUpTest {
         store.closeRecordStore();
         GameCanvas.setGameState(1);
         Phone.waitFor("the boot load", 10000, () -> GameCanvas.gameState == 5);
-        assertEquals(7, GameCanvas.levelCounter);
+        assertEquals(7, GameCanvas.matchesPlayed);
     }
 }

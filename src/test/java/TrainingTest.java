@@ -46,7 +46,7 @@ public class TrainingTest {
         act(166, 1, '0', 250);
         read(169);
         Phone.waitFor("the real match", 5000, () -> GameCanvas.gameMode == 0 && GameState.mode == 101);
-        assertTrue(GameCanvas.levelCounter > 0);
+        assertTrue(GameCanvas.matchesPlayed > 0);
     }
 
     /** Waits for the lesson to pause with the text, then reads it away with 5. */
