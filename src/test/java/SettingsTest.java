@@ -13,11 +13,13 @@ public class SettingsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        // The press is heard: its click, sound 10, takes the one player (the emulator's first
-        // MIDI player takes a moment to build).
+        // The press is heard: its click, sound 10, takes the one player. Building a player holds
+        // up the frame, and a key pressed and released meanwhile would go unseen, so the next
+        // press waits for the frames after it.
         Phone.waitFor("the settings", 3000, () -> GameCanvas.menuState == 120);
         assertEquals(10, Phone.field("currentSound"));
         assertNotNull(Phone.field("musicPlayer"));
+        Phone.frames(2);
 
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.FALSE, Phone.field("radarEnabled"));
@@ -28,6 +30,7 @@ public class SettingsTest {
         Phone.press(Phone.FIRE);
         assertEquals(Boolean.TRUE, Phone.field("soundOn"));
         assertNotNull(Phone.field("musicPlayer"));
+        Phone.frames(2);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.field("difficulty"));
