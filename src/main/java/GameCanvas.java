@@ -43,8 +43,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
     static int screenX;
     static int screenY;
     /**
-     * Read by pickByDifficulty: 0 selects the small value, 2 the large one, any other value the
-     * medium one.
+     * Read by pickByDifficulty: 0 selects the easy value, 2 the hard one, any other value the
+     * normal one.
      */
     static int difficulty;
     static int savedLevel = 0;
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 break;
             case 11:
                 // pitchIndex is 0 or 1 and region 0 adds nothing, so variants run 1 to 4; for
-                // example, level 1 in region 2 loads "/grass4".
+                // example, pitch 1 in region 2 loads "/grass4".
                 int grassVariant = 1 + pitchIndex;
                 if (currentRegion > 0) {
                     grassVariant += 2;
@@ -3950,8 +3950,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 awayLevel = GameState.awayTeam.colorIndex;
                 GameState.homeTeam.setColor(homeLevel);
                 GameState.awayTeam.setColor(awayLevel);
-                // lessonSkippable is true only at competitionRound 0; only then, with matchesPlayed not positive
-                // and endGameFlag clear, is gameMode forced to 6.
+                // lessonSkippable is true only at competitionRound 0; only then, with matchesPlayed not
+                // positive and endGameFlag clear, is gameMode forced to 6.
                 lessonSkippable = competitionRound == 0;
                 if (matchesPlayed <= 0 && lessonSkippable && !endGameFlag) {
                     gameMode = 6;
@@ -6908,8 +6908,8 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
 
     /**
      * Called between periods. Example: code 1 is never over, so sides swap, kickoff event 2
-     * starts, and startNextPeriod moves to code 2. A tie at code 2 with extraTimeEnabled set leads to codes 3 and
-     * 4, and a tie after code 4 moves to the code-99 state with event 8.
+     * starts, and startNextPeriod moves to code 2. A tie at code 2 with extraTimeEnabled set leads to
+     * codes 3 and 4, and a tie after code 4 moves to the code-99 state with event 8.
      */
     static void endPeriod() {
         if (isMatchOver()) {
@@ -7430,7 +7430,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                     if (entity.type == 2) {
                         entity.draw(canvasGraphics, cameraX, cameraY);
                     } else {
-                        // A kind-2 entity sorts by the spawn tile, one row higher when
+                        // A kind-2 entity sorts by the ball's shadow, one row higher when
                         // Unit.ballBehindCarrier is set, and its own tile values are written back through
                         // Entity.ball after the loop.
                         if (entity.kind == 2) {
@@ -7536,7 +7536,7 @@ public final class GameCanvas extends Canvas implements Runnable, LocalizedStrin
                 // counts down. With pathLength 3 the steps use animations 3, 2, 1, or 7, 6, 5 in
                 // mode 9 or with the overlay active. The loop stops if Entity.mode is 7.
                 for (int step = 0; step < Entity.pathLength && Entity.mode != 7; step++) {
-                                        previewEntity.posX = Entity.pathPoints[step * Entity.pathStride];
+                    previewEntity.posX = Entity.pathPoints[step * Entity.pathStride];
                     previewEntity.posY = Entity.pathPoints[step * Entity.pathStride + 1];
                     previewEntity.posZ = Entity.pathPoints[step * Entity.pathStride + 2];
                     if (Entity.mode != 9 && !overlayActive) {
